@@ -1,0 +1,13 @@
+package com.zalvavex.spinning.unit;
+
+import android.os.Build;
+
+public class PhoneInfo {
+	public static String getBrand() {
+		return Build.BRAND;
+	}
+
+	public static String getModel() {
+		return Build.MODEL;
+	}
+}

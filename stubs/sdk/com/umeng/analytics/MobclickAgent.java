@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the umeng analytics SDK, which no registry serves: the calls the app makes, as no-ops.
+ */
+package com.umeng.analytics;
+
+import android.content.Context;
+
+public class MobclickAgent {
+	public static void onResume(Context context) {
+	}
+
+	public static void onPause(Context context) {
+	}
+
+	public static void onPageStart(String page) {
+	}
+
+	public static void onPageEnd(String page) {
+	}
+}

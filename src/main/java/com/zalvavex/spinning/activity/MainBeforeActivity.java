@@ -118,6 +118,9 @@ public class MainBeforeActivity extends Activity {
 					}
 				}
 			});
+		} else {
+			startActivity(new Intent(this, LoginActivity.class));
+			finish();
 		}
 	}
 	

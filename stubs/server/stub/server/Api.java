@@ -703,7 +703,6 @@ final class Api {
 		User v = viewer(p);
 		String id = str(p, "id");
 		User u = users.get(id);
-		if (u == null && comments.containsKey(id)) u = comments.get(id).user; // NCOM's avatar tap sends a comment id
 		if (u == null) throw new Fail("no such user");
 		int page = Math.max(1, num(p, "page", 1)), praiseCount = 0;
 		List<Article> posts = new ArrayList<Article>();

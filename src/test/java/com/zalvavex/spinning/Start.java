@@ -21,9 +21,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import stub.bike.StubBike;
+
 /**
  * Starts the app as a phone would: the manifest's application and launcher, against the stand-in server; runs the
- * main looper on, then prints the screen it reached and saves a picture of it to target/start.png.
+ * main looper on, with the stand-in bike switched on, then prints the screen it reached and saves a picture of it to target/start.png.
  * Run: mvn -B -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		TestSupport.startServer();
+		StubBike.start();
 		Application app = RuntimeEnvironment.getApplication();
 		Activity screen = TestSupport.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		// Runs the app on until no screen opens another for six seconds

@@ -9,28 +9,40 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.zalvavex.spinning.config.GVariable;
 import com.zalvavex.spinning.db.PreferenceUtil;
 import com.zalvavex.spinning.network.HttpUtil;
 import com.loopj.android.http.AsyncHttpClient;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import stub.server.StubServer;
 
 /** What the tests and the start share: the stand-in server, the looper, and following the app's screens. */
 public class TestSupport {
 	private static int mobiles = 0;
+	/** Requests handed to the app's HTTP client and not yet answered. */
+	private static final AtomicInteger requests = new AtomicInteger();
 
 	/** Starts the stand-in server once per JVM and points the app's server setting at it. */
 	public static void startServer() {
@@ -38,23 +50,33 @@ public class TestSupport {
 			StubServer server = StubServer.start(0);
 			System.setProperty("spinning.server", "http://127.0.0.1:" + server.port());
 		}
-		// An install of a targetSdk 22 app holds every permission its manifest asks for.
+		// An install of a targetSdk 22 app holds every permission its manifest asks for, on a BLE phone whose system
+		// binds the app's own services.
 		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		System.setProperty("robolectric.bindRealServices", "true");
 		try {
 			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 			shadowOf(app).grantPermissions(info.requestedPermissions);
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+		countRequests();
+		// The app's globals start as in a new process
+		GVariable.bluetoothLeService = null;
+		GVariable.isConnection = false;
+		GVariable.rate = 0;
+		GVariable.rateCount = 0;
+		GVariable.msgToken = null;
+		GVariable.isDowning = false;
 	}
 
 	/** Runs the main looper until it and the app's HTTP client are quiet. */
 	public static void settle() {
-		ThreadPoolExecutor pool = httpPool();
 		int quiet = 0;
 		for (int i = 0; i < 1000 && quiet < 5; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+			boolean idle = requests.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = idle ? quiet + 1 : 0;
 			pause();
 		}
@@ -128,16 +150,62 @@ public class TestSupport {
 		PreferenceUtil.setString(app, "key_token", token);
 		PreferenceUtil.setString(app, "id", self.optString("id"));
 		PreferenceUtil.setString(app, "username", nickName);
+		PreferenceUtil.setString(app, "useriamge", self.optString("userImg"));
 		return token;
 	}
 
-	private static ThreadPoolExecutor httpPool() {
+	/** A post by the token's user, made as the app makes it: a picture uploaded, then addDiscover; returns its id. */
+	public static String post(String token, String txt) {
+		try {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+			HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("spinning.server") + "/upload").openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xx");
+			OutputStream out = c.getOutputStream();
+			out.write("--xx\r\nContent-Disposition: form-data; name=\"uploadFile\"; filename=\"p.jpg\"\r\n\r\n".getBytes("UTF-8"));
+			out.write(png.toByteArray());
+			out.write("\r\n--xx--\r\n".getBytes("UTF-8"));
+			out.close();
+			JSONObject up = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+			JSONArray pictures = new JSONArray().put(new JSONObject().put("imgPath", up.getString("absoluteFileUrl"))
+					.put("width", up.getInt("width")).put("height", up.getInt("height")));
+			return api("addDiscover", "msgToken", token, "txt", txt, "city", "", "contentPictures", pictures.toString())
+					.optJSONObject("result").optJSONObject("article").optString("id");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Gives the app's HTTP client a pool that counts its requests from the moment they are handed over. */
+	private static void countRequests() {
 		try {
 			Field field = HttpUtil.class.getDeclaredField("client");
 			field.setAccessible(true);
-			return (ThreadPoolExecutor) ((AsyncHttpClient) field.get(null)).getThreadPool();
+			AsyncHttpClient client = (AsyncHttpClient) field.get(null);
+			if (client.getThreadPool() instanceof CountingPool) {
+				return;
+			}
+			client.setThreadPool(new CountingPool());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	private static class CountingPool extends ThreadPoolExecutor {
+		CountingPool() {
+			super(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+		}
+
+		@Override
+		public void execute(Runnable task) {
+			requests.incrementAndGet();
+			super.execute(task);
+		}
+
+		@Override
+		protected void afterExecute(Runnable task, Throwable thrown) {
+			requests.decrementAndGet();
 		}
 	}
 

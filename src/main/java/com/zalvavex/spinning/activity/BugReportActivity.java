@@ -81,8 +81,9 @@ public class BugReportActivity extends Activity implements View.OnClickListener 
                 finish();
                 break;
             case R.id.btn_submit:
+                // 报告发出后(onFinish)再结束进程
                 submitBug();
-                break;
+                return;
         }
 
         // 无论点击哪个按钮都结束进程
@@ -159,7 +160,9 @@ public class BugReportActivity extends Activity implements View.OnClickListener 
             @Override
             public void onFinish() {
                 super.onFinish();
-
+                finish();
+                System.exit(0);
+                android.os.Process.killProcess(android.os.Process.myPid());
             }
 
         });

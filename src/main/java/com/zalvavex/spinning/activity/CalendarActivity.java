@@ -90,9 +90,9 @@ public class CalendarActivity extends Activity implements CalendarCard.OnCellCli
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		year = getIntent().getIntExtra("year", calendar.get(Calendar.YEAR));
-		// Zero-based month, as Calendar.MONTH returns; changeDate treats CustomDate.month as
-		// one-based and subtracts 1.
-		month = getIntent().getIntExtra("month", calendar.get(Calendar.MONTH));
+		// One-based month, as MyReportSport sends it and the page range below counts it; the
+		// month strip's pages are zero-based.
+		month = getIntent().getIntExtra("month", calendar.get(Calendar.MONTH) + 1);
 		day = getIntent().getIntExtra("day", calendar.get(Calendar.DATE));
 		// Replaces the field initializer; if the caller sends no "ymdList" extra this is null, and
 		// updateDoint below receives null.
@@ -335,7 +335,7 @@ public class CalendarActivity extends Activity implements CalendarCard.OnCellCli
 		mScaleAlphaPageTransformer.setType(true, true);
 		viewpager_month.setPageTransformer(true, mScaleAlphaPageTransformer);
 		// Page index is the zero-based month; its label is index + 1.
-		viewpager_month.setCurrentItem(month, false);
+		viewpager_month.setCurrentItem(month - 1, false);
 		viewpager_month.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override

@@ -137,12 +137,11 @@ public class CutPicActivity extends Activity implements View.OnClickListener {
 				public void run() {
 					Bitmap bitmap = mClipImageLayout.clip();
 					
-					ImageTools.savePhotoToSDCard(bitmap);
+					path = ImageTools.savePhotoBitmap(bitmap).getPath();
 					lDialog.dismiss();
 					Intent intent = new Intent();
 
-					// Carries the source path from the intent; where savePhotoToSDCard stores the
-					// clip is not passed back.
+					// Carries the path of the saved clip.
 					intent.putExtra("path", path);
 					setResult(RESULT_OK, intent);
 					finish();

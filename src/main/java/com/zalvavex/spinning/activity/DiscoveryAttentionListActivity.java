@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.zalvavex.spinning.HKApplication;
 import com.zalvavex.spinning.R;
+import com.zalvavex.spinning.config.GVariable;
 import com.zalvavex.spinning.listView.RefreshLayout;
 import com.zalvavex.spinning.network.HttpUtil;
 import com.zalvavex.spinning.network.Urls;
@@ -161,9 +162,7 @@ public class DiscoveryAttentionListActivity extends Activity implements View.OnC
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                // The click position is read as one ahead of the list index, so position 0 maps to
-                // index -1 and would throw; the rows must start at position 1.
-                HashMap map=list.get(position-1);
+                HashMap map=list.get(position);
                 // analysisData stores optString results, which are never null, so every parsed row
                 // passes this check and opens the profile.
                 if (map.get("msgToken") != null)
@@ -210,7 +209,7 @@ public class DiscoveryAttentionListActivity extends Activity implements View.OnC
             parmas.put("platType", "A");
             parmas.put("platDesc", Build.MODEL);
             parmas.put("requestId", requestId);
-            parmas.put("msgToken", msgToken);
+            parmas.put("msgToken", GVariable.msgToken);
             // RequestParams keeps one value per key, so this replaces the earlier "A" and the
             // request sends platType=Android.
             parmas.put("platType", "Android");
@@ -265,7 +264,7 @@ public class DiscoveryAttentionListActivity extends Activity implements View.OnC
             parmas.put("platType", "A");
             parmas.put("platDesc", Build.MODEL);
             parmas.put("requestId", requestId);
-            parmas.put("msgToken", msgToken);
+            parmas.put("msgToken", GVariable.msgToken);
             parmas.put("platType", "Android");
             parmas.put("method", "removeAttentionUser");
             parmas.put("id",userID);

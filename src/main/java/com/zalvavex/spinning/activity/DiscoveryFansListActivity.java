@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.zalvavex.spinning.HKApplication;
 import com.zalvavex.spinning.R;
+import com.zalvavex.spinning.config.GVariable;
 import com.zalvavex.spinning.listView.RefreshLayout;
 import com.zalvavex.spinning.network.HttpUtil;
 import com.zalvavex.spinning.network.Urls;
@@ -81,8 +82,7 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_discovery_fans_list);
 
-        // The caller's token is sent with every request from this screen. It is null if the extra
-        // was not set.
+        // The caller's token is sent with the list request. It is null if the extra was not set.
         msgToken = getIntent().getStringExtra("msgToken");
         PushAgent.getInstance(this).onAppStart();
 
@@ -170,7 +170,7 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
             parmas.put("platType", "A");
             parmas.put("platDesc", Build.MODEL);
             parmas.put("requestId", requestId);
-            parmas.put("msgToken", msgToken);
+            parmas.put("msgToken", GVariable.msgToken);
             parmas.put("platType", "Android");
             parmas.put("method", "addAttentionUser");
             parmas.put("id", userID);
@@ -222,7 +222,7 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
             parmas.put("platType", "A");
             parmas.put("platDesc", Build.MODEL);
             parmas.put("requestId", requestId);
-            parmas.put("msgToken", msgToken);
+            parmas.put("msgToken", GVariable.msgToken);
             parmas.put("platType", "Android");
             parmas.put("method", "removeAttentionUser");
             parmas.put("id", userID);

@@ -125,8 +125,7 @@ public class DiscoveryLikesListActivity extends Activity implements SwipeRefresh
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				// The click position is shifted by one relative to the index in list.
-				HashMap map=list.get(position-1);
+				HashMap map=list.get(position);
 				if (map.get("id")!=null) {
 				Intent intent = new Intent(DiscoveryLikesListActivity.this,DiscoveryPersonalActivity.class);
 				intent.putExtra("id",map.get("id").toString());

@@ -54,7 +54,7 @@ public class DiscoveryRecommendationUsersActivity extends Activity implements Vi
     private final String      TAG        = "DiscoveryRecommendationUsersActivity";
     private ImageLoader       imgLoader  = ImageLoader.getInstance();
     /**
-     * Each row is a map with keys msgToken, isAttention, isFollower, nickName, userImg and
+     * Each row is a map with keys msgToken, id, isAttention, isFollower, nickName, userImg and
      * userSignature. The adapter and the item click both index this list by list position.
      */
     private ArrayList<HashMap> list = new ArrayList<HashMap>();
@@ -154,6 +154,7 @@ public class DiscoveryRecommendationUsersActivity extends Activity implements Vi
                 // false from optBoolean, never null.
                 JSONObject jsonObject = (JSONObject) jsonArr.opt(i);
                 map.put("msgToken", jsonObject.optString("msgToken"));
+                map.put("id", jsonObject.optString("id"));
                 map.put("isAttention", jsonObject.optBoolean("isAttention"));
                 map.put("isFollower", jsonObject.optBoolean("isFollower"));
                 map.put("nickName", jsonObject.optString("nickName"));

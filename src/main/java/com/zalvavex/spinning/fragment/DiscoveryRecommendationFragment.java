@@ -948,7 +948,7 @@ public class DiscoveryRecommendationFragment extends Fragment implements
 		 */
 		public int getCount() {
 			return (list != null) && (list.size() > 2) ? ((list.size() - 2) / 2 == 0 ? (list
-					.size() - 2) / 2 - 1 : (list.size() - 2) / 2)
+					.size() - 2) / 2 + 1 : (list.size() - 2) / 2)
 					: 0;
 		}
 

@@ -176,6 +176,9 @@ public class MainBottonHomeFragmentNew extends Fragment implements View.OnClickL
         home_hate_animation.setVisibility(View.GONE);
         ((AnimationDrawable) home_hate_animation.getDrawable()).stop();
         reset();
+        if (getUserVisibleHint()) {// 可见时还没有attach，那次没有取数据
+            getMainData();
+        }
         LogUtil.i(TAG, "onCreat");
         return view;
     }
@@ -183,7 +186,7 @@ public class MainBottonHomeFragmentNew extends Fragment implements View.OnClickL
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             getMainData();
         }
     }

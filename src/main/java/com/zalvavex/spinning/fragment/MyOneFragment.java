@@ -58,7 +58,8 @@ public class MyOneFragment extends Fragment implements View.OnClickListener {
 		return view;
 	}
 	public void reshView(int newPraiseCount, int newFollowerCount) {
-		
+		newPraiseCountView.setText(String.valueOf(newPraiseCount));
+		newFollowerCountView.setText(String.valueOf(newFollowerCount));
 	}
 	@Override
 	public void onClick(View v) {

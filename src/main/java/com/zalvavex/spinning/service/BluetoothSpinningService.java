@@ -168,17 +168,10 @@ public class BluetoothSpinningService extends Service {
 			broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED);
 		}
 
-		// Android 13 以前
+		// 各版本都会调用（Android 13 起另有三参数的版本，同一帧两个都会回调）
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			broadcastData(characteristic.getValue());
-		}
-
-		// Android 13 起
-		@Override
-		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
-				byte[] value) {
-			broadcastData(value);
 		}
 	};
 }

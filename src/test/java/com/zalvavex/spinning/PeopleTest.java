@@ -1,0 +1,237 @@
+package com.zalvavex.spinning;
+
+import static com.zalvavex.spinning.TestSupport.api;
+import static com.zalvavex.spinning.TestSupport.post;
+import static com.zalvavex.spinning.TestSupport.next;
+import static com.zalvavex.spinning.TestSupport.open;
+import static com.zalvavex.spinning.TestSupport.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.zalvavex.spinning.activity.DiscoverMySelfActivity;
+import com.zalvavex.spinning.activity.DiscoveryAttentionListActivity;
+import com.zalvavex.spinning.activity.DiscoveryDynamicInfoActivity;
+import com.zalvavex.spinning.activity.DiscoveryFansListActivity;
+import com.zalvavex.spinning.activity.DiscoveryNotiCommentListActivity;
+import com.zalvavex.spinning.activity.DiscoveryNotiFansListActivity;
+import com.zalvavex.spinning.activity.DiscoveryNotiLikesListActivity;
+import com.zalvavex.spinning.activity.DiscoveryPersonalActivity;
+import com.zalvavex.spinning.activity.ImagePagerActivity;
+import com.zalvavex.spinning.config.GVariable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+
+
+/** Issue 9, jobs 4-7: profiles, a user's posts, follow and fans lists, notices. */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleTest {
+	private String me;
+
+	@Before
+	public void setUp() {
+		TestSupport.startServer();
+		me = TestSupport.signIn("Me");
+		GVariable.msgToken = me; // as MainActivity copies it at launch
+	}
+
+	@Test
+	public void profileShowsUserPicturesFollowAndLinks() {
+		String ann = TestSupport.register("secret", "Ann");
+		post(ann, "first ride");
+		post(ann, "second ride");
+		Activity profile = open(intent(DiscoveryPersonalActivity.class).putExtra("id", id(ann)));
+		assertEquals("Ann", text(profile, R.id.fragment_my_name));
+		assertEquals("男", text(profile, R.id.my_gender));
+		AdapterView<?> grid = (AdapterView<?>) profile.findViewById(R.id.photo_gridview);
+		assertEquals(2, grid.getCount());
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		Intent pager = started(profile, ImagePagerActivity.class);
+		assertEquals(1, pager.getIntExtra("image_index", -1));
+
+		profile.findViewById(R.id.persion_dynamic).performClick();
+		assertEquals(id(ann), started(profile, DiscoverMySelfActivity.class).getStringExtra("id"));
+		String annPublic = profileFor(me, id(ann)).optString("msgToken");
+		profile.findViewById(R.id.persion_connection).performClick();
+		assertEquals(annPublic, started(profile, DiscoveryAttentionListActivity.class).getStringExtra("msgToken"));
+		profile.findViewById(R.id.persion_fans).performClick();
+		assertEquals(annPublic, started(profile, DiscoveryFansListActivity.class).getStringExtra("msgToken"));
+
+		profile.findViewById(R.id.fragment_my_info).performClick();
+		settle();
+		assertTrue(follows(me, ann));
+		ImageView followIcon = (ImageView) profile.findViewById(R.id.fragment_my_info);
+		assertEquals(R.drawable.persion_content, shadowOf(followIcon.getDrawable()).getCreatedFromResId());
+		followIcon.performClick();
+		settle();
+		assertFalse(follows(me, ann));
+	}
+
+	@Test
+	public void userPostsLikePhotosDeleteAndCollect() {
+		post(me, "old ride");
+		post(me, "new ride");
+		Activity mine = open(intent(DiscoverMySelfActivity.class).putExtra("id", id(me)).putExtra("fromMine", true));
+		ListView list = (ListView) mine.findViewById(R.id.listview);
+		assertEquals("new ride", rowText(list, 0, R.id.content));
+		row(list, 0).findViewById(R.id.like_click).performClick();
+		settle();
+		assertEquals("1", rowText(list, 0, R.id.likes_num));
+		assertTrue(profileFor(me, id(me)).optJSONArray("listArticle").optJSONObject(0).optBoolean("isPraise"));
+
+		((RadioButton) mine.findViewById(R.id.myseleft_photo)).setChecked(true);
+		AdapterView<?> photos = (AdapterView<?>) mine.findViewById(R.id.photo_gridview);
+		assertEquals(View.VISIBLE, photos.getVisibility());
+		assertEquals(View.INVISIBLE, list.getVisibility());
+		assertEquals(2, photos.getCount());
+		((RadioButton) mine.findViewById(R.id.myseleft_dynamic)).setChecked(true);
+
+		row(list, 0).findViewById(R.id.collect_box).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		settle();
+		assertEquals("old ride", rowText(list, 0, R.id.content));
+		assertEquals(1, profileFor(me, id(me)).optJSONArray("listArticle").length());
+
+		// another user's posts: the box collects
+		String ann = TestSupport.register("secret", "Ann");
+		String annPost = post(ann, "ann ride");
+		Activity hers = open(intent(DiscoverMySelfActivity.class).putExtra("id", id(ann)).putExtra("fromMine", false));
+		row((ListView) hers.findViewById(R.id.listview), 0).findViewById(R.id.collect_box).performClick();
+		settle();
+		assertEquals(annPost, api("listDiscover", "msgToken", me, "isCollection", "true").optJSONObject("result")
+				.optJSONArray("articles").optJSONObject(0).optString("id"));
+	}
+
+	@Test
+	public void followAndFansListsOfAUser() {
+		String ann = TestSupport.register("secret", "Ann");
+		String bob = TestSupport.register("secret", "Bob");
+		String carl = TestSupport.register("secret", "Carl");
+		String dan = TestSupport.register("secret", "Dan");
+		follow(ann, bob);
+		follow(ann, carl);
+		follow(dan, ann);
+		Activity profile = open(intent(DiscoveryPersonalActivity.class).putExtra("id", id(ann)));
+
+		profile.findViewById(R.id.persion_connection).performClick();
+		Activity attention = next(profile);
+		ListView list = (ListView) attention.findViewById(R.id.listview);
+		assertEquals("Carl", rowText(list, 0, R.id.nickname));
+		assertEquals("Bob", rowText(list, 1, R.id.nickname));
+		assertEquals(attention.getString(R.string.concerned), rowText(list, 0, R.id.concern_text));
+		list.performItemClick(row(list, 0), 0, 0);
+		assertEquals(id(carl), started(attention, DiscoveryPersonalActivity.class).getStringExtra("id"));
+		// unfollow, then follow: the server acts for the signed-in user, Ann keeps her follow
+		row(list, 0).findViewById(R.id.concern_btn).performClick();
+		settle();
+		row(list, 0).findViewById(R.id.concern_btn).performClick();
+		settle();
+		assertTrue(follows(me, carl));
+		assertTrue(follows(ann, carl));
+
+		profile.findViewById(R.id.persion_fans).performClick();
+		Activity fans = next(profile);
+		ListView fanList = (ListView) fans.findViewById(R.id.listview);
+		assertEquals("Dan", rowText(fanList, 0, R.id.nickname));
+		row(fanList, 0).findViewById(R.id.concern_btn).performClick();
+		settle();
+		assertTrue(follows(me, dan));
+		assertFalse(follows(ann, dan));
+		fanList.performItemClick(row(fanList, 0), 0, 0);
+		assertEquals(id(dan), started(fans, DiscoveryPersonalActivity.class).getStringExtra("id"));
+	}
+
+	@Test
+	public void noticesOfCommentsPraisesAndFans() {
+		String ann = TestSupport.register("secret", "Ann");
+		String mine = post(me, "my ride");
+		api("comment", "msgToken", ann, "id", mine, "txt", "nice");
+		api("praiseDiscover", "msgToken", ann, "id", mine);
+		follow(ann, me);
+
+		Activity comments = open(intent(DiscoveryNotiCommentListActivity.class));
+		ListView list = (ListView) comments.findViewById(R.id.listview);
+		assertEquals(comments.getString(R.string.comment_on_you) + "nice", rowText(list, 0, R.id.comment_lab));
+		row(list, 0).findViewById(R.id.head_icon).performClick();
+		assertEquals(id(ann), started(comments, DiscoveryPersonalActivity.class).getStringExtra("id"));
+		list.performItemClick(row(list, 0), 0, 0);
+		assertEquals(mine, started(comments, DiscoveryDynamicInfoActivity.class).getStringExtra("id"));
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
+		ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+		options.performItemClick(options.getChildAt(0), 0, 0);
+		settle();
+		assertEquals(comments.getString(R.string.no_comments_yet), text(comments, R.id.no_lab));
+		assertEquals(0, api("detailDiscover", "msgToken", me, "id", mine).optJSONObject("result")
+				.optJSONArray("comments").length());
+
+		Activity praises = open(intent(DiscoveryNotiLikesListActivity.class).putExtra("msgToken", me));
+		ListView praiseList = (ListView) praises.findViewById(R.id.listview);
+		assertEquals("Ann", rowText(praiseList, 0, R.id.nickname));
+		praiseList.performItemClick(row(praiseList, 0), 0, 0);
+		assertEquals(id(ann), started(praises, DiscoveryPersonalActivity.class).getStringExtra("id"));
+
+		Activity fans = open(intent(DiscoveryNotiFansListActivity.class).putExtra("msgToken", me));
+		ListView fanList = (ListView) fans.findViewById(R.id.listview);
+		assertEquals("Ann", rowText(fanList, 0, R.id.nickname));
+		row(fanList, 0).findViewById(R.id.concern_btn).performClick();
+		settle();
+		assertTrue(follows(me, ann));
+	}
+
+	private static Intent intent(Class<?> screen) {
+		return new Intent(RuntimeEnvironment.getApplication(), screen);
+	}
+
+	private static Intent started(Activity from, Class<?> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private static String id(String token) {
+		return api("index", "msgToken", token).optJSONObject("result").optJSONArray("appUserInfoResult")
+				.optJSONObject(0).optString("id");
+	}
+
+	private static JSONObject profileFor(String viewer, String userId) {
+		return api("listOtherUserInfo", "msgToken", viewer, "id", userId).optJSONObject("result");
+	}
+
+	private static boolean follows(String from, String to) {
+		return profileFor(from, id(to)).optBoolean("isFollower");
+	}
+
+	private static void follow(String from, String to) {
+		api("addAttentionUser", "msgToken", from, "id", id(to));
+	}
+
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	private static String rowText(ListView list, int position, int id) {
+		return ((TextView) row(list, position).findViewById(id)).getText().toString();
+	}
+}

@@ -2,6 +2,7 @@ package com.zalvavex.spinning;
 
 import static com.zalvavex.spinning.TestSupport.api;
 import static com.zalvavex.spinning.TestSupport.post;
+import static com.zalvavex.spinning.TestSupport.tab;
 import static com.zalvavex.spinning.TestSupport.next;
 import static com.zalvavex.spinning.TestSupport.open;
 import static com.zalvavex.spinning.TestSupport.settle;
@@ -19,8 +20,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -347,15 +346,6 @@ public class DiscoveryTabsTest {
 	}
 
 	/** The view of one of the Discovery tab's three pages. */
-	private static View tab(Activity main, Class<? extends Fragment> type) {
-		for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return f.getView();
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName());
-	}
-
 	/** Runs the looper on, with its clock, for the app's delayed redraws. */
 	private static void idle(long millis) {
 		settle();

@@ -2,6 +2,7 @@ package com.zalvavex.spinning;
 
 import static com.zalvavex.spinning.TestSupport.api;
 import static com.zalvavex.spinning.TestSupport.settle;
+import static com.zalvavex.spinning.TestSupport.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvavex.spinning.activity.MainActivity;
+import com.zalvavex.spinning.fragment.DiscoveryCollectionFragment;
+import com.zalvavex.spinning.fragment.DiscoveryConcernFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,9 +55,12 @@ public class StartTest {
 		assertEquals("起步", text(main, R.id.my_info_name));
 		ListView feed = (ListView) main.findViewById(R.id.recommendation_gridview_more);
 		assertTrue(feed.getAdapter().getCount() > 0);
+		assertEquals(app.getString(R.string.no_attend_go_to_attend), text(tab(main, DiscoveryConcernFragment.class), R.id.no_lab));
+		assertEquals(app.getString(R.string.no_collect_go_to_collect), text(tab(main, DiscoveryCollectionFragment.class), R.id.no_lab));
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+	private static String text(Object screen, int id) {
+		View view = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((View) screen).findViewById(id);
+		return ((TextView) view).getText().toString();
 	}
 }

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.zalvavex.spinning.config.GVariable;
 import com.zalvavex.spinning.db.PreferenceUtil;
@@ -113,6 +116,16 @@ public class TestSupport {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The view of the screen's fragment of the given type. */
+	public static View tab(Activity screen, Class<? extends Fragment> type) {
+		for (Fragment fragment : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(fragment)) {
+				return fragment.getView();
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
 	}
 
 	/** Calls the server directly, as the app does, to set up state: method and key/value pairs. */

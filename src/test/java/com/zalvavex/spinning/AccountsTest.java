@@ -107,7 +107,7 @@ public class AccountsTest {
 	@Test
 	public void logInWithQQ() {
 		String qqId = "qq" + System.nanoTime();
-		System.setProperty("sharesdk.QQ", qqId + ",小企鹅,m,http://127.0.0.1/q.png");
+		System.setProperty("sharesdk.QQ", qqId + ",小企鹅,m," + System.getProperty("spinning.server") + "/files/health1.png");
 		final Activity login = fromStart();
 		login.findViewById(R.id.qq_login_button).performClick();
 		waitFor(() -> login.isFinishing());

@@ -1,8 +1,10 @@
 package com.zalvavex.spinning;
 
 import static com.zalvavex.spinning.TestSupport.api;
+import static com.zalvavex.spinning.TestSupport.mobile;
 import static com.zalvavex.spinning.TestSupport.next;
 import static com.zalvavex.spinning.TestSupport.open;
+import static com.zalvavex.spinning.TestSupport.phoneUser;
 import static com.zalvavex.spinning.TestSupport.settle;
 import static com.zalvavex.spinning.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -45,13 +47,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.Locale;
 
 /** Issue 4: log in, third-party log in, register with an SMS code, complete the profile, reset the password. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountsTest {
-	private static int mobiles = 0;
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -254,17 +254,6 @@ public class AccountsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PreferenceUtil.setString(app, "key_token", phoneUser(mobile(), "pass123"));
 		return open(new Intent(app, ImproveInformationActivity.class));
-	}
-
-	private static String mobile() {
-		return String.format(Locale.US, "137%08d", (System.nanoTime() / 1000 + mobiles++) % 100000000L);
-	}
-
-	/** Registers a phone account on the server and returns its token. */
-	private static String phoneUser(String mobile, String password) {
-		String code = api("sendSms", "mobile", mobile).optJSONObject("result").optString("info");
-		return api("register", "mobile", mobile, "password", password, "verifycode", code)
-				.optJSONObject("result").optString("msgToken");
 	}
 
 	private static JSONObject self(String token) {

@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -145,12 +146,21 @@ public class TestSupport {
 		}
 	}
 
-	/** Registers a new phone user on the server and returns its session token. */
-	public static String register(String password, String nickName) {
-		String mobile = "139" + System.nanoTime() % 100000000 + (mobiles++);
+	/** A phone number no user has yet. */
+	public static String mobile() {
+		return String.format(Locale.US, "137%08d", (System.nanoTime() / 1000 + mobiles++) % 100000000L);
+	}
+
+	/** Registers a phone account on the server, with the SMS code it made, and returns its token. */
+	public static String phoneUser(String mobile, String password) {
 		String code = api("sendSms", "mobile", mobile).optJSONObject("result").optString("info");
-		JSONObject result = api("register", "mobile", mobile, "password", password, "verifycode", code).optJSONObject("result");
-		String token = result.optString("msgToken");
+		return api("register", "mobile", mobile, "password", password, "verifycode", code)
+				.optJSONObject("result").optString("msgToken");
+	}
+
+	/** Registers a new phone user with a name and returns its session token. */
+	public static String register(String password, String nickName) {
+		String token = phoneUser(mobile(), password);
 		api("editUserInfo", "msgToken", token, "nickName", nickName, "gender", "男");
 		return token;
 	}

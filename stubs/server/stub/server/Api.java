@@ -99,7 +99,7 @@ final class Api {
 
 	private final String base;
 	private final JSONObject seed;
-	private final ZoneId zone = ZoneId.of(System.getProperty("stub.tz", ZoneId.systemDefault().getId()));
+	private final ZoneId zone = ZoneId.systemDefault();
 	private final SecureRandom random = new SecureRandom();
 
 	private final Map<String, User> users = new LinkedHashMap<String, User>(); // by id, in registration order

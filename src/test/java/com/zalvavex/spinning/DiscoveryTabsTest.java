@@ -138,19 +138,19 @@ public class DiscoveryTabsTest {
 		assertEquals(4, rows(list));
 	}
 
-	/** A slip mended: with exactly three posts the row count was -1, so the third post never showed. */
+	/** A slip mended: with an odd count of posts the last row was dropped, so the oldest post never showed. */
 	@Test
-	public void threePostsShowTheThirdInARow() {
+	public void oddPostCountShowsTheLastInARow() {
 		TestSupport.signIn("Me");
 		String ann = TestSupport.register("secret", "Ann");
-		for (int i = 1; i <= 3; i++) {
+		for (int i = 1; i <= 5; i++) {
 			post(ann, "ride " + i);
 		}
 		View tab = tab(discovery(), DiscoveryRecommendationFragment.class);
 		ListView list = tab.findViewById(R.id.recommendation_gridview_more);
-		assertEquals(1, rows(list));
-		assertEquals("ride 1", text(row(list, 1), R.id.content));
-		assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.listview_right).getVisibility());
+		assertEquals(2, rows(list));
+		assertEquals("ride 1", text(row(list, 2), R.id.content));
+		assertEquals(View.INVISIBLE, row(list, 2).findViewById(R.id.listview_right).getVisibility());
 	}
 
 	/** Job 2: the followed feed shows the posts of the users followed, and a hint when there are none. */
@@ -193,6 +193,8 @@ public class DiscoveryTabsTest {
 		box.performClick();
 		settle();
 		assertEquals(R.drawable.collected_icon, icon(box));
+		// the row bound again, as after a scroll, shows the new state
+		assertEquals(R.drawable.collected_icon, icon(followed.getAdapter().getView(0, null, followed).findViewById(R.id.collect_box)));
 		assertEquals(1, feed(me, "isCollection").length());
 
 		main.findViewById(R.id.discovery_collection_btn).performClick();
@@ -223,6 +225,7 @@ public class DiscoveryTabsTest {
 		grid.getChildAt(0).findViewById(R.id.click_like).performClick();
 		settle();
 		assertLiked(grid.getChildAt(0), true, "1");
+		assertLiked(grid.getAdapter().getView(0, null, grid), true, "1"); // bound again, as the header is when laid out
 		assertEquals(1, article(me, post).optInt("ups"));
 		pullDown(tab);
 		assertLiked(grid.getChildAt(0), true, "1");

@@ -77,6 +77,8 @@ public class PeopleTest {
 		profile.findViewById(R.id.fragment_my_info).performClick();
 		settle();
 		assertTrue(follows(me, ann));
+		profile.findViewById(R.id.persion_connection).performClick();
+		assertEquals(annPublic, started(profile, DiscoveryAttentionListActivity.class).getStringExtra("msgToken"));
 		ImageView followIcon = (ImageView) profile.findViewById(R.id.fragment_my_info);
 		assertEquals(R.drawable.persion_content, shadowOf(followIcon.getDrawable()).getCreatedFromResId());
 		followIcon.performClick();

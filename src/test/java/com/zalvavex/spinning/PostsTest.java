@@ -27,6 +27,7 @@ import com.zalvavex.spinning.activity.DiscoveryDynamicInfoActivity;
 import com.zalvavex.spinning.activity.DiscoveryPersonalActivity;
 import com.zalvavex.spinning.activity.DiscoveryPublishActivity;
 import com.zalvavex.spinning.config.GVariable;
+import com.zalvavex.spinning.listView.RefreshLayout;
 import com.zalvavex.spinning.unit.Bimp;
 
 import org.json.JSONArray;
@@ -217,6 +218,7 @@ public class PostsTest {
 		detail.findViewById(R.id.more_likes_btn).performClick();
 		Activity likes = TestSupport.next(detail);
 		assertEquals(app.getString(R.string.who_likes), text(likes, R.id.title));
+		assertFalse(((RefreshLayout) likes.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
 		AbsListView list = likes.findViewById(R.id.listview);
 		assertEquals("Fan7", rowText(list, 0, R.id.nickname));
 

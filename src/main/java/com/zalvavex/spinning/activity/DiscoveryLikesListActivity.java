@@ -287,12 +287,9 @@ public class DiscoveryLikesListActivity extends Activity implements SwipeRefresh
 			map.put("isFollower", jsonObject.opt("isFollower"));
 			list.add(map);
 		}
-		if(swipeRefreshLayout.isShown())
-		{
-			try{
-		    swipeRefreshLayout.setRefreshing(false);
-			}catch(Exception e){}
-		}
+		try{
+		swipeRefreshLayout.setRefreshing(false);
+		}catch(Exception e){}
 		listAdapter.notifyDataSetChanged();
 	}
 	@Override

@@ -878,11 +878,8 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 			parmas.put("deviceId", imei);
 			parmas.put("platType", "A");
 			parmas.put("platDesc", Build.MODEL);
-			// Replaces the token read from the profile result with the global one. After a follow,
-			// the attention and fans screens are opened with GVariable.msgToken.
-			msgToken = GVariable.msgToken;
 			parmas.put("requestId", requestId);
-			parmas.put("msgToken", msgToken);
+			parmas.put("msgToken", GVariable.msgToken);
 			// RequestParams keeps one value per key for plain strings, so this "Android" replaces
 			// the "A" put above.
 			parmas.put("platType", "Android");

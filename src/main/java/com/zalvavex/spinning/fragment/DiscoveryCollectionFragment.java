@@ -993,6 +993,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 						boolean isCollection = (Boolean) v.getTag();
 						isCollection = isCollection ? false : true;
 						v.setTag(isCollection);
+						map.put("isCollection", String.valueOf(isCollection));
 						ImageView img = (ImageView) v;
 						if (isCollection) {
 							addDiscoverCollection(id);
@@ -1053,6 +1054,8 @@ public class DiscoveryCollectionFragment extends Fragment implements
 						}
 
 						likes_num.setText(String.valueOf(nums));
+						map.put("isPraise", like_icon.getTag());
+						map.put("ups", String.valueOf(nums));
 					}
 				};
 				// Carries the marker image to likeListener, which animates it through

@@ -831,6 +831,7 @@ private class ListAdapter extends BaseAdapter {
 							    isCollection=true;
 							}
 							v.setTag(isCollection);
+							map.put("isCollection", String.valueOf(isCollection));
 							ImageView img=(ImageView)v;
 							if(isCollection){
 								addDiscoverCollection(id);
@@ -881,6 +882,8 @@ private class ListAdapter extends BaseAdapter {
 								praiseDiscover(id_,like_icon_image,true);
 							}
 							likes_num.setText(String.valueOf(nums));
+							map.put("isPraise", like_icon.getTag());
+							map.put("ups", String.valueOf(nums));
 						}
 					};
 					holder.like_click.setTag(holder.like_icon_image);

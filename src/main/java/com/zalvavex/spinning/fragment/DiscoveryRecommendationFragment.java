@@ -899,6 +899,8 @@ public class DiscoveryRecommendationFragment extends Fragment implements
 								nums += 1;
 							}
 							likes_num.setText(String.valueOf(nums));
+							map.put("isPraise", like_icon.getTag());
+							map.put("ups", String.valueOf(nums));
 						}
 					};
 					holder.click_like.setTag(holder.like_icon_image);
@@ -944,11 +946,11 @@ public class DiscoveryRecommendationFragment extends Fragment implements
 	private class GridAdapterMore extends BaseAdapter {
 		/**
 		 * Counts the rows after the header grid, with two articles per row starting at list index
-		 * 2. With 10 entries that gives (10 − 2) / 2 = 4 rows, covering entries 2–9.
+		 * 2, rounded up. With 10 entries that gives 4 rows, covering entries 2–9; with 5 entries
+		 * 2 rows, the last holding entry 4 alone.
 		 */
 		public int getCount() {
-			return (list != null) && (list.size() > 2) ? ((list.size() - 2) / 2 == 0 ? (list
-					.size() - 2) / 2 + 1 : (list.size() - 2) / 2)
+			return (list != null) && (list.size() > 2) ? (list.size() - 1) / 2
 					: 0;
 		}
 
@@ -1181,6 +1183,8 @@ public class DiscoveryRecommendationFragment extends Fragment implements
 							// The displayed count is changed locally by ±1 and the server result
 							// is not waited for.
 							likes_num.setText(String.valueOf(nums));
+							map.put("isPraise", like_icon.getTag());
+							map.put("ups", String.valueOf(nums));
 							praiseDiscover(id_, like_icon_image);
 						}
 					};
@@ -1348,6 +1352,8 @@ public class DiscoveryRecommendationFragment extends Fragment implements
 								nums += 1;
 							}
 							likes_num.setText(String.valueOf(nums));
+							maptwo.put("isPraise", like_icon.getTag());
+							maptwo.put("ups", String.valueOf(nums));
 							praiseDiscover(id_, like_icon_image);
 						}
 					};

@@ -34,6 +34,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalvavex.spinning.activity.CalendarActivity;
 import com.zalvavex.spinning.activity.MyHealthyActivity;
 import com.zalvavex.spinning.activity.MyInfomationActivity;
 import com.zalvavex.spinning.activity.MyRankActivity;
@@ -291,6 +292,17 @@ public class MySectionTest {
 		settle();
 		assertEquals(today.getDayOfMonth() - 1, ((ViewPager) screen.findViewById(R.id.viewpager)).getCurrentItem());
 		assertEquals("6.0|200|130|130|18.0", figures(screen));
+
+		// opened on last month, as the report sends it: the grid is last month's, so is the day picked
+		LocalDate last = today.minusMonths(1);
+		Activity earlier = open(new Intent(app, CalendarActivity.class).putExtra("year", last.getYear())
+				.putExtra("month", last.getMonthValue()).putExtra("day", 15));
+		grid = (ViewPager) earlier.findViewById(R.id.vp_calendar);
+		card = ((CalendarViewAdapter<?>) grid.getAdapter()).getAllItems()[grid.getCurrentItem() % 3];
+		cell = last.withDayOfMonth(1).getDayOfWeek().getValue() % 7 + 14;
+		tap(card, (cell % 7 + 0.5f) * card.getWidth() / 7, (cell / 7 + 0.5f) * card.getHeight() / 6);
+		earlier.findViewById(R.id.buttom_back).performClick();
+		assertEquals(last.getYear() + "-" + last.getMonthValue() + "-15", shadowOf(earlier).getResultIntent().getStringExtra("diaryDate"));
 	}
 
 	/** The My tab as MainActivity shows it: the fragment in a support activity, made visible. */
@@ -372,6 +384,7 @@ public class MySectionTest {
 		chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
 			@Override
 			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+				assertTrue(dst.width() < 40); // narrower than a month's 40 px slot in the year chart
 				count[0]++;
 			}
 		});

@@ -215,6 +215,8 @@ public class SettingsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof FeedbackDialog);
 		assertEquals("Saddle too hard", ((TextView) dialog.findViewById(R.id.content_lab)).getText().toString());
+		settle();
+		assertEquals(280 * app.getResources().getDisplayMetrics().density, dialog.getWindow().getDecorView().getWidth(), 1); // its layout's width
 	}
 
 	@Test

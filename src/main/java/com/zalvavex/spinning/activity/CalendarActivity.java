@@ -120,6 +120,8 @@ public class CalendarActivity extends Activity implements CalendarCard.OnCellCli
 		views[0] = new CalendarCard(this, this);
 		views[1] = new CalendarCard(this, this);
 		views[2] = new CalendarCard(this, this);
+		// Page mCurrentIndex shows card 0: it starts at the month given, as the month strip does.
+		views[0].setNewDate(year, month - 1, day);
 		adapter = new CalendarViewAdapter<CalendarCard>(views);
 		setViewPager();
 		ImageView buttom_back = (ImageView) findViewById(R.id.buttom_back);

@@ -1,6 +1,8 @@
 package com.zalvavex.spinning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -24,6 +27,7 @@ import com.zalvavex.spinning.activity.DiscoveryPublishActivity;
 import com.zalvavex.spinning.activity.MainActivity;
 import com.zalvavex.spinning.activity.MyRankActivity;
 import com.zalvavex.spinning.config.GVariable;
+import com.zalvavex.spinning.db.PreferenceUtil;
 import com.zalvavex.spinning.fragment.MainBottonHomeFragmentNew;
 import com.zalvavex.spinning.unit.Bimp;
 import com.zalvavex.spinning.view.CircleView;
@@ -32,8 +36,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +55,7 @@ import stub.bike.StubBike;
  * Issue 6, the bike: each job from the app's main screen, signed in, with the stand-in bike (stubs/bike). The bike
  * rides at 25.3 km/h, 0.2 kcal/s, heart rate 88, from 123.4 km in total, one second per second of the app's clock.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BikeTest.Runner.class)
 public class BikeTest {
 	private Application app;
 	private StubBike bike;
@@ -75,6 +83,22 @@ public class BikeTest {
 			toBleUtil |= "com.zalvavex.spinning.to.home".equals(sent.getAction());
 		}
 		assertTrue(toBleUtil);
+	}
+
+	@Test
+	public void scanningEndsWithTheMainScreen() {
+		TestSupport.signIn("骑手八");
+		bike = StubBike.start();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		main = screen.get();
+		connect();
+		screen.pause().stop().destroy();
+		boolean scanning = false;
+		for (int i = 0; i < 7; i++) { // longer than a scan and its pause
+			seconds(1);
+			scanning |= !scans().isEmpty();
+		}
+		assertFalse(scanning);
 	}
 
 	@Test
@@ -157,6 +181,23 @@ public class BikeTest {
 	}
 
 	@Test
+	public void backTwiceWithinThreeSecondsKeepsTheHeartRateAndExits() {
+		System.clearProperty(SettingsTest.EXIT);
+		open("骑手九");
+		connect();
+		seconds(10);
+		back();
+		seconds(5); // too late: the prompt shows again
+		back();
+		assertNull(System.getProperty(SettingsTest.EXIT));
+		seconds(1);
+		back();
+		assertEquals("0", System.getProperty(SettingsTest.EXIT));
+		assertTrue(GVariable.rateCount > 0);
+		assertEquals(GVariable.rate + "," + GVariable.rateCount, PreferenceUtil.getString(app, "step", ""));
+	}
+
+	@Test
 	public void sharesTheRideToDiscovery() {
 		open("骑手五");
 		connect();
@@ -230,6 +271,11 @@ public class BikeTest {
 		return shadowOf(manager.getAdapter()).getLeScanCallbacks();
 	}
 
+	private void back() {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
 	private void seconds(int n) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n));
 		TestSupport.settle();
@@ -255,5 +301,18 @@ public class BikeTest {
 
 	private static JSONObject sum(String token) {
 		return TestSupport.api("my", "msgToken", token).optJSONObject("result").optJSONObject("sumRecord");
+	}
+
+	/** SettingsTest's runner, with the main screen instrumented too: its System.exit is noted, its clock is the looper's. */
+	public static class Runner extends SettingsTest.Runner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.addInstrumentedClass(MainActivity.class.getName()).build();
+		}
 	}
 }

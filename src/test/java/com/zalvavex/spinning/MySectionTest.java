@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -260,6 +261,18 @@ public class MySectionTest {
 		// a swipe to another day of the month shows that day: no rides
 		swipeAway(screen);
 		assertEquals("0.0|0|0|0|0.0", figures(screen));
+	}
+
+	@Test
+	public void aFailedReportFetchLeavesTheArticleListEmpty() {
+		signIn("日报二");
+		View screen = open(new Intent(app, MyReportSport.class)).getWindow().getDecorView();
+		ListView articles = (ListView) screen.findViewById(R.id.sport_list);
+		assertEquals(2, articles.getCount());
+		PreferenceUtil.setString(app, "key_token", "unknown"); // a session the server no longer knows
+		swipeAway(screen);
+		assertEquals(api("detailRecord", "msgToken", "unknown").optString("error"), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, articles.getCount()); // the rows the list shows, as many as its adapter holds
 	}
 
 	@Test

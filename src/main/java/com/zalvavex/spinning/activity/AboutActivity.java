@@ -101,6 +101,7 @@ private  String TAG="AboutActivity";
                 finish();
                 break;
             //分享
+            case R.id.contact_right_arrow:
             case R.id.layout_priase:
 
                 OnekeyShare oks = new OnekeyShare();

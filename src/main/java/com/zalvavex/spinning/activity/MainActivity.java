@@ -286,11 +286,12 @@ public class MainActivity extends FragmentActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			long secondTime = System.currentTimeMillis();
-			if (secondTime - firstTime > 1000 * 10) {
+			if (secondTime - firstTime > 1000 * 3) {
 				ToastUtil.getShortToast(MainActivity.this, R.string.exitapp);
 				firstTime = secondTime;// 更新firstTime
 				return true;
-			} else { // 两次按键小于10秒时，退出应用
+			} else { // 两次按键小于3秒时，保存数据后退出应用
+				saveData();
 				System.exit(0);
 			}
 			break;
@@ -304,6 +305,8 @@ public class MainActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterBTReceiver();
+		if (scanBle != null)
+			scanBle.stop();
 	}
 
 	private class BTBroadcastReceiver extends BroadcastReceiver {
@@ -432,6 +435,8 @@ public class MainActivity extends FragmentActivity {
 
 	private void scanBleDevice() {
 
+		if (scanBle != null)
+			scanBle.stop();
 		scanBle = null;
 		ScanSpinningDevice.SearchListener searchLister = new ScanSpinningDevice.SearchListener() {
 			@Override

@@ -102,17 +102,21 @@ public class MainBeforeActivity extends Activity {
 						ToastUtil.getShortToast(MainBeforeActivity.this, error);
 					} else {
 						JSONObject result = response.optJSONObject("result");
-						JSONObject sumRecord = result
+						JSONObject sumRecord = result == null ? null : result
 								.optJSONObject("sumRecord");
+						// 没有结果或运动汇总时不显示
+						if (sumRecord == null) {
+							return;
+						}
 						String calorie = sumRecord.optString("calorie");
-						String distance = sumRecord.optString("distance");
+						// 没有记录时 distance 可能为空，按 0 显示
+						float distance = (float) sumRecord.optDouble("distance", 0);
 						String onlineDays = result.optString("onlineDays");
 						String userImg = result.optString("userImg");
 						ImageLoader.getInstance().displayImage(userImg,
 								mainbefore_my_photo);
 						mainbefore_day.setText(onlineDays);
-						mainbefore_km.setText(Float
-								.parseFloat(distance)
+						mainbefore_km.setText(distance
 								/ 1000 + "");
 						mainbefore_kcal.setText(calorie + "");
 					}

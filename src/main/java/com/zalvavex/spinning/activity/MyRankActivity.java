@@ -111,8 +111,9 @@ public class MyRankActivity extends Activity implements View.OnClickListener {
 
 		ListView rank_list = (ListView) findViewById(R.id.rank_list);
 		myAdapter = new MyAdapter(this);
-		rank_list.setAdapter(myAdapter);
+		// 4.4 以前 addFooterView 须在 setAdapter 之前
 		rank_list.addFooterView(fotter);
+		rank_list.setAdapter(myAdapter);
 
 		String userName = PreferenceUtil.getString(this, "username", "");
 		String userImage = PreferenceUtil.getString(this, "useriamge", "");
@@ -263,6 +264,7 @@ public class MyRankActivity extends Activity implements View.OnClickListener {
 
 					} else {
 						ToastUtil.getShortToast(MyRankActivity.this, error);
+						page--;
 					}
 				}
 

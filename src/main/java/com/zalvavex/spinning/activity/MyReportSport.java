@@ -281,6 +281,7 @@ public class MyReportSport extends Activity implements View.OnClickListener,Adap
 			params.put("page", 1);
 			
 			reportArray.clear();
+			myAdapter.notifyDataSetChanged();
 			HttpUtil.get(Urls.address, params, new JsonHttpResponseHandler(){
 				
 				@Override

@@ -21,6 +21,7 @@ public class ScanSpinningDevice {
 	private BluetoothDevice mBluetoothDevice = null;
 	private Context context;
 	private SearchListener mSearchListener;
+	private boolean stopped = false;
 
 	public ScanSpinningDevice(MainActivity mContext, SearchListener mSearchListener) {
 		this.context = mContext;
@@ -41,7 +42,8 @@ public class ScanSpinningDevice {
 	}
 
 	/**
-	 * Message 0 stops the LE scan and message 1 starts one. Each runs on a new thread.
+	 * Message 0 stops the LE scan and message 1 starts one. Each runs on a new thread. After stop()
+	 * message 1 starts no more scans.
 	 */
 	public Handler scanHandler = new Handler() {
 		@Override
@@ -62,6 +64,9 @@ public class ScanSpinningDevice {
 				}).start();
 				break;
 			case 1:
+				if (stopped) {
+					break;
+				}
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -101,6 +106,14 @@ public class ScanSpinningDevice {
 			}
 		}
 	};
+
+	/**
+	 * 停止搜索：结束当前的扫描，不再定时重新扫描
+	 */
+	public void stop() {
+		stopped = true;
+		scanHandler.sendEmptyMessage(0);
+	}
 
 	public interface SearchListener {
 		public void setAddress(String address);

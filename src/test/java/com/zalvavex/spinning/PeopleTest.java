@@ -7,12 +7,15 @@ import static com.zalvavex.spinning.TestSupport.open;
 import static com.zalvavex.spinning.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,7 +32,10 @@ import com.zalvavex.spinning.activity.DiscoveryNotiLikesListActivity;
 import com.zalvavex.spinning.activity.DiscoveryPersonalActivity;
 import com.zalvavex.spinning.activity.ImagePagerActivity;
 import com.zalvavex.spinning.config.GVariable;
+import com.zalvavex.spinning.network.Urls;
+import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
 
 
 
@@ -121,6 +129,35 @@ public class PeopleTest {
 				.optJSONArray("articles").optJSONObject(0).optString("id"));
 	}
 
+	/** A post deleted from its detail takes its own pictures out of the grid; a like stays when its row is bound again. */
+	@Test
+	public void userPostDeletedFromItsDetailTakesItsPictures() {
+		post(me, "one picture");
+		JSONObject picture = profileFor(me, id(me)).optJSONArray("listArticle").optJSONObject(0)
+				.optJSONArray("contentPictures").optJSONObject(0);
+		api("addDiscover", "msgToken", me, "txt", "two pictures", "city", "", "contentPictures",
+				new JSONArray().put(picture).put(picture).toString());
+		Activity mine = open(intent(DiscoverMySelfActivity.class).putExtra("id", id(me)).putExtra("fromMine", true));
+		ListView list = (ListView) mine.findViewById(R.id.listview);
+		row(list, 0).findViewById(R.id.like_click).performClick();
+		settle();
+		View again = list.getAdapter().getView(0, null, list); // bound again, as after a scroll
+		assertEquals("1", ((TextView) again.findViewById(R.id.likes_num)).getText().toString());
+		AdapterView<?> photos = (AdapterView<?>) mine.findViewById(R.id.photo_gridview);
+		assertEquals(3, photos.getCount());
+
+		list.performItemClick(row(list, 0), 0, 0);
+		Intent toDetail = shadowOf(mine).peekNextStartedActivity();
+		Activity detail = next(mine);
+		detail.findViewById(R.id.delete_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		settle();
+		shadowOf(mine).receiveResult(toDetail, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		settle();
+		assertEquals("one picture", rowText(list, 0, R.id.content));
+		assertEquals(1, photos.getCount());
+	}
+
 	@Test
 	public void followAndFansListsOfAUser() {
 		String ann = TestSupport.register("secret", "Ann");
@@ -195,6 +232,56 @@ public class PeopleTest {
 		row(fanList, 0).findViewById(R.id.concern_btn).performClick();
 		settle();
 		assertTrue(follows(me, ann));
+	}
+
+	/** Notices: a refresh drops the shown rows at once, a failed one shows the cached praises; a follow stays when its row is bound again. */
+	@Test
+	public void noticeListsRefreshAndKeepAFollow() throws Exception {
+		String ann = TestSupport.register("secret", "Ann");
+		String mine = post(me, "my ride");
+		api("comment", "msgToken", ann, "id", mine, "txt", "nice");
+		api("praiseDiscover", "msgToken", ann, "id", mine);
+		follow(ann, me);
+		Activity notices = null;
+		for (Class<?> screen : new Class<?>[] {DiscoveryNotiCommentListActivity.class, DiscoveryNotiFansListActivity.class,
+				DiscoveryNotiLikesListActivity.class}) {
+			notices = open(intent(screen));
+			ListView list = (ListView) notices.findViewById(R.id.listview);
+			((SwipeRefreshLayout.OnRefreshListener) notices).onRefresh();
+			View root = notices.getWindow().getDecorView(); // the next frame, before the answer
+			root.measure(MeasureSpec.makeMeasureSpec(root.getWidth(), MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(root.getHeight(), MeasureSpec.EXACTLY));
+			root.layout(0, 0, root.getWidth(), root.getHeight());
+			assertNull(list.findViewById(R.id.nickname));
+			settle();
+			assertEquals("Ann", rowText(list, 0, R.id.nickname));
+		}
+
+		// the server fails: the praises, the last list opened, come from the cache
+		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		down.createContext("/", ex -> {
+			ex.sendResponseHeaders(500, 2);
+			ex.getResponseBody().write("{}".getBytes());
+			ex.close();
+		});
+		down.start();
+		String address = Urls.address;
+		Urls.address = "http://127.0.0.1:" + down.getAddress().getPort() + "/api";
+		try {
+			((SwipeRefreshLayout.OnRefreshListener) notices).onRefresh();
+			settle();
+		} finally {
+			Urls.address = address;
+			down.stop(0);
+		}
+		assertEquals("Ann", rowText((ListView) notices.findViewById(R.id.listview), 0, R.id.nickname));
+
+		Activity fans = open(intent(DiscoveryNotiFansListActivity.class));
+		ListView fanList = (ListView) fans.findViewById(R.id.listview);
+		row(fanList, 0).findViewById(R.id.concern_btn).performClick();
+		settle();
+		View again = fanList.getAdapter().getView(0, null, fanList); // bound again, as after a scroll
+		assertEquals(fans.getString(R.string.concerned), ((TextView) again.findViewById(R.id.concern_text)).getText().toString());
 	}
 
 	private static Intent intent(Class<?> screen) {

@@ -17,10 +17,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvavex.spinning.activity.DiscoveryDynamicInfoActivity;
@@ -180,6 +183,29 @@ public class PostsTest {
 		detail.findViewById(R.id.content_image).performClick();
 		final ImageView full = TestSupport.next(detail).findViewById(R.id.show_imageview);
 		TestSupport.waitFor(() -> ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth() == 40);
+	}
+
+	/** Job 2's pull-down and pull-up: the shown comments go at once; the detail answers all of them, so each shows once. */
+	@Test
+	public void pullDownAndUpShowEachCommentOnce() {
+		signIn("Mia");
+		String ola = TestSupport.register("secret", "Ola");
+		String post = post(ola, "Sunny ride");
+		api("comment", "msgToken", ola, "id", post, "txt", "First");
+		api("comment", "msgToken", ola, "id", post, "txt", "Second");
+		Activity detail = open(new Intent(app, DiscoveryDynamicInfoActivity.class).putExtra("id", post));
+		ListView comments = detail.findViewById(R.id.listview);
+		((SwipeRefreshLayout.OnRefreshListener) detail).onRefresh();
+		View root = detail.getWindow().getDecorView(); // the next frame, before the answer
+		root.measure(MeasureSpec.makeMeasureSpec(root.getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(root.getHeight(), MeasureSpec.EXACTLY));
+		root.layout(0, 0, root.getWidth(), root.getHeight());
+		assertNull(comments.findViewById(R.id.comment_content));
+		settle();
+		((RefreshLayout.OnLoadListener) detail).onLoad(); // as the pull-up at the list's end
+		settle();
+		assertEquals(2, comments.getAdapter().getCount() - comments.getFooterViewsCount());
+		assertEquals("Second", rowText(comments, 0, R.id.comment_content));
 	}
 
 	/** Job 2's own-post branch: delete shows instead of follow; the post goes, the caller learns it, and a reload shows the server's error. */

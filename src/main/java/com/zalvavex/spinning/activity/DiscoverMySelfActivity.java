@@ -92,7 +92,8 @@ public class DiscoverMySelfActivity extends Activity implements
 	private Resources res;
 	private int screenWidth;
 	/**
-	 * Each map holds one post. All values are strings except isPraise, which is a Boolean.
+	 * Each map holds one post. All values are strings except isPraise, which is a Boolean, and
+	 * pictureCount, an Integer.
 	 */
 	private ArrayList< HashMap> list = new ArrayList<HashMap>();
 	private ArrayList<String> imageList = new ArrayList<String>();
@@ -273,8 +274,14 @@ public class DiscoverMySelfActivity extends Activity implements
 				int positionCun = data.getIntExtra("position", -1);
 				LogUtil.i(TAG,"deleted=" + deleted + "positionCun=" + positionCun);
 				if (positionCun != -1 && deleted) {
-					list.remove(positionCun);
-					imageList.remove(positionCun);
+					// imageList holds every picture of every post, so the post's pictures start
+					// after those of the posts above it.
+					int from = 0;
+					for (int i = 0; i < positionCun; i++) {
+						from += (Integer) list.get(i).get("pictureCount");
+					}
+					HashMap removed = list.remove(positionCun);
+					imageList.subList(from, from + (Integer) removed.get("pictureCount")).clear();
 					listAdapter.notifyDataSetChanged();
 					gridAdapter.notifyDataSetChanged();
 				}
@@ -419,9 +426,10 @@ public class DiscoverMySelfActivity extends Activity implements
 					map.put("userImg", userImg);
 					map.put("nickName", nickName);
 					map.put("msgToken", msgToken);
+					map.put("pictureCount", contentPicturesJ == null ? 0 : contentPicturesJ.length());
 					// Only the first picture's path and size go into the row map. Every picture of
 					// the post is appended to imageList, so imageList is indexed by picture, not
-					// by post.
+					// by post; pictureCount tells how many of them are this post's.
 					if (contentPicturesJ != null && contentPicturesJ.length() > 0 ) {
 						JSONObject jObjectJ = (JSONObject) contentPicturesJ.opt(0);
 						map.put("imgPath", jObjectJ.optString("imgPath"));
@@ -749,6 +757,8 @@ public class DiscoverMySelfActivity extends Activity implements
 							}
 							praiseDiscover(id_ ,like_icon_image);
 							likes_num.setText(String.valueOf(nums));
+							map.put("isPraise", like_icon.getTag());
+							map.put("ups", String.valueOf(nums));
 						}
 					};
 					
@@ -795,7 +805,10 @@ public class DiscoverMySelfActivity extends Activity implements
 							oks.setTitleUrl(res.getString(R.string.url));
 							oks.setText(map.get("txt").toString());
 
-							oks.setImageUrl(map.get("imgPath").toString());
+							// A post without pictures has no imgPath.
+							if (map.get("imgPath") != null) {
+								oks.setImageUrl(map.get("imgPath").toString());
+							}
 							oks.show(DiscoverMySelfActivity.this);
 
 						}

@@ -1217,8 +1217,9 @@ public class DiscoveryDynamicInfoActivity extends Activity implements OnClickLis
 					return;
 				} else {
 					no_lab.setVisibility(View.GONE);
-					if (page == 1)
-						list.clear();
+					// Every reply holds all the post's comments, whatever the page, so it replaces
+					// the list.
+					list.clear();
 					for (int i = 0; i < commentsListLen; i++) {
 						JSONObject obj = (JSONObject) commentsList.opt(i);
 
@@ -1237,10 +1238,8 @@ public class DiscoveryDynamicInfoActivity extends Activity implements OnClickLis
 
 						list.add(map);
 					}
-					// The whole list is reversed, so entries show in the opposite order to the
-					// response. On page 1 the list was just cleared, so only this response is
-					// reversed. On later pages, entries kept from earlier pages are reordered as
-					// well.
+					// The list is reversed, so entries show in the opposite order to the
+					// response.
 					Collections.reverse(list);
 					listAdapter.notifyDataSetChanged();
 				}
@@ -1540,12 +1539,14 @@ public class DiscoveryDynamicInfoActivity extends Activity implements OnClickLis
 		page = 1;
 		if (list.size() > 0)
 			list.clear();
+		listAdapter.notifyDataSetChanged();
 		detailDiscover();
 	}
 
 	@Override
 	public void onLoad() {
-		// Loading more advances the page, so analysisData keeps the existing list and adds to it.
+		// Loading more advances the page. The reply still holds every comment, and analysisData
+		// replaces the list with it.
 		page++;
 		detailDiscover();
 	}

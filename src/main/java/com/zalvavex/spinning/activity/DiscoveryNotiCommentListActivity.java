@@ -226,6 +226,8 @@ public class DiscoveryNotiCommentListActivity extends Activity implements View.O
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 								  JSONObject errorResponse) {
 				outTime = false;
+				// Undoes the increment done in onLoad, so the next load asks for the same page again.
+				if (page > 1) page--;
 				ToastUtil.getShortToast(DiscoveryNotiCommentListActivity.this, R.string.getno);
 			}
 
@@ -378,6 +380,7 @@ public class DiscoveryNotiCommentListActivity extends Activity implements View.O
 		if(list.size()>0){
 			list.clear();
 		}
+		listAdapter.notifyDataSetChanged();
 		page = 1 ;
 		listComment();
 	}
@@ -456,6 +459,10 @@ public class DiscoveryNotiCommentListActivity extends Activity implements View.O
 				if (map.get("imgPath")!=null){
 					String imgPath = map.get("imgPath").toString();
 					imgLoader.displayImage(imgPath,holder.picture_image);
+				} else {
+					// A recycled row may still show, or be loading, another comment's picture.
+					imgLoader.cancelDisplayTask(holder.picture_image);
+					holder.picture_image.setImageDrawable(null);
 				}
 
 				if (map.get("nickName")!=null){

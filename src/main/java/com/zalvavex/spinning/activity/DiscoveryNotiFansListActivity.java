@@ -284,6 +284,7 @@ public class DiscoveryNotiFansListActivity extends Activity implements OnClickLi
 	public void onRefresh() {
 		// Page is reset to 1 so the response replaces the list instead of appending to it.
 		if (list.size() > 0) list.clear();
+		listAdapter.notifyDataSetChanged();
 		page = 1;
 		listFollower();
 	}
@@ -498,14 +499,14 @@ public class DiscoveryNotiFansListActivity extends Activity implements OnClickLi
 							// The holder is read from the clicked button's tag, set below, so a
 							// recycled view acts on the row it currently shows.
 							ViewHolder holder = (ViewHolder) v.getTag();
-							// The toggle is decided by the label on screen, not by the map; the
-							// map entry is left unchanged, so rebinding the row shows the values
-							// from the last load.
+							// The toggle is decided by the label on screen; the new state is
+							// put into the row's map too, so rebinding the row shows it.
 							if (holder.concern_text.getText().toString().equals(res.getString(R.string.concern))) {
 								// The label changes at once, without waiting for the server; a
 								// failed request only shows a toast.
 								addAttentionUser(id);
 								setConnection(holder, true);
+								map.put("isFollower", true);
 								boolean isAttention = (Boolean) map.get("isAttention");
 								if (isAttention) {
 									holder.concern_icon.setText(res.getString(R.string.al_lianjie));
@@ -513,6 +514,7 @@ public class DiscoveryNotiFansListActivity extends Activity implements OnClickLi
 							} else {
 								removeAttentionUser(id);
 								setConnection(holder, false);
+								map.put("isFollower", false);
 							}
 						}
 					};

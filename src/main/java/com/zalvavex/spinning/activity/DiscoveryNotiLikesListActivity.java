@@ -204,6 +204,7 @@ public class DiscoveryNotiLikesListActivity extends Activity implements View.OnC
 		if (list.size() > 0) {
 			list.clear();
 		}
+		listAdapter.notifyDataSetChanged();
 		page = 1;
 		listPraiseDiscoverUser();
 	}
@@ -251,8 +252,12 @@ public class DiscoveryNotiLikesListActivity extends Activity implements View.OnC
 				outTime = false;
 				Log.i(TAG, "onFailure");
 				ToastUtil.showToast(DiscoveryNotiLikesListActivity.this, R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
+				// A first-page failure shows the praises cached by the last first-page load.
 				if (1 == page) {
-					acache.getAsJSONArray("listPraiseDiscoverUser");
+					JSONArray jsonArr = acache.getAsJSONArray("listPraiseDiscoverUser");
+					if (jsonArr != null && jsonArr.length() > 0) {
+						analysisData(jsonArr);
+					}
 				}
 			}
 			@Override
@@ -392,6 +397,10 @@ public class DiscoveryNotiLikesListActivity extends Activity implements View.OnC
 				if (map.get("imgPath")!=null) {
 					String imgPath = map.get("imgPath").toString();
 					imgLoader.displayImage(imgPath, holder.picture_image);
+				} else {
+					// A recycled row may still show, or be loading, another post's picture.
+					imgLoader.cancelDisplayTask(holder.picture_image);
+					holder.picture_image.setImageDrawable(null);
 				}
 				if (map.get("userImg")!=null) {
 					String userImg = map.get("userImg").toString();

@@ -330,6 +330,23 @@ public class DiscoveryTabsTest {
 		assertEquals(0, api("listAttentionUser", "msgToken", me).optJSONObject("result").optJSONArray("appUserInfoResults").length());
 	}
 
+	/** Job 7: a followed row bound again, as after a scroll, shows it followed, and its button then unfollows. */
+	@Test
+	public void recommendedUserRowKeepsItsFollow() {
+		String me = TestSupport.signIn("Me");
+		TestSupport.register("secret", "Ann");
+		discovery();
+		Activity all = open(new Intent(app, DiscoveryRecommendationUsersActivity.class));
+		ListView list = all.findViewById(R.id.listview);
+		list.getChildAt(0).findViewById(R.id.concern_btn).performClick();
+		settle();
+		View again = list.getAdapter().getView(0, null, list);
+		assertEquals(app.getString(R.string.concerned), text(again, R.id.concern_text));
+		again.findViewById(R.id.concern_btn).performClick();
+		settle();
+		assertEquals(0, api("listAttentionUser", "msgToken", me).optJSONObject("result").optJSONArray("appUserInfoResults").length());
+	}
+
 	private static void useServer(String address) {
 		System.setProperty("spinning.server", address);
 		Urls.address = address + "/api";

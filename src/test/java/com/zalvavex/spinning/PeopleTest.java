@@ -7,11 +7,13 @@ import static com.zalvavex.spinning.TestSupport.open;
 import static com.zalvavex.spinning.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -160,6 +162,17 @@ public class PeopleTest {
 		assertEquals(id(dan), started(fans, DiscoveryPersonalActivity.class).getStringExtra("id"));
 	}
 
+	/** A row of the follow and fans lists bound again keeps a tap's state; a pull to refresh shows no stale row. */
+	@Test
+	public void followAndFansRowsKeepTheTapAndRefresh() {
+		String ann = TestSupport.register("secret", "Ann");
+		String bob = TestSupport.register("secret", "Bob");
+		follow(bob, ann);
+		tapAndRefresh(open(intent(DiscoveryAttentionListActivity.class).putExtra("msgToken", bob)), R.string.concern, "Ann");
+		tapAndRefresh(open(intent(DiscoveryFansListActivity.class).putExtra("msgToken", ann)), R.string.concerned, "Bob");
+		assertTrue(follows(me, bob));
+	}
+
 	@Test
 	public void noticesOfCommentsPraisesAndFans() {
 		String ann = TestSupport.register("secret", "Ann");
@@ -195,6 +208,22 @@ public class PeopleTest {
 		row(fanList, 0).findViewById(R.id.concern_btn).performClick();
 		settle();
 		assertTrue(follows(me, ann));
+	}
+
+	/** Taps the first row's follow button and checks the row bound again; then a pull to refresh and the next frame. */
+	private static void tapAndRefresh(Activity screen, int state, String name) {
+		ListView list = (ListView) screen.findViewById(R.id.listview);
+		row(list, 0).findViewById(R.id.concern_btn).performClick();
+		settle();
+		View again = list.getAdapter().getView(0, null, list);
+		assertEquals(screen.getString(state), ((TextView) again.findViewById(R.id.concern_text)).getText().toString());
+		((SwipeRefreshLayout.OnRefreshListener) screen).onRefresh();
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		assertNull(list.getChildAt(0).findViewById(R.id.nickname)); // no stale row before the answer
+		settle();
+		assertEquals(name, rowText(list, 0, R.id.nickname));
 	}
 
 	private static Intent intent(Class<?> screen) {

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalvavex.spinning.activity.DiscoveryDynamicInfoActivity;
+import com.zalvavex.spinning.activity.DiscoveryLikesListActivity;
 import com.zalvavex.spinning.activity.DiscoveryPersonalActivity;
 import com.zalvavex.spinning.activity.DiscoveryPublishActivity;
 import com.zalvavex.spinning.config.GVariable;
@@ -237,6 +239,25 @@ public class PostsTest {
 		settle();
 		assertEquals(app.getString(R.string.concern), rowText(list, 0, R.id.concern_text));
 		assertEquals(0, api("listAttentionUser", "msgToken", me).optJSONObject("result").optJSONArray("appUserInfoResults").length());
+	}
+
+	/** Job 3: follow then unfollow a liker; bound again and after a pull to refresh the row shows the last state. */
+	@Test
+	public void whoLikedKeepsTheLastFollowState() {
+		signIn("Mia");
+		String post = post(TestSupport.register("secret", "Ola"), "Sunny ride");
+		api("praiseDiscover", "msgToken", TestSupport.register("secret", "Fan"), "id", post);
+		open(new Intent(app, DiscoveryDynamicInfoActivity.class).putExtra("id", post));
+		Activity likes = open(new Intent(app, DiscoveryLikesListActivity.class));
+		AbsListView list = likes.findViewById(R.id.listview);
+		list.getChildAt(0).findViewById(R.id.concern_btn).performClick();
+		settle();
+		View again = list.getAdapter().getView(0, null, list);
+		assertEquals(app.getString(R.string.concerned), ((TextView) again.findViewById(R.id.concern_text)).getText().toString());
+		again.findViewById(R.id.concern_btn).performClick();
+		settle();
+		((SwipeRefreshLayout.OnRefreshListener) likes).onRefresh();
+		assertEquals(app.getString(R.string.concern), ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.concern_text)).getText().toString());
 	}
 
 	/** Signed in, with the session token MainActivity puts into GVariable when the app starts. */

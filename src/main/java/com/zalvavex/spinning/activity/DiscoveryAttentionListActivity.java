@@ -309,6 +309,7 @@ public class DiscoveryAttentionListActivity extends Activity implements View.OnC
         if (list.size() > 0)
         {
             list.clear();
+            listAdapter.notifyDataSetChanged();
         }
         page=1;
         listFollower();
@@ -421,10 +422,10 @@ public class DiscoveryAttentionListActivity extends Activity implements View.OnC
      * 解析数据
      */
     private void analysisData(JSONArray jsonArr) {
-        // Appends to list rather than replacing it, so callers clear it first when needed. jsonArr
-        // must not be null and every element must be a JSON object. String fields become "" when
+        // Appends to list rather than replacing it, so callers clear it first when needed. A null
+        // jsonArr adds no rows; every element must be a JSON object. String fields become "" when
         // absent, and isAttention is stored as a Boolean, false when absent.
-        int jsonArrLength = jsonArr.length();
+        int jsonArrLength = jsonArr == null ? 0 : jsonArr.length();
         for (int i = 0; i < jsonArrLength; i++) {
             JSONObject jsonObject = (JSONObject) jsonArr.opt(i);
             HashMap<String, Object> map = new HashMap();
@@ -530,14 +531,15 @@ public class DiscoveryAttentionListActivity extends Activity implements View.OnC
                         public void onClick(View v) {
                             ViewHolder holder=(ViewHolder)v.getTag();
                             // The toggle direction is read from the shown label, not from the map.
-                            // The map's isAttention is left unchanged, so a redrawn or recycled
-                            // row shows the state from the last load again.
+                            // The map's isAttention takes the new state, so a redrawn or recycled
+                            // row shows it too.
                             if(holder.concern_text.getText().toString().equals(res.getString(R.string.concerned)))//如果是已关注
                             {
                                 // The row is switched before the server answers; onFailure only
                                 // shows a toast and does not switch it back.
                                 removeAttentionUser(id);
                                 setConnection(holder,false);
+                                map.put("isAttention", false);
                             }else//如果不是关注
                             {
                                 addAttentionUser(id);
@@ -549,6 +551,7 @@ public class DiscoveryAttentionListActivity extends Activity implements View.OnC
                                 {
                                     holder.concern_icon.setText(res.getString(R.string.al_lianjie));//已关注，双方是好友，显示为好友标识
                                 }
+                                map.put("isAttention", true);
                             }
                         }
                     };

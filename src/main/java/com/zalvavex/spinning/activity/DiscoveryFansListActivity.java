@@ -266,6 +266,7 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
         // every fan.
         if (list.size() > 0) {
             list.clear();
+            listAdapter.notifyDataSetChanged();
         }
         page=1;
         listFollower();
@@ -501,6 +502,7 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
                             if(holder.concern_text.getText().toString().equals(res.getString(R.string.concern))){
                                 addAttentionUser(id);
                                 setConnection(holder, true);
+                                map.put("isFollower", "true");
                                 boolean isAttention = (Boolean)map.get("isAttention");
                                 if (isAttention) {
                                     holder.concern_icon.setText(res.getString(R.string.al_lianjie));
@@ -508,6 +510,7 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
                             }else {
                                 removeAttentionUser(id);
                                 setConnection(holder, false);
+                                map.put("isFollower", "false");
                             }
                         }
                     };

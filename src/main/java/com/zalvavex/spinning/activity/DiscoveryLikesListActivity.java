@@ -410,9 +410,9 @@ public class DiscoveryLikesListActivity extends Activity implements SwipeRefresh
 								// analysisData builds list from it in order.
 								JSONArray jsonArray =acache.getAsJSONArray("parise");
 								JSONObject jsonObject =(JSONObject) jsonArray.opt(position);
+								// The map in list and the cache both take the new state.
+								map.put("isFollower",!isFollower);
 								try {
-									// Only the cache is changed here. The map in list keeps its
-									// old isFollower until the next refresh.
 									jsonObject.put("isFollower",!isFollower);
 								} catch (JSONException e) {
 									e.printStackTrace();

@@ -266,8 +266,9 @@ public class DiscoveryRecommendationUsersActivity extends Activity implements Vi
 	                        if (str.equals(res.getString(R.string.concern))) {
 	                            addAttentionUser(id);//添加关注方法
 	                            // The views switch at once, without waiting for the request's
-	                            // result. The row's map keeps the flags it was loaded with.
+	                            // result, and the row's map takes the new state for later binds.
 	                            setConnection(holder, true);// 设置成已关注
+	                            map.put("isFollower", true);
 	                            boolean isAttention = (Boolean) map.get("isAttention");
 	                            if(isAttention){
 	                            	holder.concern_icon.setText(res.getString(R.string.al_lianjie));
@@ -275,6 +276,7 @@ public class DiscoveryRecommendationUsersActivity extends Activity implements Vi
 	                        } else {
 	                            removeAttentionUser(id);
 	                            setConnection(holder, false);
+	                            map.put("isFollower", false);
 	                        }
 	
 	                    }

@@ -197,6 +197,17 @@ public class PeopleTest {
 		assertEquals(id(dan), started(fans, DiscoveryPersonalActivity.class).getStringExtra("id"));
 	}
 
+	/** A row of the follow and fans lists bound again keeps a tap's state; a pull to refresh shows no stale row. */
+	@Test
+	public void followAndFansRowsKeepTheTapAndRefresh() {
+		String ann = TestSupport.register("secret", "Ann");
+		String bob = TestSupport.register("secret", "Bob");
+		follow(bob, ann);
+		tapAndRefresh(open(intent(DiscoveryAttentionListActivity.class).putExtra("msgToken", bob)), R.string.concern, "Ann");
+		tapAndRefresh(open(intent(DiscoveryFansListActivity.class).putExtra("msgToken", ann)), R.string.concerned, "Bob");
+		assertTrue(follows(me, bob));
+	}
+
 	@Test
 	public void noticesOfCommentsPraisesAndFans() {
 		String ann = TestSupport.register("secret", "Ann");
@@ -282,6 +293,22 @@ public class PeopleTest {
 		settle();
 		View again = fanList.getAdapter().getView(0, null, fanList); // bound again, as after a scroll
 		assertEquals(fans.getString(R.string.concerned), ((TextView) again.findViewById(R.id.concern_text)).getText().toString());
+	}
+
+	/** Taps the first row's follow button and checks the row bound again; then a pull to refresh and the next frame. */
+	private static void tapAndRefresh(Activity screen, int state, String name) {
+		ListView list = (ListView) screen.findViewById(R.id.listview);
+		row(list, 0).findViewById(R.id.concern_btn).performClick();
+		settle();
+		View again = list.getAdapter().getView(0, null, list);
+		assertEquals(screen.getString(state), ((TextView) again.findViewById(R.id.concern_text)).getText().toString());
+		((SwipeRefreshLayout.OnRefreshListener) screen).onRefresh();
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		assertNull(list.getChildAt(0).findViewById(R.id.nickname)); // no stale row before the answer
+		settle();
+		assertEquals(name, rowText(list, 0, R.id.nickname));
 	}
 
 	private static Intent intent(Class<?> screen) {

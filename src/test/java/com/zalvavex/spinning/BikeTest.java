@@ -11,6 +11,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -34,10 +39,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -104,6 +112,24 @@ public class BikeTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theDialDrawsTheDistanceOverTheSpeed() {
+		open("骑手八");
+		connect();
+		seconds(5);
+		CircleView dial = (CircleView) home(R.id.weight_Progress_Bar);
+		final int[] images = {0};
+		dial.draw(new Canvas(Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+				super.drawBitmap(bitmap, src, dst, paint);
+				images[0]++;
+			}
+		});
+		assertEquals(2, images[0]); // the speed's dial, then the progress dial clipped to the distance
+	}
+
+	@Test
 	public void startsAndStopsTheBike() {
 		open("骑手三");
 		home(R.id.home_switch).performClick();
@@ -154,6 +180,18 @@ public class BikeTest {
 		assertEquals(TestSupport.api("record", "msgToken", "unknown").optString("error"),
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(1, sum(token).optInt("time"));
+	}
+
+	@Test
+	public void theSavingDialogShowsForEachSave() {
+		open("骑手九");
+		connect();
+		for (int save = 1; save <= 2; save++) {
+			seconds(60);
+			home(R.id.home_clear).performClick();
+			TestSupport.settle();
+			assertEquals(save, Collections.frequency(ShadowDialog.getShownDialogs(), ShadowDialog.getLatestDialog()));
+		}
 	}
 
 	@Test

@@ -18,6 +18,7 @@ public class FeedbackDialog extends Dialog implements
 	private Context mContext;
 	public FeedbackDialog(Activity activity, String content, int position) {
 		super(activity, R.style.MyDialog2);
+		this.content = content;
 		mContext = activity.getApplicationContext();
 	}
 

@@ -154,6 +154,8 @@ public class ListViewAlertDialog extends Dialog implements
 			String item = getItem(position);
 			if (selectPosition == position) {
 				holder.check_img.setVisibility(View.VISIBLE);
+			} else {
+				holder.check_img.setVisibility(View.GONE);
 			}
 			if (!TextUtils.isEmpty(item)) {
 				holder.lab.setText(item);

@@ -40,9 +40,9 @@ public class LoadingDialog extends Dialog {
 	}
 
 	@Override
-	public void cancel() {
+	public void dismiss() {
 		try {
-			super.cancel();
+			super.dismiss();
 			isShowing = false;
 		} catch (Exception e) {
 

@@ -27,8 +27,8 @@ public class LoginDialog extends Dialog {
 	}
 
 	@Override
-	public void cancel() {
-		super.cancel();
+	public void dismiss() {
+		super.dismiss();
 		isShowing = false;
 	}
 

@@ -47,10 +47,9 @@ public class BleUtil {
 				intent.putExtra("runningSingle", bs[8] + "," + bs[9] + "秒");
 				Log.i(TAG, "累计运动：" + bs[10] + "分" + bs[11] + "秒");
 				intent.putExtra("runningAll", bs[10] + "分" + bs[11] + "秒");
-				Log.i(TAG, "消耗卡路里：" + bs[12] + bs[13] + "." + bs[14] + "CAL");
-				// bs[12] + bs[13] adds numerically before joining the string, so bytes 1 and 2
-				// give "3.", not "12.".
-				intent.putExtra("heat", bs[12] + bs[13] + "." + bs[14] + "CAL");
+				// Calories are bs[12] tens and bs[13] units and tenths: bytes 5 and 67 give "56.7".
+				Log.i(TAG, "消耗卡路里：" + (bs[12] * 10 + bs[13] / 10) + "." + bs[13] % 10 + "CAL");
+				intent.putExtra("heat", (bs[12] * 10 + bs[13] / 10) + "." + bs[13] % 10 + "CAL");
 				Log.i(TAG, "心率：" + bs[15]);
 				intent.putExtra("rate", bs[15]);
 

@@ -61,7 +61,7 @@ public class CircleView extends View {
 	private Context mContext;
 
 	public CircleView(Context context) {
-		super(context);
+		this(context, null);
 		DisplayMetrics disPlay = new DisplayMetrics();
 		
 		disPlay = context.getResources().getDisplayMetrics();
@@ -72,8 +72,8 @@ public class CircleView extends View {
 	}
 
 	/**
-	 * Only this constructor loads the drawables, typeface, paints, rect and path, and onDraw uses
-	 * all of them.
+	 * This constructor, which the other two call, loads the drawables, typeface, paints, rect and
+	 * path, and onDraw uses all of them.
 	 */
 	public CircleView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -113,7 +113,7 @@ public class CircleView extends View {
 	}
 
 	public CircleView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		this(context, attrs);
 		
 		DisplayMetrics disPlay = new DisplayMetrics();
 		disPlay = context.getResources().getDisplayMetrics();
@@ -147,10 +147,30 @@ public class CircleView extends View {
 		// Both drawables must be BitmapDrawable or this cast throws; changeView must also supply
 		// bitmap resources.
 		Bitmap circleBg = ((BitmapDrawable) mLightCircleBackground).getBitmap();
-		((BitmapDrawable) mLightCircleProgress).getBitmap();
+		Bitmap circleProgress = ((BitmapDrawable) mLightCircleProgress).getBitmap();
 
 
 		canvas.drawBitmap(circleBg, null, mCircleRect, mIMGPaint);
+
+		// Sector from the centre covering the current progress angle
+		mPath.reset();
+
+		mPath.moveTo(mXCenterPosition, mYCenterPosition);
+		// With mBlankAngle 52 this point lies at 116 degrees, measured clockwise from the positive
+		// x axis because screen y grows downward. The arc starts at 206 degrees.
+		double disX = mRadius
+				* Math.cos(Math.PI * (90 + (mBlankAngle / 2)) / 180);
+		double disY = mRadius
+				* Math.sin(Math.PI * (90 + (mBlankAngle / 2)) / 180);
+		mPath.lineTo((float) (mXCenterPosition + disX),
+				(float) (mYCenterPosition + disY));
+		mPath.arcTo(mCircleRect, 180 + (mBlankAngle / 2), mCurrentAngle);
+
+		mPath.close();
+		canvas.save();
+		canvas.clipPath(mPath);
+		canvas.drawBitmap(circleProgress, null, mCircleRect, mIMGPaint);
+		canvas.restore();
 
 		int titleLength = curTitle.length();
 
@@ -230,24 +250,6 @@ public class CircleView extends View {
 		// The unit starts at the right edge of the centred number.
 		canvas.drawText(unit, (mXCenterPosition + (progressText_wigth / 2)),
 				(mYCenterPosition) * 14 / 15, mPaintText_P);
-
-		// Sector from the centre covering the current progress angle
-		mPath.reset();
-
-		mPath.moveTo(mXCenterPosition, mYCenterPosition);
-		// With mBlankAngle 52 this point lies at 116 degrees, measured clockwise from the positive
-		// x axis because screen y grows downward. The arc starts at 206 degrees.
-		double disX = mRadius
-				* Math.cos(Math.PI * (90 + (mBlankAngle / 2)) / 180);
-		double disY = mRadius
-				* Math.sin(Math.PI * (90 + (mBlankAngle / 2)) / 180);
-		mPath.lineTo((float) (mXCenterPosition + disX),
-				(float) (mYCenterPosition + disY));
-		mPath.arcTo(mCircleRect, 180 + (mBlankAngle / 2), mCurrentAngle);
-
-		mPath.close();
-		canvas.clipPath(mPath);
-		canvas.restore();
 
 		super.onDraw(canvas);
 	}

@@ -38,12 +38,12 @@ public class MySportButtomView extends View {
 	private String month;
 
 	public MySportButtomView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	/**
-	 * Only this constructor sets mContext, resources and both paints, which onDraw and
-	 * getMonthName use.
+	 * This constructor, which the other two call, sets mContext, resources and both paints, which
+	 * onDraw and getMonthName use.
 	 */
 	public MySportButtomView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -63,7 +63,7 @@ public class MySportButtomView extends View {
 	}
 
 	public MySportButtomView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		this(context, attrs);
 
 	}
 

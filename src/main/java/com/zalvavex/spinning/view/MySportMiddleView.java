@@ -44,14 +44,13 @@ public class MySportMiddleView extends View {
     private Calendar calendar;
 
     public MySportMiddleView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public MySportMiddleView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // resources is assigned only in this constructor, and onDraw and the year/month overload
-        // read it. The view is therefore expected to be built through this two-argument
-        // constructor, as layout inflation does.
+        // resources is assigned in this constructor, which the other two call, and onDraw and the
+        // year/month overload read it.
         mContext = context;
         resources = mContext.getResources();
         //初始化画笔
@@ -62,7 +61,7 @@ public class MySportMiddleView extends View {
 
     public MySportMiddleView(Context context, AttributeSet attrs,
                              int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        this(context, attrs);
 
     }
 
@@ -339,7 +338,9 @@ public class MySportMiddleView extends View {
                     Point[] ps_year = new Point[12];
                     Paint.FontMetrics fmyear = mPaint.getFontMetrics();
                     int heightyear = (int) (heightAll - Math.ceil(fmyear.descent - fmyear.ascent));
-                    int countYear = 0;
+                    // The slot of the last matched month; -1 while none matched, so the fill-up
+                    // loop below starts at slot 0 for an empty list.
+                    int countYear = -1;
                     int countYearCount = 0;
                     for (int i = 0; i < 12; i++) {
                         // Unlike the week branch, no baseline point is added here. The fill-up
@@ -439,7 +440,8 @@ public class MySportMiddleView extends View {
                     Point[] ps_month = new Point[dayOfMonth];
                     Paint.FontMetrics fmmonth = mPaint.getFontMetrics();
                     int heightmonth = (int) (heightAll - Math.ceil(fmmonth.descent - fmmonth.ascent));
-                    int countMonth = 0;
+                    // The slot of the last matched day; -1 while none matched, as in the year branch.
+                    int countMonth = -1;
                     int countMonthCount = 0;
                     // Only this branch guards against a null or empty list.
                     if (arrayList != null && arrayList.size() > 0) {
@@ -470,9 +472,11 @@ public class MySportMiddleView extends View {
                         }
                     }
                     LogUtil.i(TAG, "!!" + (calendar.get(Calendar.DAY_OF_MONTH)));
-                    // The curve ends at today's day of the month, taken from the current date
-                    // rather than from the year and month fields.
-                    Point[] poins_monthOver = new Point[calendar.get(Calendar.DAY_OF_MONTH)];
+                    // The curve ends at today's day in the current month and at the last day in an
+                    // earlier one.
+                    Point[] poins_monthOver = new Point[calendar.get(Calendar.YEAR) == Integer.parseInt(year)
+                            && calendar.get(Calendar.MONTH) + 1 == Integer.parseInt(month)
+                            ? calendar.get(Calendar.DAY_OF_MONTH) : dayOfMonth];
                     for (int i = 0; i < countMonth + 1; i++) {
                         poins_monthOver[i] = ps_month[i];
                     }

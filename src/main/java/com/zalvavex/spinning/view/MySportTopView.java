@@ -42,12 +42,12 @@ public class MySportTopView extends View {
 	private String year;
 
 	public MySportTopView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	/**
-	 * onDraw and the month-name lookup rely on the paints and resources set up only in this
-	 * constructor.
+	 * onDraw and the month-name lookup rely on the paints and resources set up in this
+	 * constructor, which the other two call.
 	 */
 	public MySportTopView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -66,7 +66,7 @@ public class MySportTopView extends View {
 	}
 
 	public MySportTopView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		this(context, attrs);
 	}
 
 	/**

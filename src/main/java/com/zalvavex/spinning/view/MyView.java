@@ -45,7 +45,7 @@ public class MyView extends View {
 		Paint paint = new Paint();
 		paint.setColor(Color.WHITE);
 		canvas.drawBitmap(cacheBitmap, null, new Rect(0, (int) 0, getRight()
-				- getLeft(), (int) getBottom()), paint);
+				- getLeft(), getBottom() - getTop()), paint);
 
 		// 只在已绘制的图片区域内覆盖顶部 num 像素高的白色矩形
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));

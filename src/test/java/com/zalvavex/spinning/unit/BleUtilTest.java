@@ -1,7 +1,6 @@
 package com.zalvavex.spinning.unit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -20,7 +19,7 @@ public class BleUtilTest {
 	@Test
 	public void checkCommandTurnsAFrameIntoTheBroadcastExtras() {
 		Application app = RuntimeEnvironment.getApplication();
-		byte[] frame = { 0x5A, (byte) 0x80, 0, 2, 35, 12, 34, 80, 12, 34, 100, 0, 1, 2, 7, 88, 2, 35, 0, 0 };
+		byte[] frame = { 0x5A, (byte) 0x80, 0, 2, 35, 12, 34, 80, 12, 34, 100, 0, 5, 67, 7, 88, 2, 35, 0, 0 };
 		byte sum = 0;
 		for (int i = 0; i < frame.length - 1; i++) {
 			sum += frame[i];
@@ -40,7 +39,7 @@ public class BleUtilTest {
 		assertEquals(80, intent.getByteExtra("electric", (byte) 0));
 		assertEquals("12,34秒", intent.getStringExtra("runningSingle"));
 		assertEquals("100分0秒", intent.getStringExtra("runningAll"));
-		assertTrue(intent.getStringExtra("heat").startsWith("3.7"));
+		assertEquals("56.7CAL", intent.getStringExtra("heat"));
 		assertEquals(88, intent.getByteExtra("rate", (byte) 0));
 	}
 }

@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.zalvavex.spinning.activity.DiscoveryPersonalActivity;
 import com.zalvavex.spinning.activity.DiscoveryRecommendationUsersActivity;
 import com.zalvavex.spinning.activity.MainActivity;
 import com.zalvavex.spinning.activity.WebViewActivity;
+import com.zalvavex.spinning.config.GVariable;
 import com.zalvavex.spinning.fragment.DiscoveryCollectionFragment;
 import com.zalvavex.spinning.fragment.DiscoveryConcernFragment;
 import com.zalvavex.spinning.fragment.DiscoveryRecommendationFragment;
@@ -53,7 +55,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowView;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 
@@ -153,6 +158,54 @@ public class DiscoveryTabsTest {
 		assertEquals(View.INVISIBLE, row(list, 2).findViewById(R.id.listview_right).getVisibility());
 	}
 
+	/** Issue 20: an operator without carousels: the feed shows with an empty carousel. */
+	@Test
+	public void recommendationFeedWithoutCarousels() throws Exception {
+		File seed = File.createTempFile("seed", ".json");
+		seed.deleteOnExit();
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8"));
+		Files.write(seed.toPath(), json.put("carousels", new JSONArray()).toString().getBytes("UTF-8"));
+		server.stop();
+		System.setProperty("stub.seed", seed.getPath());
+		server = StubServer.start(0);
+		System.clearProperty("stub.seed");
+		useServer("http://127.0.0.1:" + server.port());
+		TestSupport.signIn("Me");
+		post(TestSupport.register("secret", "Ann"), "ride 1");
+		View tab = tab(discovery(), DiscoveryRecommendationFragment.class);
+		assertEquals(0, ((ViewGroup) tab.findViewById(R.id.circle_radiogroup)).getChildCount());
+		assertEquals("ride 1", text(((AbsListView) tab.findViewById(R.id.recommendation_gridview)).getChildAt(0), R.id.content));
+	}
+
+	/** Issue 20: feeds that reload while another screen covers them stop their spinners all the same. */
+	@Test
+	public void reloadUnderAnotherScreenStopsTheSpinner() {
+		TestSupport.signIn("Me");
+		Activity main = discovery();
+		View decor = main.getWindow().getDecorView();
+		decor.setVisibility(View.INVISIBLE); // as the system hides a screen that another one covers
+		app.sendBroadcast(new Intent(GVariable.DiscoveryRecommendationFragment_UPDATE_ACTION));
+		app.sendBroadcast(new Intent(GVariable.DiscoveryConcernFragment_UPDATE_ACTION));
+		settle();
+		decor.setVisibility(View.VISIBLE);
+		assertFalse(((SwipeRefreshLayout) tab(main, DiscoveryRecommendationFragment.class).findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+		assertFalse(((SwipeRefreshLayout) tab(main, DiscoveryConcernFragment.class).findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+	}
+
+	/** Issue 20: the rebuild broadcast puts new pages in place of the old ones, and they show the feed anew. */
+	@Test
+	public void rebuildBroadcastShowsNewPages() {
+		TestSupport.signIn("Me");
+		String ann = TestSupport.register("secret", "Ann");
+		post(ann, "ride 1");
+		Activity main = discovery();
+		post(ann, "ride 2");
+		app.sendBroadcast(new Intent(MenuDiscoveryFragment.UPDATE_ACTION));
+		idle(200);
+		AbsListView grid = tab(main, DiscoveryRecommendationFragment.class).findViewById(R.id.recommendation_gridview);
+		assertEquals("ride 2", text(grid.getChildAt(0), R.id.content));
+	}
+
 	/** Job 2: the followed feed shows the posts of the users followed, and a hint when there are none. */
 	@Test
 	public void followedFeed() {
@@ -176,6 +229,25 @@ public class DiscoveryTabsTest {
 		assertEquals("Ann rides", text(list.getChildAt(0), R.id.content));
 		list.getChildAt(0).findViewById(R.id.head_icon).performClick();
 		assertEquals(userId(ann), shadowOf(main).getNextStartedActivity().getStringExtra("id"));
+	}
+
+	/** Issue 20: opened again without a network, the followed feed shows its cached first page once, also after a pull. */
+	@Test
+	public void followedFeedOfflineShowsItsCacheOnce() {
+		String me = TestSupport.signIn("Me");
+		String ann = TestSupport.register("secret", "Ann");
+		post(ann, "Ann rides");
+		api("addAttentionUser", "msgToken", me, "id", userId(ann));
+		discovery();
+		useServer("http://127.0.0.1:1"); // nothing answers there
+		Activity main = discovery();
+		main.findViewById(R.id.discovery_concern_btn).performClick();
+		View tab = tab(main, DiscoveryConcernFragment.class);
+		ListView list = tab.findViewById(R.id.listview);
+		idle(100);
+		assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
+		pullDown(tab);
+		assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
 	}
 
 	/** Job 3: collecting moves a post into the collection feed, uncollecting moves it out. */
@@ -211,6 +283,29 @@ public class DiscoveryTabsTest {
 		assertEquals(0, feed(me, "isCollection").length());
 		assertEquals(0, list.getAdapter().getCount() - list.getFooterViewsCount());
 		assertTrue(tab.findViewById(R.id.no_lab).isShown());
+	}
+
+	/** Issue 20: a tap on the collection list just as new rows arrive lays the list out with them, without a crash. */
+	@Test
+	public void collectionRowsArriveDuringALayout() {
+		String me = TestSupport.signIn("Me");
+		String ann = TestSupport.register("secret", "Ann");
+		api("addDiscoverCollection", "msgToken", me, "id", post(ann, "ride 1"));
+		Activity main = discovery();
+		main.findViewById(R.id.discovery_collection_btn).performClick();
+		View tab = tab(main, DiscoveryCollectionFragment.class);
+		api("addDiscoverCollection", "msgToken", me, "id", post(ann, "ride 2"));
+		ViewGroup refresh = tab.findViewById(R.id.swipeRefreshLayout);
+		drag(refresh, 10, 400);
+		drawAnimations(refresh);
+		settle();
+		ListView list = tab.findViewById(R.id.listview);
+		View content = list.getChildAt(0).findViewById(R.id.content);
+		int[] at = new int[2], from = new int[2];
+		content.getLocationInWindow(at);
+		list.getLocationInWindow(from);
+		drag(list, at[1] - from[1] + 5, at[1] - from[1] + 5); // a tap on the first row
+		assertEquals("ride 2", text(row(list, 0), R.id.content));
 	}
 
 	/** Job 4: like and unlike flip the icon and count at once; the server keeps them, so they stay after a reload. */

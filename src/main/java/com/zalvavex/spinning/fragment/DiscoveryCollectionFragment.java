@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
@@ -575,8 +574,10 @@ public class DiscoveryCollectionFragment extends Fragment implements
 						--page;
 				} else {
 					if (result == null) {
-						list.clear();
-						listAdapter.notifyDataSetChanged();
+						if (1 == page) {
+							list.clear();
+							listAdapter.notifyDataSetChanged();
+						}
 						if (page != 1)
 							--page;
 					} else {
@@ -594,13 +595,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 								no_lab.setText(res
 										.getString(R.string.no_collect_go_to_collect));
 								list.clear();
-								new Handler().postDelayed(new Runnable() {
-
-									@Override
-									public void run() {
-										listAdapter.notifyDataSetChanged();
-									}
-								}, 50);
+								listAdapter.notifyDataSetChanged();
 							}
 						}
 
@@ -621,13 +616,12 @@ public class DiscoveryCollectionFragment extends Fragment implements
 			public void onFinish() {
 				super.onFinish();
 				// onFinish runs after both success and failure, so the spinner and the load footer
-				// are stopped on every path. Exceptions from the layout are swallowed.
-				if (RefreshLayout.isShown()) {
-					try {
-						RefreshLayout.setRefreshing(false);
-						RefreshLayout.setLoading(false);
-					} catch (Exception e) {
-					}
+				// are stopped on every path, also while another screen covers this one. Exceptions
+				// from the layout are swallowed.
+				try {
+					RefreshLayout.setRefreshing(false);
+					RefreshLayout.setLoading(false);
+				} catch (Exception e) {
 				}
 			}
 		});
@@ -650,13 +644,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 					no_lab.setText(res
 							.getString(R.string.no_collect_go_to_collect));
 					list.clear();
-					new Handler().postDelayed(new Runnable() {
-
-						@Override
-						public void run() {
-							listAdapter.notifyDataSetChanged();
-						}
-					}, 50);
+					listAdapter.notifyDataSetChanged();
 					return;
 				} else {
 					no_lab.setVisibility(View.GONE);
@@ -703,13 +691,9 @@ public class DiscoveryCollectionFragment extends Fragment implements
 
 				list.add(map);
 			}
-			new Handler().postDelayed(new Runnable() {
-
-				@Override
-				public void run() {
-					listAdapter.notifyDataSetChanged();
-				}
-			}, 50);
+			// Notified at once: a layout pass that sees a changed count without a notification
+			// throws.
+			listAdapter.notifyDataSetChanged();
 
 		}
 	}
@@ -813,12 +797,14 @@ public class DiscoveryCollectionFragment extends Fragment implements
 				return convertView;
 			}
 
-			// optString turns a JSON null into the text "null", so that text counts as missing
-			// here. A zero width or height skips resizing but still loads the image.
+			// optString turns a JSON null into the text "null" and a missing key into "", so only
+			// numbers count as a size here. A zero width or height skips resizing but still loads
+			// the image. Without a picture, the one a recycled row may still show is hidden.
 			if (map.get("imgPath") != null & map.get("width") != null
 					& map.get("height") != null
-					&& !"null".equals(map.get("width").toString())
-					&& !"null".equals(map.get("height").toString())) {
+					&& StringUtil.isNumeric(map.get("width").toString())
+					&& StringUtil.isNumeric(map.get("height").toString())) {
+				holder.content_image.setVisibility(View.VISIBLE);
 				final String imgPath = map.get("imgPath").toString();
 				int width = Integer.parseInt(map.get("width").toString());
 				int height = Integer.parseInt(map.get("height").toString());
@@ -869,6 +855,8 @@ public class DiscoveryCollectionFragment extends Fragment implements
 								}
 							}
 						});
+			} else {
+				holder.content_image.setVisibility(View.GONE);
 			}
 			if (map.get("city") != null
 					&& map.get("city")

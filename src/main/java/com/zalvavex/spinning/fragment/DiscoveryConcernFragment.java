@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
@@ -470,8 +469,10 @@ public class DiscoveryConcernFragment extends Fragment implements SwipeRefreshLa
 						page--;
 					}
 				} else if (null == result ) {
-					list.clear();
-					listAdapter.notifyDataSetChanged();	
+					if (1 == page) {
+						list.clear();
+						listAdapter.notifyDataSetChanged();	
+					}
 					if (page != 1) {
 						page--;
 					}
@@ -490,12 +491,7 @@ public class DiscoveryConcernFragment extends Fragment implements SwipeRefreshLa
 							no_image.setVisibility(View.VISIBLE);
 							no_lab.setText(res.getString(R.string.no_attend_go_to_attend));
 							list.clear();
-							new Handler().postDelayed(new Runnable() {
-								@Override
-								public void run() {
-									listAdapter.notifyDataSetChanged();	
-								}
-							}, 50);
+							listAdapter.notifyDataSetChanged();	
 						}
 					}
 
@@ -509,14 +505,12 @@ public class DiscoveryConcernFragment extends Fragment implements SwipeRefreshLa
 			
 			public void onFinish() {
 				super.onFinish();
-				// Both the refresh and the load-more indicators are stopped, but only while the
-				// layout is shown. Exceptions from this step are dropped.
-				if (swipeRefreshLayout.isShown()) {
-					try {	
-						swipeRefreshLayout.setRefreshing(false);
-						swipeRefreshLayout.setLoading(false);
-					} catch (Exception e) {}
-				}
+				// Both the refresh and the load-more indicators are stopped, also while another
+				// screen covers this one. Exceptions from this step are dropped.
+				try {	
+					swipeRefreshLayout.setRefreshing(false);
+					swipeRefreshLayout.setLoading(false);
+				} catch (Exception e) {}
 			}
 		});
 
@@ -530,24 +524,20 @@ public class DiscoveryConcernFragment extends Fragment implements SwipeRefreshLa
 			return;
 		}
 		int jsonArrayLen = jsonArray.length();
-		// An empty first page shows the "go follow someone" hint. An empty later page adds
-		// nothing.
+		// An empty first page shows the "go follow someone" hint, and any other first page
+		// replaces the rows. An empty later page adds nothing.
 		if (1 == page) {
 			if (jsonArrayLen == 0) {
 				no_lab.setVisibility(View.VISIBLE);
 				no_image.setVisibility(View.VISIBLE);
 				no_lab.setText(res.getString(R.string.no_attend_go_to_attend));
 				list.clear();
-				new Handler().postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						listAdapter.notifyDataSetChanged();	
-					}
-				}, 50);
+				listAdapter.notifyDataSetChanged();	
 				return;
 			}
 			no_image.setVisibility(View.GONE);
 			no_lab.setVisibility(View.GONE);
+			list.clear();
 		}
 		 HashMap<String, Object> map;
 		for (int i = 0; i < jsonArrayLen; i++) {
@@ -581,14 +571,9 @@ public class DiscoveryConcernFragment extends Fragment implements SwipeRefreshLa
 			}
 			list.add(map);
 		}
-		// The adapter is notified 50 ms later through a Handler on the current thread's looper,
-		// rather than at once.
-		new Handler().postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				listAdapter.notifyDataSetChanged();	
-			}
-		}, 50);
+		// The adapter is notified at once: a layout pass that sees a changed count without a
+		// notification throws.
+		listAdapter.notifyDataSetChanged();	
 	}
 	String msgToken;
 	@Override
@@ -668,12 +653,13 @@ private class ListAdapter extends BaseAdapter {
 			HashMap map = getItem(position);
 			if (map != null) {
 				LogUtil.i(TAG,map.get("width")+","+map.get("height"));
-				// optString turns a JSON null into the text "null", so that text is rejected as
-				// well as a missing key. Entries without a picture have no imgPath, width or
-				// height key and skip this block.
+				// optString turns a JSON null into the text "null" and a missing key into "", so
+				// only numbers are taken as a size. Entries without a picture have no imgPath,
+				// width or height key and hide the picture a recycled row may still show.
 				if (map.get("imgPath")!=null & map.get("width") != null & map.get("height") != null
-						&& !"null".equals(map.get("width").toString())
-						&& !"null".equals(map.get("height").toString())) {
+						&& StringUtil.isNumeric(map.get("width").toString())
+						&& StringUtil.isNumeric(map.get("height").toString())) {
+					holder.content_image.setVisibility(View.VISIBLE);
 					final String imgPath =map.get("imgPath").toString();
 					int width=Integer.parseInt(map.get("width").toString());
 					int height=Integer.parseInt(map.get("height").toString());
@@ -713,6 +699,8 @@ private class ListAdapter extends BaseAdapter {
 							}
 						}
 					});
+				} else {
+					holder.content_image.setVisibility(View.GONE);
 				}
 				// Only a "city" value containing the R.string.city text shows the position row.
 				// analysisData stores no "city" key, so those rows keep it hidden.

@@ -444,13 +444,11 @@ public class DiscoveryRecommendationFragment extends Fragment implements
 			public void onFinish() {
 				super.onFinish();
 				// Clears both indicators, pull-to-refresh and load-more, because either of them
-				// could have started this request.
-				if (swipeRefreshLayout.isShown()) {
-					try {
-						swipeRefreshLayout.setRefreshing(false);
-						swipeRefreshLayout.setLoading(false);
-					} catch (Exception e) {
-					}
+				// could have started this request, also while another screen covers this one.
+				try {
+					swipeRefreshLayout.setRefreshing(false);
+					swipeRefreshLayout.setLoading(false);
+				} catch (Exception e) {
 				}
 			}
 		});
@@ -458,8 +456,8 @@ public class DiscoveryRecommendationFragment extends Fragment implements
 
 	/**
 	 * Turns one response into view state. For page 1 it clears the list and rebuilds the carousel
-	 * and the user strip. For every page it appends the articles. The adapters are notified 100 ms
-	 * later on a fresh Handler.
+	 * and the user strip. For every page it appends the articles. The adapters are notified at
+	 * once, since a layout pass that sees a changed count without a notification throws.
 	 */
 	@SuppressLint("NewApi")
 	private void analysisData(JSONObject result) {
@@ -527,7 +525,9 @@ public class DiscoveryRecommendationFragment extends Fragment implements
 
 			}
 			// 设置默认选中的按钮
-			((RadioButton) circle_radiogroup.getChildAt(0)).setChecked(true);
+			if (carouselsLen > 0) {
+				((RadioButton) circle_radiogroup.getChildAt(0)).setChecked(true);
+			}
 			ViewPagerAdapter pagerAdapter = new ViewPagerAdapter(views);
 			top_viewpager.setAdapter(pagerAdapter);
 			top_viewpager.setOnPageChangeListener(pageChangeListener);
@@ -656,19 +656,13 @@ public class DiscoveryRecommendationFragment extends Fragment implements
 			}
 			list.add(map);
 		}
-		new Handler().postDelayed(new Runnable() {
-
-			@Override
-			public void run() {
-				gridAdapter_more.notifyDataSetChanged();
-				if (1 == page) {
-					gridAdapter.notifyDataSetChanged();
-					top_viewpager.setFocusable(true);
-					top_viewpager.setFocusableInTouchMode(true);
-					top_viewpager.requestFocus();
-				}
-			}
-		}, 100);
+		gridAdapter_more.notifyDataSetChanged();
+		if (1 == page) {
+			gridAdapter.notifyDataSetChanged();
+			top_viewpager.setFocusable(true);
+			top_viewpager.setFocusableInTouchMode(true);
+			top_viewpager.requestFocus();
+		}
 	}
 
 	// ViewPager 滚动时的监听器
@@ -717,6 +711,8 @@ public class DiscoveryRecommendationFragment extends Fragment implements
 
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The carousel's ticks stop with its view; the next view's data starts them again.
+		loopHandler.removeMessages(0);
 	}
 
 	private final BroadcastReceiver mdateReceiver = new BroadcastReceiver() {
@@ -813,6 +809,9 @@ public class DiscoveryRecommendationFragment extends Fragment implements
 				if (map.get("imgPath") != null) {
 					String imgPath = map.get("imgPath").toString();
 					imgLoader.displayImage(imgPath, holder.content_image);
+				} else {
+					// No picture: the placeholder, not the picture of a recycled cell.
+					imgLoader.displayImage(null, holder.content_image, optionsimage);
 				}
 
 				// For JSON null, optString returns the text "null", so that text counts as absent
@@ -1086,6 +1085,8 @@ public class DiscoveryRecommendationFragment extends Fragment implements
 							}
 						}
 					});
+				} else {
+					imgLoader.displayImage(null, holder.content_image, optionsimage);
 				}
 
 				if ((map.get("txt") != null)
@@ -1259,6 +1260,8 @@ public class DiscoveryRecommendationFragment extends Fragment implements
 							}
 						}
 					});
+				} else {
+					imgLoader.displayImage(null, holder.content_imagetwo, optionsimage);
 				}
 
 				if ((maptwo.get("txt") != null)

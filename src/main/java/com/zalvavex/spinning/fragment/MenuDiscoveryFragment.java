@@ -180,6 +180,13 @@ public class MenuDiscoveryFragment extends Fragment implements View.OnClickListe
 			
 		}
 
+		// Every page counts as changed, so notifyDataSetChanged instantiates them again and
+		// instantiateItem puts in the new fragments that fragmentsUpdateFlag marks.
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+
 		@Override
 		public Fragment getItem(int position) {
 			return fragmentList.get(position);
@@ -348,6 +355,9 @@ public class MenuDiscoveryFragment extends Fragment implements View.OnClickListe
 				fragmentList.add(fragment1);
 				fragmentList.add(fragment2);
 				fragmentList.add(fragment3);
+				for (int i = 0; i < fragmentsUpdateFlag.length; i++) {
+					fragmentsUpdateFlag[i] = true;
+				}
 				fragmentPagerAdapter.notifyDataSetChanged();
 			}
 		}

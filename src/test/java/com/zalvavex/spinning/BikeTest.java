@@ -32,8 +32,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +104,15 @@ public class BikeTest {
 		TestSupport.settle();
 		assertEquals("01 : 30", dial.getTime());
 		assertEquals("18.0", text(R.id.home_buttom_kcalnumtext));
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void showsTheRideWhereACommaMarksDecimals() {
+		open("骑手六");
+		connect();
+		seconds(60);
+		assertEquals(0.42f, ((CircleView) home(R.id.weight_Progress_Bar)).getProgress(), 0.001f);
 	}
 
 	@Test
@@ -189,6 +201,20 @@ public class BikeTest {
 		assertEquals(DiscoverMySelfActivity.class.getName(), posts.getComponent().getClassName());
 		assertEquals(self.optString("id"), posts.getStringExtra("id"));
 		assertTrue(posts.getBooleanExtra("fromMine", false));
+	}
+
+	@Test
+	public void homeHeaderReplyAfterTheScreenIsGoneIsDropped() {
+		TestSupport.signIn("骑手八");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		TestSupport.settle();
+		for (Fragment tab : screen.get().getSupportFragmentManager().getFragments()) {
+			if (tab instanceof MainBottonHomeFragmentNew) {
+				tab.setUserVisibleHint(true); // as the pager does on a swipe back
+			}
+		}
+		screen.pause().stop().destroy();
+		TestSupport.settle(); // the index reply comes to the home tab without its activity
 	}
 
 	@Test

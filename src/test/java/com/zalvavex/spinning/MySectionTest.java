@@ -41,6 +41,7 @@ import com.zalvavex.spinning.activity.MyRankActivity;
 import com.zalvavex.spinning.activity.MyReportSport;
 import com.zalvavex.spinning.activity.WebActivity;
 import com.zalvavex.spinning.adapter.CalendarViewAdapter;
+import com.zalvavex.spinning.config.GVariable;
 import com.zalvavex.spinning.db.PreferenceUtil;
 import com.zalvavex.spinning.fragment.MainBottonMyFragmentNew;
 
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -112,6 +114,30 @@ public class MySectionTest {
 		tab.findViewById(R.id.my_up_btn).performClick();
 		assertEquals(1, stack.getCurrentItem());
 		assertEquals(R.drawable.my_up, res(tab, R.id.my_up));
+	}
+
+	@Test
+	public void myTabRefreshedTwiceThenRecreated() {
+		signIn("重建");
+		api("addAttentionUser", "msgToken", register("x", "粉丝"), "id", PreferenceUtil.getString(app, "id", ""));
+		ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+		MainBottonMyFragmentNew tab = new MainBottonMyFragmentNew();
+		screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
+		settle();
+		tab.setUserVisibleHint(true); // shows the loading dialog
+		tab.setUserVisibleHint(true); // before the first reply
+		settle();
+		assertTrue(shadowOf(ShadowDialog.getShownDialogs().get(0)).hasBeenDismissed());
+		tab.setUserVisibleHint(true);
+		screen.recreate(); // the old tab and its pages are gone when that reply comes
+		settle();
+		tab = (MainBottonMyFragmentNew) screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+		tab.setUserVisibleHint(true); // reaches the restored pages; the old ones hear its MYDATA no more
+		settle();
+		assertEquals("1", text(tab.getView(), R.id.newFollowerCount));
+		assertEquals("0.0", text(tab.getView(), R.id.my_one_distance));
+		app.sendBroadcast(new Intent(GVariable.MINE_UPDATE_ACTION)); // nor the old tab this one
+		settle();
 	}
 
 	@Test

@@ -51,7 +51,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.net.URI;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -619,7 +621,7 @@ public class MainBottonHomeFragmentNew extends Fragment implements View.OnClickL
 
     LoadingDialog lDialog;
 
-    private DecimalFormat format = new DecimalFormat("0.00");
+    private DecimalFormat format = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));// 点作小数点，parseFloat才能读回
 
     private void getMainData() {
         final LoadingDialog lDialogdata = new LoadingDialog(getActivity());
@@ -665,13 +667,13 @@ public class MainBottonHomeFragmentNew extends Fragment implements View.OnClickL
                 super.onSuccess(statusCode, headers, response);
                 Log.i(TAG, response.toString());
                 JSONObject result = response.optJSONObject("result");
-                if (result != null) {
+                if (result != null && getActivity() != null) {
                     String error = response.optString("error");
                     if (!TextUtils.isEmpty(error) && !error.contains("null") && getActivity() != null) { // 返回值不为空
                         ToastUtil.getShortToast(getActivity(), error);
                     } else {
                         JSONArray appUserInfoResult = result.optJSONArray("appUserInfoResult");
-                        if (appUserInfoResult != null) {
+                        if (appUserInfoResult != null && appUserInfoResult.length() > 0) {
                             JSONObject item = (JSONObject) appUserInfoResult.opt(0);
                             PreferenceUtil.setString(getActivity(), "key_token", GVariable.msgToken);
                             PreferenceUtil.setString(getActivity(), "useriamge",

@@ -184,6 +184,15 @@ public class MainBottonMyFragmentNew extends Fragment implements View.OnClickLis
         getActivity().registerReceiver(updatereceiver, filter);
     }
 
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // Kept while stopped, so the refresh a new login sends from its screen still arrives;
+        // released with the fragment.
+        getActivity().unregisterReceiver(updatereceiver);
+    }
+
     private void setTopImage(String userImage)
     {
         // 赋值
@@ -334,12 +343,12 @@ public class MainBottonMyFragmentNew extends Fragment implements View.OnClickLis
 
             if (getActivity() != null)
             {
-                loading = new LoadingDialog(getActivity());
                 // isShow is cleared before showing, so only the first call ever displays the
-                // dialog.
+                // dialog; later calls keep it in the field, so an onFinish still closes it.
                 if (isShow)
                 {
                     isShow = false;
+                    loading = new LoadingDialog(getActivity());
                     loading.show();
                 }
             }
@@ -361,8 +370,9 @@ public class MainBottonMyFragmentNew extends Fragment implements View.OnClickLis
                 {
                     LogUtil.i(TAG, response.toString());
                     JSONObject jsonObject = response.optJSONObject("result");
-                    // A reply without a "result" object is ignored, with no toast.
-                    if (jsonObject != null)
+                    // A reply without a "result" object, or one that comes after the fragment has left
+                    // its activity, is ignored, with no toast.
+                    if (jsonObject != null && getActivity() != null)
                     {
                         String error = response.optString("error");
                         // An error text containing "null" (for example the literal "null") is
@@ -382,11 +392,14 @@ public class MainBottonMyFragmentNew extends Fragment implements View.OnClickLis
                             myBean.setSex(jsonObject.optString("gender"));
                             myBean.setUserSignature(jsonObject.optString("userSignature"));
                             // time, distance and calorie come from the nested "sumRecord" object,
-                            // not from "result" itself.
+                            // not from "result" itself; without it they stay unset.
                             JSONObject sumRecordJsonObject = jsonObject.optJSONObject("sumRecord");
-                            myBean.setTime(sumRecordJsonObject.optString("time"));
-                            myBean.setDistance(sumRecordJsonObject.optString("distance"));
-                            myBean.setCalorie(sumRecordJsonObject.optString("calorie"));
+                            if (sumRecordJsonObject != null)
+                            {
+                                myBean.setTime(sumRecordJsonObject.optString("time"));
+                                myBean.setDistance(sumRecordJsonObject.optString("distance"));
+                                myBean.setCalorie(sumRecordJsonObject.optString("calorie"));
+                            }
                             myBean.setBirthday(jsonObject.optString("birthday"));
                             myBean.setAge(jsonObject.optString("age"));
 
@@ -511,6 +524,19 @@ public class MainBottonMyFragmentNew extends Fragment implements View.OnClickLis
         public int getCount()
         {
             return fragments.size();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            // The manager may hand back a page it kept (a recreated activity restores them), and
+            // refreshView must reach that page, not the unused new one.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (fragment instanceof MyOneFragment)
+            {
+                myOneFragment = (MyOneFragment) fragment;
+            }
+            return fragment;
         }
     }
 

@@ -57,6 +57,15 @@ public class MyOneFragment extends Fragment implements View.OnClickListener {
 		}
 		return view;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mBTReceiver != null) {// 与onCreateView中的注册配对
+			getActivity().unregisterReceiver(mBTReceiver);
+			mBTReceiver = null;
+		}
+	}
 	public void reshView(int newPraiseCount, int newFollowerCount) {
 		newPraiseCountView.setText(String.valueOf(newPraiseCount));
 		newFollowerCountView.setText(String.valueOf(newFollowerCount));
@@ -106,7 +115,7 @@ public class MyOneFragment extends Fragment implements View.OnClickListener {
 			if (intent.getAction().equals("MYDATA")) {
 				MyBean myBean = (MyBean) intent.getSerializableExtra("DATA");
 				my_one_time.setText(myBean.getTime());
-				my_one_distance.setText(Integer.parseInt(myBean.getDistance())/1000f + "");
+				my_one_distance.setText(myBean.getDistance() == null ? "" : Integer.parseInt(myBean.getDistance())/1000f + "");
 				my_one_kcal.setText(myBean.getCalorie());
 			}
 		}

@@ -43,6 +43,15 @@ public class MyTwoFragment extends Fragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mBTReceiver != null) {// 与onCreateView中的注册配对
+			getActivity().unregisterReceiver(mBTReceiver);
+			mBTReceiver = null;
+		}
+	}
+
 	private class BTBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {

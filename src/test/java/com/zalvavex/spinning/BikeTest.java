@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -151,6 +152,15 @@ public class BikeTest {
 			}
 		});
 		assertEquals(2, images[0]); // the speed's dial, then the progress dial clipped to the distance
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void showsTheRideWhereACommaMarksDecimals() {
+		open("骑手六");
+		connect();
+		seconds(60);
+		assertEquals(0.42f, ((CircleView) home(R.id.weight_Progress_Bar)).getProgress(), 0.001f);
 	}
 
 	@Test
@@ -268,6 +278,20 @@ public class BikeTest {
 		assertEquals(DiscoverMySelfActivity.class.getName(), posts.getComponent().getClassName());
 		assertEquals(self.optString("id"), posts.getStringExtra("id"));
 		assertTrue(posts.getBooleanExtra("fromMine", false));
+	}
+
+	@Test
+	public void homeHeaderReplyAfterTheScreenIsGoneIsDropped() {
+		TestSupport.signIn("骑手八");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		TestSupport.settle();
+		for (Fragment tab : screen.get().getSupportFragmentManager().getFragments()) {
+			if (tab instanceof MainBottonHomeFragmentNew) {
+				tab.setUserVisibleHint(true); // as the pager does on a swipe back
+			}
+		}
+		screen.pause().stop().destroy();
+		TestSupport.settle(); // the index reply comes to the home tab without its activity
 	}
 
 	@Test

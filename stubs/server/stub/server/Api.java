@@ -134,7 +134,7 @@ final class Api {
 			case "detailDiscover": return ok(detailDiscover(p));
 			case "detailRecord": return ok(detailRecord(p));
 			case "editUserInfo": return ok(editUserInfo(p));
-			case "forgotPassword": return ok(forgotPassword(p));
+			case "forgotPassword": return o("result", forgotPassword(p)); // a success with no "error" key
 			case "guestbook": return ok(guestbook(p));
 			case "index": return ok(index(p));
 			case "listAttentionUser": return ok(listAttentionUser(p));
@@ -174,7 +174,8 @@ final class Api {
 		if (mobile.isEmpty()) throw new Fail("mobile is required");
 		String code = String.format(Locale.US, "%06d", random.nextInt(1000000));
 		codes.put(mobile, new String[] {code, String.valueOf(now())});
-		return o("info", code); // nothing is sent: the app compares the typed code with this one
+		System.setProperty("stub.sms." + mobile, code); // the SMS (none is sent); register and forgotPassword check it
+		return o();
 	}
 
 	private void checkCode(String mobile, String code) {

@@ -1,9 +1,12 @@
 /*
  * Stand-in for the app's server: a small working replacement, on the JDK's com.sun.net.httpserver, on loopback.
- * Routes: /api (every call, GET, dispatched on the "method" query param), /upload (the multipart picture upload),
+ * Routes: /api (every call, dispatched on the "method" param: a GET's query, or a POST's url-encoded form body as the
+ * calls that carry a password send it), /upload (the multipart picture upload),
  * /files/<name> (uploaded files and the seed's files). State lives in memory (Api); the operator's content comes from
  * the seed file stubs/server/seed.json (system property stub.seed overrides the path). Contract:
  * shared notes/server-contract.md. Runs in-process (start/stop) or on its own (main, port in args[0], default 8080).
+ * No SMS is sent: the code goes to the system property stub.sms.<mobile>, and each /api URL's query to
+ * stub.lastQuery, where the tests read them.
  */
 package stub.server;
 
@@ -89,9 +92,11 @@ public class StubServer {
 	}
 
 	private void handleApi(HttpExchange ex) throws IOException {
-		readAll(ex.getRequestBody(), Integer.MAX_VALUE);
+		byte[] body = readAll(ex.getRequestBody(), Integer.MAX_VALUE);
 		Map<String, String> params = new HashMap<String, String>();
 		String query = ex.getRequestURI().getRawQuery();
+		System.setProperty("stub.lastQuery", String.valueOf(query)); // the URL's query, as an access log keeps it
+		if (body.length > 0) query = (query == null ? "" : query + "&") + new String(body, LATIN1);
 		if (query != null) {
 			for (String pair : query.split("&")) {
 				if (pair.isEmpty()) continue;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for ShareSDK's Platform (a sign-in service). authorize() answers on a worker thread, as the real SDK does:
  * onComplete with the account that the system property "sharesdk.<name>" names as "userId,userName,gender,iconUrl"
- * (gender "m" or "f"), or onCancel when the property is not set.
+ * (gender "m", "f" or empty for none), or onCancel when the property is not set.
  */
 package cn.sharesdk.framework;
 

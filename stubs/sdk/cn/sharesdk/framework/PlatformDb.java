@@ -23,7 +23,7 @@ public class PlatformDb {
 	}
 
 	public String getUserGender() {
-		return field(2);
+		return field(2).isEmpty() ? null : field(2); // none set: null, as the SDK gives
 	}
 
 	public String getUserIcon() {

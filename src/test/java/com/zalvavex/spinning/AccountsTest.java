@@ -6,6 +6,7 @@ import static com.zalvavex.spinning.TestSupport.next;
 import static com.zalvavex.spinning.TestSupport.open;
 import static com.zalvavex.spinning.TestSupport.phoneUser;
 import static com.zalvavex.spinning.TestSupport.settle;
+import static com.zalvavex.spinning.TestSupport.sms;
 import static com.zalvavex.spinning.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,6 +31,8 @@ import com.zalvavex.spinning.activity.ImproveInformationActivity;
 import com.zalvavex.spinning.activity.LoginActivity;
 import com.zalvavex.spinning.activity.MainActivity;
 import com.zalvavex.spinning.db.PreferenceUtil;
+import com.zalvavex.spinning.network.Urls;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,12 +43,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 /** Issue 4: log in, third-party log in, register with an SMS code, complete the profile, reset the password. */
@@ -62,6 +67,8 @@ public class AccountsTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("sharesdk.QQ");
+		Urls.address = System.getProperty("spinning.server") + "/api";
+		Urls.upload = System.getProperty("spinning.server") + "/upload";
 	}
 
 	@Test
@@ -76,14 +83,20 @@ public class AccountsTest {
 		assertStarted(MainActivity.class, login);
 		assertTrue(login.isFinishing());
 		assertEquals(token, PreferenceUtil.getString(app, "key_token", ""));
+		// the password goes in no URL and no log
+		assertFalse(System.getProperty("stub.lastQuery").contains("pass123"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(String.valueOf(item.msg).contains("pass123"));
+		}
 
-		// next time the account is filled in, and the password only with "remember password" on
+		// next time the account is filled in; the password is kept only with "remember password" on
 		Activity again = open(new Intent(app, LoginActivity.class));
 		assertEquals(mobile, text(again, R.id.login_telephone));
-		assertEquals("", text(again, R.id.login_password));
+		assertEquals("", PreferenceUtil.getString(app, "user_password", ""));
 		PreferenceUtil.setBoolean(app, "is_remember_password", true);
-		again = open(new Intent(app, LoginActivity.class));
-		assertEquals("pass123", text(again, R.id.login_password));
+		type(again, R.id.login_password, "pass123");
+		click(again, R.id.login_btn);
+		assertEquals("pass123", text(open(new Intent(app, LoginActivity.class)), R.id.login_password));
 	}
 
 	@Test
@@ -123,6 +136,32 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void logInWithQQWithoutGenderOrAResult() throws Exception {
+		String qq = "qq" + System.nanoTime() + ",无名,";
+		System.setProperty("sharesdk.QQ", qq + "m,");
+		// a server answering with neither error nor result: the spinner goes, the screen stays
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("{}".getBytes());
+			ex.close();
+		});
+		empty.start();
+		Urls.address = "http://127.0.0.1:" + empty.getAddress().getPort() + "/api";
+		final Activity login = open(new Intent(app, LoginActivity.class));
+		login.findViewById(R.id.qq_login_button).performClick();
+		waitFor(() -> shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+		empty.stop(0);
+		assertFalse(login.isFinishing());
+		// with no gender the stand-in server signs the account in
+		System.setProperty("sharesdk.QQ", qq + ",");
+		Urls.address = System.getProperty("spinning.server") + "/api";
+		final Activity again = open(new Intent(app, LoginActivity.class));
+		again.findViewById(R.id.qq_login_button).performClick();
+		waitFor(() -> again.isFinishing());
+	}
+
+	@Test
 	public void registerWithSmsCode() {
 		Activity login = fromStart();
 		click(login, R.id.register_text);
@@ -130,11 +169,12 @@ public class AccountsTest {
 		String mobile = mobile();
 		type(register, R.id.register_phone, mobile);
 		focus(register, R.id.register_verifycode);
-		type(register, R.id.register_verifycode, smsCode(register));
+		type(register, R.id.register_verifycode, sms(mobile));
 		type(register, R.id.register_password, "pass123");
 		click(register, R.id.register_btn);
 		assertStarted(ImproveInformationActivity.class, register);
 		assertTrue(register.isFinishing());
+		assertFalse(System.getProperty("stub.lastQuery").contains("pass123"));
 		// the new account logs in with its password, under the token the app keeps
 		assertEquals(PreferenceUtil.getString(app, "key_token", ""), api("login", "username", mobile, "password", "pass123")
 				.optJSONObject("result").optJSONArray("appUserInfoResults").optJSONObject(0).optString("msgToken"));
@@ -142,16 +182,17 @@ public class AccountsTest {
 
 	@Test
 	public void registerRefusesAWrongCodeAndARegisteredPhone() {
-		String mobile = mobile();
-		phoneUser(mobile, "pass123");
+		String registered = mobile(), mobile = mobile();
+		phoneUser(registered, "pass123");
 		Activity register = open(new Intent(app, com.zalvavex.spinning.activity.RegisterAcivity.class));
 		type(register, R.id.register_phone, mobile);
 		focus(register, R.id.register_verifycode);
-		type(register, R.id.register_verifycode, smsCode(register) + "1");
+		type(register, R.id.register_verifycode, sms(mobile) + "1");
 		type(register, R.id.register_password, "other");
 		click(register, R.id.register_btn);
-		assertEquals(app.getString(R.string.getVagainerror), ShadowToast.getTextOfLatestToast());
-		type(register, R.id.register_verifycode, smsCode(register));
+		assertEquals("500 wrong or expired verification code", ShadowToast.getTextOfLatestToast());
+		type(register, R.id.register_phone, registered);
+		type(register, R.id.register_verifycode, sms(mobile));
 		click(register, R.id.register_btn);
 		assertEquals("500 this mobile is already registered", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(register).getNextStartedActivity());
@@ -208,6 +249,30 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void noPictureFromTheCameraAndAFailedUploadAreToasted() throws Exception {
+		Activity info = profileScreen();
+		type(info, R.id.improve_name, "骑手");
+		click(info, R.id.info_left);
+		click(info, R.id.improve_my_photo);
+		click(info, R.id.info_takephoto);
+		Intent capture = shadowOf(info).getNextStartedActivity();
+		shadowOf(info).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///none.jpg")));
+		assertEquals("找不到图片", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(info).getNextStartedActivity());
+		// a cropped picture, and an upload answered by an error page
+		click(info, R.id.improve_my_photo);
+		click(info, R.id.info_album);
+		Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(40, 40))));
+		Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
+		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("path", crop.getStringExtra("bitmappath")));
+		Urls.upload = System.getProperty("spinning.server") + "/files/none";
+		click(info, R.id.info_btn);
+		assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+		assertEquals(app.getString(R.string.updatedefauilt), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void resetPasswordWithSmsCode() {
 		String mobile = mobile();
 		phoneUser(mobile, "oldpass");
@@ -216,9 +281,10 @@ public class AccountsTest {
 		Activity reset = next(login);
 		type(reset, R.id.retrieve_phone, mobile);
 		focus(reset, R.id.retrieve_verifycode);
-		type(reset, R.id.retrieve_verifycode, smsCode(reset));
+		type(reset, R.id.retrieve_verifycode, sms(mobile));
 		type(reset, R.id.retrieve_password, "newpass");
 		click(reset, R.id.retrieve_btn);
+		assertFalse(System.getProperty("stub.lastQuery").contains("newpass"));
 		assertEquals("password changed", ShadowToast.getTextOfLatestToast());
 		assertTrue(reset.isFinishing());
 		// back on the login screen the new password logs in; the old one no longer does
@@ -231,14 +297,17 @@ public class AccountsTest {
 
 	@Test
 	public void resetRefusesAWrongCodeAndAnUnknownPhone() {
+		String mobile = mobile();
+		phoneUser(mobile, "oldpass");
 		Activity reset = open(new Intent(app, com.zalvavex.spinning.activity.RetrievePassordActivity.class));
-		type(reset, R.id.retrieve_phone, mobile());
+		type(reset, R.id.retrieve_phone, mobile);
 		focus(reset, R.id.retrieve_verifycode);
-		type(reset, R.id.retrieve_verifycode, smsCode(reset) + "1");
+		type(reset, R.id.retrieve_verifycode, sms(mobile) + "1");
 		type(reset, R.id.retrieve_password, "newpass");
 		click(reset, R.id.retrieve_btn);
-		assertEquals(app.getString(R.string.getVagainerror), ShadowToast.getTextOfLatestToast());
-		type(reset, R.id.retrieve_verifycode, smsCode(reset));
+		assertEquals("500 wrong or expired verification code", ShadowToast.getTextOfLatestToast());
+		type(reset, R.id.retrieve_phone, mobile());
+		type(reset, R.id.retrieve_verifycode, sms(mobile));
 		click(reset, R.id.retrieve_btn);
 		assertEquals("500 this mobile is not registered", ShadowToast.getTextOfLatestToast());
 		assertFalse(reset.isFinishing());
@@ -258,17 +327,6 @@ public class AccountsTest {
 
 	private static JSONObject self(String token) {
 		return api("index", "msgToken", token).optJSONObject("result").optJSONArray("appUserInfoResult").optJSONObject(0);
-	}
-
-	/** The code of the SMS (the stand-in sends none: the server hands it to the app, which keeps it). */
-	private static String smsCode(Activity screen) {
-		try {
-			Field field = screen.getClass().getDeclaredField("mVerifycode");
-			field.setAccessible(true);
-			return (String) field.get(screen);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** A PNG, as a picture the album keeps, in the app's cache. */

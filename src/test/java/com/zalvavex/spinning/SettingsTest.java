@@ -1,6 +1,5 @@
 package com.zalvavex.spinning;
 
-import static com.zalvavex.spinning.TestSupport.api;
 import static com.zalvavex.spinning.TestSupport.next;
 import static com.zalvavex.spinning.TestSupport.open;
 import static com.zalvavex.spinning.TestSupport.settle;
@@ -81,10 +80,9 @@ public class SettingsTest {
 
 	@Test
 	public void switchesAreKeptAndClearEmptiesTheCaches() throws Exception {
-		// a phone user logs in: the login screen keeps account and password
+		// a phone user logs in: the login screen keeps the account
 		String mobile = "136" + System.nanoTime() % 100000000;
-		String code = api("sendSms", "mobile", mobile).optJSONObject("result").optString("info");
-		api("register", "mobile", mobile, "password", "secret", "verifycode", code);
+		TestSupport.phoneUser(mobile, "secret");
 		Activity login = open(new Intent(app, LoginActivity.class));
 		((EditText) login.findViewById(R.id.login_telephone)).setText(mobile);
 		((EditText) login.findViewById(R.id.login_password)).setText("secret");
@@ -113,7 +111,10 @@ public class SettingsTest {
 		assertTrue(((SwitchButton) again.findViewById(R.id.setting_notifaction)).isChecked());
 		assertTrue(((SwitchButton) again.findViewById(R.id.setting_password)).isChecked());
 		assertEquals("0.00MB", text(again, R.id.setting_size));
-		// "remember password" shows at the next login
+		// with "remember password" on, the next login keeps the password for the one after
+		login = open(new Intent(app, LoginActivity.class));
+		((EditText) login.findViewById(R.id.login_password)).setText("secret");
+		click(login, R.id.login_btn);
 		assertEquals("secret", text(open(new Intent(app, LoginActivity.class)), R.id.login_password));
 	}
 

@@ -151,11 +151,16 @@ public class TestSupport {
 		return String.format(Locale.US, "137%08d", (System.nanoTime() / 1000 + mobiles++) % 100000000L);
 	}
 
-	/** Registers a phone account on the server, with the SMS code it made, and returns its token. */
+	/** Registers a phone account on the server, with the code of the SMS it sent, and returns its token. */
 	public static String phoneUser(String mobile, String password) {
-		String code = api("sendSms", "mobile", mobile).optJSONObject("result").optString("info");
-		return api("register", "mobile", mobile, "password", password, "verifycode", code)
+		api("sendSms", "mobile", mobile);
+		return api("register", "mobile", mobile, "password", password, "verifycode", sms(mobile))
 				.optJSONObject("result").optString("msgToken");
+	}
+
+	/** The code of the last SMS to a mobile, as the stand-in server leaves it for the tests. */
+	public static String sms(String mobile) {
+		return System.getProperty("stub.sms." + mobile);
 	}
 
 	/** Registers a new phone user with a name and returns its session token. */

@@ -321,9 +321,11 @@ public class ImproveInformationActivity extends Activity implements View.OnClick
 					Bundle bundle = data.getExtras();
 					if (bundle != null) {
 						photo = (Bitmap) bundle.get("data"); // 从Intent获取头像图片
-					} else {
+					}
+					if (photo == null) {
 						Toast.makeText(getApplicationContext(), "找不到图片",
 								Toast.LENGTH_SHORT).show();
+						break;
 					}
 				}
 				// 照相之后 图片剪切
@@ -410,6 +412,25 @@ public class ImproveInformationActivity extends Activity implements View.OnClick
 					lDialog.dismiss();
 					ToastUtil.getShortToast(ImproveInformationActivity.this,
 							R.string.updatedefauilt);
+				}
+
+				// A reply that is not a JSON object (an error page, an array) fails the same way.
+				@Override
+				public void onFailure(int statusCode, Header[] headers,
+						String responseString, Throwable throwable) {
+					onFailure(statusCode, headers, throwable, (JSONObject) null);
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers,
+						Throwable throwable, JSONArray errorResponse) {
+					onFailure(statusCode, headers, throwable, (JSONObject) null);
+				}
+
+				@Override
+				public void onSuccess(int statusCode, Header[] headers,
+						JSONArray response) {
+					onFailure(statusCode, headers, null, (JSONObject) null);
 				}
 
 				@Override

@@ -241,8 +241,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			loginDialog.show();
 			PreferenceUtil.setString(LoginActivity.this,
 					"user_account", phone);
-			PreferenceUtil.setString(LoginActivity.this,
-					"user_password", password);
+			// 只在"记住密码"打开时保存密码
+			PreferenceUtil.setString(LoginActivity.this, "user_password",
+					PreferenceUtil.getBoolean(LoginActivity.this, "is_remember_password", false) ? password : "");
 			RequestParams params = new RequestParams();
 			params.put("platType", "A");// 操作系统类型A代表Android,
 			params.put("platDesc", android.os.Build.MODEL);// 设备型号
@@ -251,7 +252,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			params.put("method", "login");// 方法名称，向服务器端请求的方法
 			params.put("password", password);
 			params.put("username", phone);
-			HttpUtil.get(Urls.address, params, new JsonHttpResponseHandler() {
+			// 含密码，用POST放进请求体，不进URL
+			HttpUtil.post(Urls.address, params, new JsonHttpResponseHandler() {
 				@Override
 				public void setRequestURI(URI requestURI) {
 					Log.i(TAG, "login/setRequestURI" + requestURI.toString());
@@ -356,7 +358,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					String error = response.optString("error");
 					if (!TextUtils.isEmpty(error) && !error.equals("null")) {
 						ToastUtil.getShortToast(LoginActivity.this, error);
-					} else {
+					} else if (loginObj != null) {
 						JSONArray array = loginObj
 								.optJSONArray("appUserInfoResults");
 						if (null != array) {
@@ -440,7 +442,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				}
 				if(platform.getName().contains("QQ")){
 					plamame = "QQ";
-					if(platform.getDb().getUserGender().contains("m")){
+					if(!TextUtils.isEmpty(platform.getDb().getUserGender()) && platform.getDb().getUserGender().contains("m")){
 					login.setSex("男");	
 					}else{
 					login.setSex("女");	

@@ -280,14 +280,7 @@ public class RegisterAcivity extends Activity implements View.OnClickListener, V
 			ToastUtil.getShortToast(this, R.string.getVagain);
 			return;
 		}
-
-		if(!TextUtils.isEmpty(mVerifycode) && mVerifycode.equals(verifycode)){
-			
-		}else{
-			ToastUtil.getShortToast(this, R.string.getVagainerror);
-			return;
-		}
-	
+		// 验证码由服务器核对
 		final LoadingDialog loadingDialog = new LoadingDialog(this);
 		loadingDialog.show();
 		RequestParams params = new RequestParams();
@@ -299,7 +292,8 @@ public class RegisterAcivity extends Activity implements View.OnClickListener, V
 		params.put("password", password);
 		params.put("mobile", phone);
 		params.put("verifycode", verifycode);
-		HttpUtil.get(Urls.address, params, new JsonHttpResponseHandler() {
+		// 含密码，用POST放进请求体，不进URL
+		HttpUtil.post(Urls.address, params, new JsonHttpResponseHandler() {
 			@Override
 			public void setRequestURI(URI requestURI) {
 				Log.i(TAG, "register/setRequestURI" + requestURI.getPath());

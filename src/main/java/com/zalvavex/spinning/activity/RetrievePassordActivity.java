@@ -295,10 +295,7 @@ public class RetrievePassordActivity extends Activity implements View.OnClickLis
 			ToastUtil.getShortToast(this, R.string.getVagain);
 			return;
 		}
-		if (TextUtils.isEmpty(mVerifycode) || !mVerifycode.equals(verifycode)) {
-			ToastUtil.getShortToast(this, R.string.getVagainerror);
-			return;
-		}
+		// 验证码由服务器核对
 		final LoadingDialog loadingDialog = new LoadingDialog(this);
 		loadingDialog.show();
 		// 请求参数
@@ -315,7 +312,8 @@ public class RetrievePassordActivity extends Activity implements View.OnClickLis
 		params.put("password", password);
 		params.put("mobile", phone);
 		params.put("verifycode", verifycode);
-		HttpUtil.get(Urls.address, params, new JsonHttpResponseHandler() {
+		// 含密码，用POST放进请求体，不进URL
+		HttpUtil.post(Urls.address, params, new JsonHttpResponseHandler() {
 			/*********************************************************
 			 * 在onSuccess和onFailure之前一定执行
 			 */
@@ -335,7 +333,7 @@ public class RetrievePassordActivity extends Activity implements View.OnClickLis
 				JSONObject result = response.optJSONObject("result");
 				String error = response.optString("error");
 
-				if (error != null && !error.equals("null")) {
+				if (!TextUtils.isEmpty(error) && !error.equals("null")) {
 					if (RetrievePassordActivity.this != null) {
 						ToastUtil.getShortToast(RetrievePassordActivity.this, error);
 					}

@@ -11,7 +11,7 @@ public class HttpUtil {
 		client.get(url, params, handler);
 	}
 
-	// 上传文件，multipart
+	// 上传文件（multipart），或把参数放进表单请求体（含密码的请求）
 	public static void post(String url, RequestParams params, AsyncHttpResponseHandler handler) {
 		client.post(url, params, handler);
 	}

@@ -266,8 +266,13 @@ public class AccountsTest {
 		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(40, 40))));
 		Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
 		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("path", crop.getStringExtra("bitmappath")));
+		String upload = Urls.upload;
 		Urls.upload = System.getProperty("spinning.server") + "/files/none";
-		click(info, R.id.info_btn);
+		try {
+			click(info, R.id.info_btn);
+		} finally {
+			Urls.upload = upload;
+		}
 		assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
 		assertEquals(app.getString(R.string.updatedefauilt), ShadowToast.getTextOfLatestToast());
 	}

@@ -44,6 +44,7 @@ import com.zalvavex.spinning.adapter.CalendarViewAdapter;
 import com.zalvavex.spinning.config.GVariable;
 import com.zalvavex.spinning.db.PreferenceUtil;
 import com.zalvavex.spinning.fragment.MainBottonMyFragmentNew;
+import com.zalvavex.spinning.network.Urls;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -203,6 +204,29 @@ public class MySectionTest {
 		me = self(token);
 		assertEquals("还在骑|1990-05-06|" + uploaded,
 				me.optString("userSignature") + "|" + me.optString("birthday") + "|" + me.optString("userImg"));
+
+		// a new avatar whose upload is answered by an error page: the spinner closes with the toast
+		tab.findViewById(R.id.my_photo_outSideother).performClick();
+		final Activity third = next(host);
+		third.findViewById(R.id.my_photo).performClick();
+		third.findViewById(R.id.info_album).performClick();
+		pick = shadowOf(third).getNextStartedActivityForResult().intent;
+		shadowOf(third).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+		final Activity cutAgain = next(third);
+		cutAgain.findViewById(R.id.cut_pic_right).performClick();
+		waitFor(() -> cutAgain.isFinishing());
+		shadowOf(third).receiveResult(cutAgain.getIntent(), shadowOf(cutAgain).getResultCode(),
+				shadowOf(cutAgain).getResultIntent());
+		String upload = Urls.upload;
+		Urls.upload = base + "/files/none";
+		try {
+			third.findViewById(R.id.complement).performClick();
+			settle();
+		} finally {
+			Urls.upload = upload;
+		}
+		assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+		assertEquals(app.getString(R.string.updatedefauilt), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import com.zalvavex.spinning.activity.DiscoveryPersonalActivity;
 import com.zalvavex.spinning.activity.DiscoveryPublishActivity;
 import com.zalvavex.spinning.config.GVariable;
 import com.zalvavex.spinning.listView.RefreshLayout;
+import com.zalvavex.spinning.network.Urls;
 import com.zalvavex.spinning.unit.Bimp;
 
 import org.json.JSONArray;
@@ -117,6 +118,17 @@ public class PostsTest {
 
 		Bimp.bmp.add(Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888));
 		publish = open(new Intent(app, DiscoveryPublishActivity.class).putExtra("fromDiary", true));
+		// an upload answered by an error page closes the spinner with the toast; the next tap sends it
+		String upload = Urls.upload;
+		Urls.upload = System.getProperty("spinning.server") + "/files/none";
+		try {
+			publish.findViewById(R.id.publish_image).performClick();
+			settle();
+		} finally {
+			Urls.upload = upload;
+		}
+		assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+		assertEquals(app.getString(R.string.fail_to_upload), ShadowToast.getTextOfLatestToast());
 		publish.findViewById(R.id.publish_image).performClick();
 		settle();
 		assertTrue(publish.isFinishing());

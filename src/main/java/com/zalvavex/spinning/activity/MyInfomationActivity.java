@@ -592,6 +592,22 @@ public class MyInfomationActivity extends FragmentActivity implements
 				ToastUtil.getShortToast(MyInfomationActivity.this,R.string.updatedefauilt);
 			}
 
+			// A reply that is not a JSON object (an error page, an array) fails the same way.
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+				onFailure(statusCode, headers, null, (JSONObject) null);
+			}
+
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 				String error = response.optString("error");

@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 
 /** Issue 4: log in, third-party log in, register with an SMS code, complete the profile, reset the password. */
@@ -140,13 +139,7 @@ public class AccountsTest {
 		String qq = "qq" + System.nanoTime() + ",无名,";
 		System.setProperty("sharesdk.QQ", qq + "m,");
 		// a server answering with neither error nor result: the spinner goes, the screen stays
-		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		empty.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, 2);
-			ex.getResponseBody().write("{}".getBytes());
-			ex.close();
-		});
-		empty.start();
+		HttpServer empty = TestSupport.answering(200);
 		Urls.address = "http://127.0.0.1:" + empty.getAddress().getPort() + "/api";
 		final Activity login = open(new Intent(app, LoginActivity.class));
 		login.findViewById(R.id.qq_login_button).performClick();

@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -44,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
 
 
 
@@ -259,23 +257,14 @@ public class PeopleTest {
 			notices = open(intent(screen));
 			ListView list = (ListView) notices.findViewById(R.id.listview);
 			((SwipeRefreshLayout.OnRefreshListener) notices).onRefresh();
-			View root = notices.getWindow().getDecorView(); // the next frame, before the answer
-			root.measure(MeasureSpec.makeMeasureSpec(root.getWidth(), MeasureSpec.EXACTLY),
-					MeasureSpec.makeMeasureSpec(root.getHeight(), MeasureSpec.EXACTLY));
-			root.layout(0, 0, root.getWidth(), root.getHeight());
+			TestSupport.nextFrame(notices.getWindow().getDecorView()); // before the answer
 			assertNull(list.findViewById(R.id.nickname));
 			settle();
 			assertEquals("Ann", rowText(list, 0, R.id.nickname));
 		}
 
 		// the server fails: the praises, the last list opened, come from the cache
-		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		down.createContext("/", ex -> {
-			ex.sendResponseHeaders(500, 2);
-			ex.getResponseBody().write("{}".getBytes());
-			ex.close();
-		});
-		down.start();
+		HttpServer down = TestSupport.answering(500);
 		String address = Urls.address;
 		Urls.address = "http://127.0.0.1:" + down.getAddress().getPort() + "/api";
 		try {
@@ -303,9 +292,7 @@ public class PeopleTest {
 		View again = list.getAdapter().getView(0, null, list);
 		assertEquals(screen.getString(state), ((TextView) again.findViewById(R.id.concern_text)).getText().toString());
 		((SwipeRefreshLayout.OnRefreshListener) screen).onRefresh();
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		TestSupport.nextFrame(list);
 		assertNull(list.getChildAt(0).findViewById(R.id.nickname)); // no stale row before the answer
 		settle();
 		assertEquals(name, rowText(list, 0, R.id.nickname));

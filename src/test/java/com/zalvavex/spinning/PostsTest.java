@@ -19,7 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -209,10 +208,7 @@ public class PostsTest {
 		Activity detail = open(new Intent(app, DiscoveryDynamicInfoActivity.class).putExtra("id", post));
 		ListView comments = detail.findViewById(R.id.listview);
 		((SwipeRefreshLayout.OnRefreshListener) detail).onRefresh();
-		View root = detail.getWindow().getDecorView(); // the next frame, before the answer
-		root.measure(MeasureSpec.makeMeasureSpec(root.getWidth(), MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(root.getHeight(), MeasureSpec.EXACTLY));
-		root.layout(0, 0, root.getWidth(), root.getHeight());
+		TestSupport.nextFrame(detail.getWindow().getDecorView()); // before the answer
 		assertNull(comments.findViewById(R.id.comment_content));
 		settle();
 		((RefreshLayout.OnLoadListener) detail).onLoad(); // as the pull-up at the list's end

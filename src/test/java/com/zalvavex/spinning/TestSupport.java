@@ -24,9 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -39,6 +41,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stub.server.StubServer;
 
@@ -73,6 +77,25 @@ public class TestSupport {
 		GVariable.rateCount = 0;
 		GVariable.msgToken = null;
 		GVariable.isDowning = false;
+	}
+
+	/** Lays the view out again at its size, as the next frame does. */
+	public static void nextFrame(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+		view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+	}
+
+	/** Starts a server on loopback that answers every request with {} and the status given. */
+	public static HttpServer answering(final int status) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(status, 2);
+			ex.getResponseBody().write("{}".getBytes());
+			ex.close();
+		});
+		server.start();
+		return server;
 	}
 
 	/** Runs the main looper until it and the app's HTTP client are quiet. */

@@ -52,7 +52,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-/** Issue 4: log in, third-party log in, register with an SMS code, complete the profile, reset the password. */
+/** Log in, third-party log in, register with an SMS code, complete the profile, reset the password. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountsTest {

@@ -61,7 +61,7 @@ import java.util.Set;
 import stub.bike.StubBike;
 
 /**
- * Issue 6, the bike: each job from the app's main screen, signed in, with the stand-in bike (stubs/bike). The bike
+ * The bike, from the app's main screen, signed in, with the stand-in bike (stubs/bike). The bike
  * rides at 25.3 km/h, 0.2 kcal/s, heart rate 88, from 123.4 km in total, one second per second of the app's clock.
  */
 @RunWith(BikeTest.Runner.class)

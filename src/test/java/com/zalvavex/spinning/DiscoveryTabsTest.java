@@ -64,7 +64,7 @@ import java.time.Duration;
 
 import stub.server.StubServer;
 
-/** Issue 8: the Discovery tab's three feeds, like, collect, share, the unread badge and message centre, recommended users. */
+/** The Discovery tab's three feeds, like, collect, share, the unread badge and message centre, recommended users. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTabsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -88,7 +88,7 @@ public class DiscoveryTabsTest {
 		ShadowView.setUseRealViewAnimations(false);
 	}
 
-	/** Job 1: carousel, recommended users, posts newest first, pull to refresh and pull up for the next page. */
+	/** Recommendation feed: carousel, recommended users, posts newest first, pull to refresh and pull up for the next page. */
 	@Test
 	public void recommendationFeed() {
 		TestSupport.signIn("Me");
@@ -143,7 +143,7 @@ public class DiscoveryTabsTest {
 		assertEquals(4, rows(list));
 	}
 
-	/** A slip mended: with an odd count of posts the last row was dropped, so the oldest post never showed. */
+	/** With an odd count of posts the last row stays, so the oldest post shows. */
 	@Test
 	public void oddPostCountShowsTheLastInARow() {
 		TestSupport.signIn("Me");
@@ -158,7 +158,7 @@ public class DiscoveryTabsTest {
 		assertEquals(View.INVISIBLE, row(list, 2).findViewById(R.id.listview_right).getVisibility());
 	}
 
-	/** Issue 20: an operator without carousels: the feed shows with an empty carousel. */
+	/** An operator without carousels: the feed shows with an empty carousel. */
 	@Test
 	public void recommendationFeedWithoutCarousels() throws Exception {
 		File seed = File.createTempFile("seed", ".json");
@@ -177,7 +177,7 @@ public class DiscoveryTabsTest {
 		assertEquals("ride 1", text(((AbsListView) tab.findViewById(R.id.recommendation_gridview)).getChildAt(0), R.id.content));
 	}
 
-	/** Issue 20: feeds that reload while another screen covers them stop their spinners all the same. */
+	/** Feeds that reload while another screen covers them stop their spinners all the same. */
 	@Test
 	public void reloadUnderAnotherScreenStopsTheSpinner() {
 		TestSupport.signIn("Me");
@@ -192,7 +192,7 @@ public class DiscoveryTabsTest {
 		assertFalse(((SwipeRefreshLayout) tab(main, DiscoveryConcernFragment.class).findViewById(R.id.swipeRefreshLayout)).isRefreshing());
 	}
 
-	/** Issue 20: the rebuild broadcast puts new pages in place of the old ones, and they show the feed anew. */
+	/** The rebuild broadcast puts new pages in place of the old ones, and they show the feed anew. */
 	@Test
 	public void rebuildBroadcastShowsNewPages() {
 		TestSupport.signIn("Me");
@@ -206,7 +206,7 @@ public class DiscoveryTabsTest {
 		assertEquals("ride 2", text(grid.getChildAt(0), R.id.content));
 	}
 
-	/** Job 2: the followed feed shows the posts of the users followed, and a hint when there are none. */
+	/** The followed feed shows the posts of the users followed, and a hint when there are none. */
 	@Test
 	public void followedFeed() {
 		String me = TestSupport.signIn("Me");
@@ -231,7 +231,7 @@ public class DiscoveryTabsTest {
 		assertEquals(userId(ann), shadowOf(main).getNextStartedActivity().getStringExtra("id"));
 	}
 
-	/** Issue 20: opened again without a network, the followed feed shows its cached first page once, also after a pull. */
+	/** Opened again without a network, the followed feed shows its cached first page once, also after a pull. */
 	@Test
 	public void followedFeedOfflineShowsItsCacheOnce() {
 		String me = TestSupport.signIn("Me");
@@ -250,7 +250,7 @@ public class DiscoveryTabsTest {
 		assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
 	}
 
-	/** Job 3: collecting moves a post into the collection feed, uncollecting moves it out. */
+	/** Collecting moves a post into the collection feed, uncollecting moves it out. */
 	@Test
 	public void collectAndUncollect() {
 		String me = TestSupport.signIn("Me");
@@ -285,7 +285,7 @@ public class DiscoveryTabsTest {
 		assertTrue(tab.findViewById(R.id.no_lab).isShown());
 	}
 
-	/** Issue 20: a tap on the collection list just as new rows arrive lays the list out with them, without a crash. */
+	/** A tap on the collection list just as new rows arrive lays the list out with them, without a crash. */
 	@Test
 	public void collectionRowsArriveDuringALayout() {
 		String me = TestSupport.signIn("Me");
@@ -308,7 +308,7 @@ public class DiscoveryTabsTest {
 		assertEquals("ride 2", text(row(list, 0), R.id.content));
 	}
 
-	/** Job 4: like and unlike flip the icon and count at once; the server keeps them, so they stay after a reload. */
+	/** Like and unlike flip the icon and count at once; the server keeps them, so they stay after a reload. */
 	@Test
 	public void likeAndUnlike() {
 		String me = TestSupport.signIn("Me");
@@ -333,7 +333,7 @@ public class DiscoveryTabsTest {
 		assertLiked(grid.getChildAt(0), false, "0");
 	}
 
-	/** Job 5: share hands the post's text and the app's link to the share panel. */
+	/** Share hands the post's text and the app's link to the share panel. */
 	@Test
 	public void sharePost() {
 		String me = TestSupport.signIn("Me");
@@ -352,7 +352,7 @@ public class DiscoveryTabsTest {
 		assertEquals("Sunny ride " + app.getString(R.string.url), send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** Job 6: the badge sums new comments, followers and praises; the centre opens their lists, which read them. */
+	/** The badge sums new comments, followers and praises; the centre opens their lists, which read them. */
 	@Test
 	public void unreadBadgeAndMessageCentre() {
 		String me = TestSupport.signIn("Me");
@@ -391,7 +391,7 @@ public class DiscoveryTabsTest {
 		assertEquals(0, counts.optInt("newCommentCount") + counts.optInt("newFollowerCount") + counts.optInt("newPraiseCount"));
 	}
 
-	/** Job 7: all recommended users; a row opens the profile and its button follows and unfollows. */
+	/** All recommended users; a row opens the profile and its button follows and unfollows. */
 	@Test
 	public void allRecommendedUsers() {
 		String me = TestSupport.signIn("Me");
@@ -425,7 +425,7 @@ public class DiscoveryTabsTest {
 		assertEquals(0, api("listAttentionUser", "msgToken", me).optJSONObject("result").optJSONArray("appUserInfoResults").length());
 	}
 
-	/** Job 7: a followed row bound again, as after a scroll, shows it followed, and its button then unfollows. */
+	/** Recommended users: a followed row bound again, as after a scroll, shows it followed, and its button then unfollows. */
 	@Test
 	public void recommendedUserRowKeepsItsFollow() {
 		String me = TestSupport.signIn("Me");

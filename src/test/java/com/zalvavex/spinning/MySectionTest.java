@@ -65,7 +65,7 @@ import java.time.Period;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The My tab (issue 7): profile header and totals, edit my information, health charts, ranking, daily report, calendar. */
+/** The My tab: profile header and totals, edit my information, health charts, ranking, daily report, calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class MySectionTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 
-/** Issue 9, jobs 4-7: profiles, a user's posts, follow and fans lists, notices. */
+/** Profiles, a user's posts, follow and fans lists, notices. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
 	private String me;

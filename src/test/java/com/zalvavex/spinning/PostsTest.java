@@ -55,7 +55,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Issue 9, jobs 1-3: publish a post, the post detail, who liked a post. */
+/** Publish a post, the post detail, who liked a post. */
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -71,7 +71,7 @@ public class PostsTest {
 		Bimp.bmp.clear();
 	}
 
-	/** Job 1: text and an album picture; the picture uploaded, one addDiscover; the feeds refresh and it leads them. */
+	/** Publish: text and an album picture; the picture uploaded, one addDiscover; the feeds refresh and it leads them. */
 	@Test
 	public void publishWithAlbum() throws Exception {
 		String me = signIn("Mia");
@@ -105,7 +105,7 @@ public class PostsTest {
 		assertEquals(first.optString("id"), feed(fan, "isAttention", "true").optJSONObject(0).optString("id"));
 	}
 
-	/** Job 1's rules: nothing to send shows the hint; the ride picture handed over in Bimp.bmp is sent as the post's. */
+	/** The publish rules: nothing to send shows the hint; the ride picture handed over in Bimp.bmp is sent as the post's. */
 	@Test
 	public void publishNeedsAPictureAndTakesTheRidePicture() {
 		String me = signIn("Max");
@@ -136,7 +136,7 @@ public class PostsTest {
 		assertEquals(80, first.optJSONArray("contentPictures").optJSONObject(0).optInt("width"));
 	}
 
-	/** Job 2: the post as a feed opens it; comment, delete the own comment, like, collect, follow, share, the picture. */
+	/** Detail: the post as a feed opens it; comment, delete the own comment, like, collect, follow, share, the picture. */
 	@Test
 	public void postDetail() throws Exception {
 		String me = signIn("Mia");
@@ -197,7 +197,7 @@ public class PostsTest {
 		TestSupport.waitFor(() -> ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth() == 40);
 	}
 
-	/** Job 2's pull-down and pull-up: the shown comments go at once; the detail answers all of them, so each shows once. */
+	/** The detail's pull-down and pull-up: the shown comments go at once; the detail answers all of them, so each shows once. */
 	@Test
 	public void pullDownAndUpShowEachCommentOnce() {
 		signIn("Mia");
@@ -217,7 +217,7 @@ public class PostsTest {
 		assertEquals("Second", rowText(comments, 0, R.id.comment_content));
 	}
 
-	/** Job 2's own-post branch: delete shows instead of follow; the post goes, the caller learns it, and a reload shows the server's error. */
+	/** The detail's own-post branch: delete shows instead of follow; the post goes, the caller learns it, and a reload shows the server's error. */
 	@Test
 	public void ownPostDetailDeletesThePost() throws Exception {
 		String post = post(signIn("Mia"), "My ride");
@@ -239,7 +239,7 @@ public class PostsTest {
 		assertTrue(text(detail, R.id.no_lab).contains("500"));
 	}
 
-	/** Job 3: more than six likes open the whole list; a row opens that user, its button follows and unfollows. */
+	/** Who liked: more than six likes open the whole list; a row opens that user, its button follows and unfollows. */
 	@Test
 	public void whoLikedAPost() throws Exception {
 		String me = signIn("Mia");
@@ -274,7 +274,7 @@ public class PostsTest {
 		assertEquals(0, api("listAttentionUser", "msgToken", me).optJSONObject("result").optJSONArray("appUserInfoResults").length());
 	}
 
-	/** Job 3: follow then unfollow a liker; bound again and after a pull to refresh the row shows the last state. */
+	/** Who liked: follow then unfollow a liker; bound again and after a pull to refresh the row shows the last state. */
 	@Test
 	public void whoLikedKeepsTheLastFollowState() {
 		signIn("Mia");

@@ -65,7 +65,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** Issue 5: settings, update, about, feedback, crash report, contact; and issue 4's log out from Settings. */
+/** Settings, update, about, feedback, crash report, contact, and log out from Settings. */
 @RunWith(SettingsTest.Runner.class)
 public class SettingsTest {
 	/** Where the runner notes a System.exit of the crash report screen. */

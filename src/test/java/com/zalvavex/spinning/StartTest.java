@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Issue 3: the app starts from its launcher to the login screen or, signed in, to the main screen. */
+/** The app starts from its launcher to the login screen or, signed in, to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private final Application app = RuntimeEnvironment.getApplication();

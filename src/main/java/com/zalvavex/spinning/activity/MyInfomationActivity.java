@@ -706,9 +706,8 @@ public class MyInfomationActivity extends FragmentActivity implements
 					}
 					Intent intent = new Intent();
 					intent.putExtra("URL", temppath);
-					// -1 is RESULT_OK. URL is the cropped file path, or null when no new photo was
-					// chosen.
-					MyInfomationActivity.this.setResult(-1, intent);
+					// URL is the cropped file path, or null when no new photo was chosen.
+					MyInfomationActivity.this.setResult(RESULT_OK, intent);
 					// Tells the main fragment to refresh its profile display.
 					Intent intentMain = new Intent("com.zalvavex.spinning.UPDATE_ACTION.MainFragment");
 					sendBroadcast(intentMain);

@@ -143,12 +143,12 @@ public class MySettingActivity extends Activity implements View.OnClickListener,
 				if(!TextUtils.isEmpty(httpurlDown)){
 					if(!GVariable.isDowning){
 						download(httpurlDown);
-						Toast.makeText(this, R.string.updatelastdown, 0).show();
+						Toast.makeText(this, R.string.updatelastdown, Toast.LENGTH_SHORT).show();
 					}else{
-						Toast.makeText(this, R.string.updateing, 0).show();
+						Toast.makeText(this, R.string.updateing, Toast.LENGTH_SHORT).show();
 					}
 				}else
-					Toast.makeText(this, R.string.updatelast, 0).show();
+					Toast.makeText(this, R.string.updatelast, Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 					e.printStackTrace();
 			}
@@ -159,7 +159,7 @@ public class MySettingActivity extends Activity implements View.OnClickListener,
 			imgLoader.clearDiskCache();
 			imgLoader.clearMemoryCache();
 			setting_size.setText("");
-			Toast.makeText(this, R.string.clearsuccess, 0).show();
+			Toast.makeText(this, R.string.clearsuccess, Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.my_setting_aboutus:
 			Intent intent = new Intent(this, AboutActivity.class);
@@ -251,7 +251,7 @@ public class MySettingActivity extends Activity implements View.OnClickListener,
 							clickgetnew.setVisibility(View.VISIBLE);
 							httpurlDown=httpurl;
 							
-							Toast.makeText(MySettingActivity.this, R.string.updatelastuser, 0).show();
+							Toast.makeText(MySettingActivity.this, R.string.updatelastuser, Toast.LENGTH_SHORT).show();
 						} else {
 							clickgetnew.setVisibility(View.GONE);
 						}
@@ -267,7 +267,7 @@ public class MySettingActivity extends Activity implements View.OnClickListener,
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
 				outTime=false;
-				Toast.makeText(MySettingActivity.this, R.string.update_failed, 0).show();
+				Toast.makeText(MySettingActivity.this, R.string.update_failed, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -278,7 +278,7 @@ public class MySettingActivity extends Activity implements View.OnClickListener,
 	 */
 	private void download(String dl) throws Exception {
 		// SDK 9及以上交给下载服务
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 			Intent service = new Intent(this, DownloadService.class);
 			service.putExtra("url", dl);
 			startService(service);

@@ -173,7 +173,7 @@ public class FeedBackActivity extends  Activity implements View.OnClickListener 
 	private void queryFeedBack(){
 		// The token comes from the "key_token" preference. If it is empty, a login prompt is shown
 		// and nothing is requested, shown from cache or displayed as loading.
-		String msgToken = (String) PreferenceUtil.getString(this,"key_token", "");
+		String msgToken = PreferenceUtil.getString(this,"key_token", "");
 		if(TextUtils.isEmpty(msgToken)){//还没有登陆
 			ToastUtil.getShortToast(this, res.getString(R.string.please_login_in_mine));
 			return;

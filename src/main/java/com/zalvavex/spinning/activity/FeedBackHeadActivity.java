@@ -157,12 +157,10 @@ public class FeedBackHeadActivity extends Activity implements View.OnClickListen
 				String deviceId = phoneMgr.getDeviceId();
 				params.put("deviceId", deviceId);
 				params.put("platType", "A");
-				String platDesc = Build.MODEL;
-				params.put("platDesc", platDesc);
+				params.put("platDesc", Build.MODEL);
 				String requestId = HKApplication.application.getAppId();
 				params.put("requestId", requestId);
-				String method = "guestbook";
-				params.put("method", method);
+				params.put("method", "guestbook");
 				params.put("msgToken", msgToken);
 				params.put("content", feed);
 				// The contact field is optional and is sent only when it is non-empty.

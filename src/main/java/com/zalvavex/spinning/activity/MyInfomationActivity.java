@@ -525,8 +525,7 @@ public class MyInfomationActivity extends FragmentActivity implements
 			}
 			break;
 		case 1: // 相册
-			Uri uriTwo = data.getData();
-			String photoPath = ImageTools.getRealFilePath(this, uriTwo);
+			String photoPath = ImageTools.getRealFilePath(this, data.getData());
 			intent = new Intent(MyInfomationActivity.this,CutPicActivity.class);
 			intent.putExtra("bitmappath", photoPath);
 			startActivityForResult(intent, 2);

@@ -60,8 +60,8 @@ public class ContactUsActivity extends Activity implements View.OnClickListener{
 			Uri uri = Uri.parse("http://www.company.example");  
 			// ACTION_VIEW hands the link to whichever app handles it; startActivity throws
 			// ActivityNotFoundException if none does.
-			Intent intent11 = new Intent(Intent.ACTION_VIEW, uri);  
-			startActivity(intent11);  
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);  
+			startActivity(intent);  
 			break;
 		default:
 			break;

@@ -84,7 +84,7 @@ public class MyInfomationActivity extends FragmentActivity implements
 	private String msgToken;// token值
 	private String birthday;
 	private Calendar calendar;
-	private SimpleDateFormat simple = new SimpleDateFormat("yyyy-MM-dd");
+	private SimpleDateFormat birthdayFormat = new SimpleDateFormat("yyyy-MM-dd");
 	private String temppath;
 	private TextView complement;// 完成
 
@@ -97,7 +97,7 @@ public class MyInfomationActivity extends FragmentActivity implements
 		msgToken = PreferenceUtil.getString(this, "key_token", "");
 		// Must run before the image load below, whose callbacks write into my_photo_bg and
 		// my_photo_two.
-		initRelativate();
+		initViews();
 		calendar = Calendar.getInstance();
 		// The key is spelled "useriamge" everywhere it is written, so reads and writes must use
 		// the same spelling.
@@ -305,17 +305,17 @@ public class MyInfomationActivity extends FragmentActivity implements
 			}).show();
 			break;
 		case R.id.my_info_fragment_my_waisitlineAll:
-			int indexyw = 0;
-			ArrayList<String> listyw = new ArrayList<String>();
+			int indexWaistline = 0;
+			ArrayList<String> listWaistline = new ArrayList<String>();
 			// Waistlines 30–199 cm, entry i is the value i + 30.
 			for (int i = 0; i < 170; i++) {
-				listyw.add((i + 30) + "");
+				listWaistline.add((i + 30) + "");
 				if (((i + 30) + "").equals(my_info_waistline.getText().toString())) {
-					indexyw = i;
+					indexWaistline = i;
 				}
 			}
 			// 第一次加载默认数
-			new ComSelectDialog(MyInfomationActivity.this,resources.getString(R.string.inputyw), listyw, indexyw, "cm", new ComSelectDialog.SelectListener() {
+			new ComSelectDialog(MyInfomationActivity.this,resources.getString(R.string.inputyw), listWaistline, indexWaistline, "cm", new ComSelectDialog.SelectListener() {
 				@Override
 				public void unitName(String name, int position) {
 					my_info_waistline.setText(name);
@@ -323,17 +323,17 @@ public class MyInfomationActivity extends FragmentActivity implements
 			}).show();
 			break;
 		case R.id.my_info_fragment_my_hiplineAll:
-			int indextw = 0;
-			ArrayList<String> listtw = new ArrayList<String>();
+			int indexHipline = 0;
+			ArrayList<String> listHipline = new ArrayList<String>();
 			// Hiplines 30–199 cm, entry i is the value i + 30.
 			for (int i = 0; i < 170; i++) {
-				listtw.add((i + 30) + "");
+				listHipline.add((i + 30) + "");
 				if (((i + 30) + "").equals(my_info_hipline.getText().toString())) {
-					indextw = i;
+					indexHipline = i;
 				}
 			}
 			// 第一次加载默认数
-			new ComSelectDialog(MyInfomationActivity.this,resources.getString(R.string.inputyw), listtw, indextw, "cm", new ComSelectDialog.SelectListener() {
+			new ComSelectDialog(MyInfomationActivity.this,resources.getString(R.string.inputyw), listHipline, indexHipline, "cm", new ComSelectDialog.SelectListener() {
 				@Override
 				public void unitName(String name, int position) {
 					my_info_hipline.setText(name);
@@ -389,7 +389,7 @@ public class MyInfomationActivity extends FragmentActivity implements
 		}
 	}
 
-	private void initRelativate() {
+	private void initViews() {
 		// 个人介绍
 		LinearLayout fragment_my_infoAll = (LinearLayout) findViewById(R.id.my_info_fragment_my_infoAll);
 		LinearLayout my_info_fragment_my_nameAll = (LinearLayout) findViewById(R.id.my_info_fragment_my_nameAll);
@@ -841,7 +841,7 @@ public class MyInfomationActivity extends FragmentActivity implements
 			}
 			// This is the only place birthday is set, so it stays null, and goes out as such,
 			// unless a date was picked on this screen.
-			birthday = simple.format(date);
+			birthday = birthdayFormat.format(date);
 			my_info_age.setText(age + "");
 		}
 

@@ -90,7 +90,7 @@ public class MainBottonMyFragmentNew extends Fragment implements View.OnClickLis
     private MyOneFragment myOneFragment;
     private List<Fragment>  mViewPagerFragments;
 
-    private ColorFragmentAdapter mPageAdapter;
+    private StackFragmentAdapter mPageAdapter;
     private Resources resources;
     private String msgToken;
     private FlippableStackView mFlippableStack;
@@ -143,7 +143,7 @@ public class MainBottonMyFragmentNew extends Fragment implements View.OnClickLis
         mViewPagerFragments.add(myOneFragment);
         // The pages are managed by the activity's support FragmentManager, not this fragment's
         // child manager.
-        mPageAdapter = new ColorFragmentAdapter(getActivity().getSupportFragmentManager(),
+        mPageAdapter = new StackFragmentAdapter(getActivity().getSupportFragmentManager(),
                 mViewPagerFragments);
 
         mFlippableStack.initStack(4, StackPageTransformer.Orientation.VERTICAL);
@@ -504,11 +504,11 @@ public class MainBottonMyFragmentNew extends Fragment implements View.OnClickLis
     /**
      * Serves a fixed list. The position must be below the list size, which is 2 here.
      */
-    private class ColorFragmentAdapter extends FragmentPagerAdapter
+    private class StackFragmentAdapter extends FragmentPagerAdapter
     {
         private List<Fragment> fragments;
 
-        public ColorFragmentAdapter(FragmentManager fm, List<Fragment> fragments)
+        public StackFragmentAdapter(FragmentManager fm, List<Fragment> fragments)
         {
             super(fm);
             this.fragments = fragments;

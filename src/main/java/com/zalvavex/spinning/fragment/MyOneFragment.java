@@ -24,7 +24,7 @@ import com.zalvavex.spinning.bean.MyBean;
 import com.zalvavex.spinning.db.PreferenceUtil;
 
 public class MyOneFragment extends Fragment implements View.OnClickListener {
-	private BTBroadcastReceiver mBTReceiver;
+	private MyDataReceiver mMyDataReceiver;
 	private TextView my_one_time, my_one_distance, my_one_kcal,newPraiseCountView,newFollowerCountView;
 
 	@Override
@@ -52,8 +52,8 @@ public class MyOneFragment extends Fragment implements View.OnClickListener {
 		if (getActivity() != null) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("MYDATA");
-			mBTReceiver = new BTBroadcastReceiver();
-			getActivity().registerReceiver(mBTReceiver, filter);
+			mMyDataReceiver = new MyDataReceiver();
+			getActivity().registerReceiver(mMyDataReceiver, filter);
 		}
 		return view;
 	}
@@ -61,9 +61,9 @@ public class MyOneFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		if (mBTReceiver != null) {// 与onCreateView中的注册配对
-			getActivity().unregisterReceiver(mBTReceiver);
-			mBTReceiver = null;
+		if (mMyDataReceiver != null) {// 与onCreateView中的注册配对
+			getActivity().unregisterReceiver(mMyDataReceiver);
+			mMyDataReceiver = null;
 		}
 	}
 	public void reshView(int newPraiseCount, int newFollowerCount) {
@@ -109,7 +109,7 @@ public class MyOneFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	private class BTBroadcastReceiver extends BroadcastReceiver {
+	private class MyDataReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("MYDATA")) {

@@ -17,7 +17,7 @@ import com.zalvavex.spinning.bean.MyBean;
 
 public class MyTwoFragment extends Fragment {
 
-	private BTBroadcastReceiver mBTReceiver;
+	private MyDataReceiver mMyDataReceiver;
 	private TextView my_two_age, my_two_height, my_two_yw, my_two_tw,
 			my_two_weight;
 	private ImageView my_info_woman,my_info_man;
@@ -37,8 +37,8 @@ public class MyTwoFragment extends Fragment {
 		if (getActivity() != null) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("MYDATA");
-			mBTReceiver = new BTBroadcastReceiver();
-			getActivity().registerReceiver(mBTReceiver, filter);
+			mMyDataReceiver = new MyDataReceiver();
+			getActivity().registerReceiver(mMyDataReceiver, filter);
 		}
 		return view;
 	}
@@ -46,13 +46,13 @@ public class MyTwoFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		if (mBTReceiver != null) {// 与onCreateView中的注册配对
-			getActivity().unregisterReceiver(mBTReceiver);
-			mBTReceiver = null;
+		if (mMyDataReceiver != null) {// 与onCreateView中的注册配对
+			getActivity().unregisterReceiver(mMyDataReceiver);
+			mMyDataReceiver = null;
 		}
 	}
 
-	private class BTBroadcastReceiver extends BroadcastReceiver {
+	private class MyDataReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("MYDATA")) {

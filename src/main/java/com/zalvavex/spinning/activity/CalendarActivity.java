@@ -64,7 +64,7 @@ public class CalendarActivity extends Activity implements CalendarCard.OnCellCli
 	private int yearFeature;
 	private int day;
 
-	private int doint = 0;
+	private int acceptedPage = 0;
 	private int yearSelectMin; // yearSelectMin~yearSelectMax为相应的选择月份栏的月份（通过此值与数组下标进行对应）
 	private int yearSelectMax;
 	private int selected;
@@ -181,9 +181,9 @@ public class CalendarActivity extends Activity implements CalendarCard.OnCellCli
 				// The accepted range is (yearSelectMin, yearSelectMax]. One page past max is
 				// pushed back one page, and landing exactly on min is pushed forward one.
 				if (position > yearSelectMin && position <= yearSelectMax) {
-					doint = position;
-					measureDirection(doint);
-					updateCalendarView(doint);
+					acceptedPage = position;
+					measureDirection(acceptedPage);
+					updateCalendarView(acceptedPage);
 				} else if (position > yearSelectMax) {
 					mViewPager.setCurrentItem(position - 1, false);
 				} else if (position == yearSelectMin) {
@@ -476,19 +476,19 @@ public class CalendarActivity extends Activity implements CalendarCard.OnCellCli
 					ToastUtil.getShortToast(CalendarActivity.this, error);
 
 				} else if (result != null) {
-					JSONArray weightListJsonArr = result.optJSONArray("days");
+					JSONArray dayListJsonArr = result.optJSONArray("days");
 					ymdList.clear();
 
 					// Each "days" entry must be a string of three dash-separated integers;
 					// anything else throws inside this callback. A missing "days" array is not
 					// checked.
-					for (int i = 0; i < weightListJsonArr.length(); i++) {
-						String[] dataCu = ((String) weightListJsonArr.opt(i))
+					for (int i = 0; i < dayListJsonArr.length(); i++) {
+						String[] dateParts = ((String) dayListJsonArr.opt(i))
 								.split("-");
 						YearMounthDay yMD = new YearMounthDay();
-						yMD.setYear(Integer.parseInt(dataCu[0]));
-						yMD.setMounth(Integer.parseInt(dataCu[1]));
-						yMD.setDay(Integer.parseInt(dataCu[2]));
+						yMD.setYear(Integer.parseInt(dateParts[0]));
+						yMD.setMounth(Integer.parseInt(dateParts[1]));
+						yMD.setDay(Integer.parseInt(dateParts[2]));
 						ymdList.add(yMD);
 
 					}

@@ -209,10 +209,10 @@ public class MyReportSport extends Activity implements View.OnClickListener,Adap
 			public void onPageSelected(int position) {
 				// Converts the page back to a day of the month, undoing the minus one.
 				day = position+1;
-				String viewPage=year+""+"-"+month+""+"-"+day+"";
+				String pageDate=year+""+"-"+month+""+"-"+day+"";
 				// Only a date different from the last one requested triggers a new request.
-				if (!viewPage.equals(date)) {
-					date=viewPage;
+				if (!pageDate.equals(date)) {
+					date=pageDate;
 					getData();
 				}
 			}
@@ -310,16 +310,15 @@ public class MyReportSport extends Activity implements View.OnClickListener,Adap
 							reportSportItem.setUrl(item.optString("url"));
 							reportArray.add(reportSportItem);
 						}
-						JSONArray weightListJsonArr = result.optJSONArray("days");
-						for (int i = 0; i < weightListJsonArr.length();i++) {
+						JSONArray dayListJsonArr = result.optJSONArray("days");
+						for (int i = 0; i < dayListJsonArr.length();i++) {
 							// Each entry is a "year-month-day" string, added to the list passed to
 							// the calendar page.
-							String oject = (String) weightListJsonArr.opt(i);
-							String[] dataCu = oject.split("-");
+							String[] dateParts = ((String) dayListJsonArr.opt(i)).split("-");
 							YearMounthDay yMD = new YearMounthDay();
-							yMD.setYear(Integer.parseInt(dataCu[0]));
-							yMD.setMounth(Integer.parseInt(dataCu[1]));
-							yMD.setDay(Integer.parseInt(dataCu[2]));
+							yMD.setYear(Integer.parseInt(dateParts[0]));
+							yMD.setMounth(Integer.parseInt(dateParts[1]));
+							yMD.setDay(Integer.parseInt(dateParts[2]));
 							ymdList.add(yMD);
 						}
 						RefreshDisplay(reportSport);

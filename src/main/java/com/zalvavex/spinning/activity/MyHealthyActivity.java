@@ -181,19 +181,19 @@ public class MyHealthyActivity extends Activity implements RadioGroup.OnCheckedC
 					history_OutSide.setAvgSpeed(result.optString("avgSpeed"));
 					history_OutSide.setAvgHeartbeat(result.optString("avgHeartbeat"));
 
-					JSONArray JSONarray = result.optJSONArray("sumRecords");
+					JSONArray sumRecords = result.optJSONArray("sumRecords");
 					// The shared list is emptied before each refill, so switching period never
 					// mixes records from two responses. The chart views receive this same list
 					// instance.
 					arrayList.clear();
-					if (JSONarray != null && (JSONarray == null || JSONarray.length() != 0)) {
+					if (sumRecords != null && (sumRecords == null || sumRecords.length() != 0)) {
 
 						healthy_top.setVisibility(View.VISIBLE);
 						healthy_myview_middle.setVisibility(View.VISIBLE);
 						healthy_myview_buttom.setVisibility(View.VISIBLE);
 
-						for (int i = 0; i < JSONarray.length(); i++) {
-							JSONObject item = (JSONObject) JSONarray.opt(i);
+						for (int i = 0; i < sumRecords.length(); i++) {
+							JSONObject item = (JSONObject) sumRecords.opt(i);
 
 							/* 运动数据明细 */
 							History_InSide history_InSide = new History_InSide();

@@ -121,19 +121,19 @@ public class MySportTopView extends View {
 		String zero = resources.getString(R.string.sport_zero);
 
 		if (!TextUtils.isEmpty(type)) {
-			int maxHeight;
+			int barSpacing;
 			int bitmapStart_week;
 			switch (type) {
 			case "week":
 				Log.i(TAG, "week");
-				maxHeight = 60;// 条形图间距
+				barSpacing = 60;// 条形图间距
 				Drawable history_bg_week = resources
 						.getDrawable(R.drawable.histort_history);
 				Bitmap history_bg_bit_week = ((BitmapDrawable) history_bg_week)
 						.getBitmap();
 				// Centers seven 60 px slots: 3.5 slots go left of the middle. Example: width 720
 				// gives a start of 150.
-				bitmapStart_week = widthAll / 2 - (int) (3.5 * maxHeight);
+				bitmapStart_week = widthAll / 2 - (int) (3.5 * barSpacing);
 				Rect[] srcWeek = new Rect[7];
 				// A record goes in slot j when dayForWeek returns j + 1. The labels below name
 				// slot 0 Monday through slot 6 Sunday, so day values outside 1 to 7 draw nothing.
@@ -152,14 +152,14 @@ public class MySportTopView extends View {
 							if (top > heightAll) {
 								top = heightAll - 45;
 							}
-							int left = j * maxHeight + bitmapStart_week;
+							int left = j * barSpacing + bitmapStart_week;
 							if (top > (heightAll - 45)) {
 								top = (heightAll - 45);
 							}
 							srcWeek[j] = new Rect(
 									left,
 									top,
-									(int) (j * maxHeight + bitmapStart_week + history_bg_bit_week
+									(int) (j * barSpacing + bitmapStart_week + history_bg_bit_week
 											.getWidth() * 0.8),
 									(heightAll - 35));
 							canvas.drawBitmap(history_bg_bit_week, null,
@@ -173,7 +173,7 @@ public class MySportTopView extends View {
 				// instead of its weekday name.
 				int dayOfWeek = getWeekday();
 				Log.i(TAG, "dayOfWeek=" + dayOfWeek);
-				String day = resources.getString(R.string.today);
+				String today = resources.getString(R.string.today);
 				// This is the x of the center of slot 0. Each later label moves one 60 px slot to
 				// the right.
 				float firstPosition_week = (float) (bitmapStart_week + (history_bg_bit_week
@@ -185,9 +185,9 @@ public class MySportTopView extends View {
 							- mPaint.measureText(monday) / 2, heightAll - 3,
 							mPaint);
 				} else {
-					canvas.drawText(day,
+					canvas.drawText(today,
 							firstPosition_week - mPaint
-									.measureText(day) / 2, heightAll - 3, mPaint);
+									.measureText(today) / 2, heightAll - 3, mPaint);
 				}
 				String tuesday = resources.getString(R.string.tuesday);
 				if (dayOfWeek != 3) {
@@ -196,8 +196,8 @@ public class MySportTopView extends View {
 							/ 2 + 60, heightAll - 3, mPaint);
 				} else {
 
-					canvas.drawText(day, firstPosition_week - mPaint
-							.measureText(day) / 2 + 60, heightAll - 3, mPaint);
+					canvas.drawText(today, firstPosition_week - mPaint
+							.measureText(today) / 2 + 60, heightAll - 3, mPaint);
 				}
 				String wednesday = resources.getString(R.string.wednesday);
 				if (dayOfWeek != 4) {
@@ -208,8 +208,8 @@ public class MySportTopView extends View {
 									heightAll - 3, mPaint);
 				} else {
 
-					canvas.drawText(day, firstPosition_week - mPaint
-							.measureText(day) / 2 + 2 * 60, heightAll - 3,
+					canvas.drawText(today, firstPosition_week - mPaint
+							.measureText(today) / 2 + 2 * 60, heightAll - 3,
 							mPaint);
 				}
 				String thursday = resources.getString(R.string.thursday);
@@ -218,8 +218,8 @@ public class MySportTopView extends View {
 							firstPosition_week - mPaint.measureText(thursday)
 							/ 2 + 3 * 60, heightAll - 3, mPaint);
 				} else {
-					canvas.drawText(day, firstPosition_week - mPaint
-							.measureText(day) / 2 + 3 * 60, heightAll - 3,
+					canvas.drawText(today, firstPosition_week - mPaint
+							.measureText(today) / 2 + 3 * 60, heightAll - 3,
 							mPaint);
 				}
 				String friday = resources.getString(R.string.friday);
@@ -228,8 +228,8 @@ public class MySportTopView extends View {
 							firstPosition_week - mPaint.measureText(friday)
 							/ 2 + 4 * 60, heightAll - 3, mPaint);
 				} else {
-					canvas.drawText(day, firstPosition_week - mPaint
-							.measureText(day) / 2 + 4 * 60, heightAll - 3,
+					canvas.drawText(today, firstPosition_week - mPaint
+							.measureText(today) / 2 + 4 * 60, heightAll - 3,
 							mPaint);
 				}
 				String saturday = resources.getString(R.string.saturday);
@@ -238,10 +238,10 @@ public class MySportTopView extends View {
 							firstPosition_week - mPaint.measureText(saturday)
 							/ 2 + 5 * 60, heightAll - 3, mPaint);
 				} else {
-					canvas.drawText(day, firstPosition_week - mPaint
-							.measureText(day)
+					canvas.drawText(today, firstPosition_week - mPaint
+							.measureText(today)
 							/ 2
-							+ 5 * maxHeight, heightAll - 3, mPaint);
+							+ 5 * barSpacing, heightAll - 3, mPaint);
 				}
 				String sunday = resources.getString(R.string.sunday);
 				if (dayOfWeek != 1) {
@@ -249,10 +249,10 @@ public class MySportTopView extends View {
 							firstPosition_week - mPaint.measureText(sunday)
 							/ 2 + 6 * 60, heightAll - 3, mPaint);
 				} else {
-					canvas.drawText(day, firstPosition_week - mPaint
-							.measureText(day)
+					canvas.drawText(today, firstPosition_week - mPaint
+							.measureText(today)
 							/ 2
-							+ 6 * maxHeight, heightAll - 3, mPaint);
+							+ 6 * barSpacing, heightAll - 3, mPaint);
 				}
 				canvas.drawText(zero,
 						widthAll - mPaint.measureText(zero), heightAll - 33,
@@ -260,7 +260,7 @@ public class MySportTopView extends View {
 				break;
 
 			case "month":
-				maxHeight = 20;// 条形图间距
+				barSpacing = 20;// 条形图间距
 				Drawable history_bg_month = resources
 						.getDrawable(R.drawable.histort_history);
 				Bitmap history_bg_bit_month = ((BitmapDrawable) history_bg_month)
@@ -272,15 +272,15 @@ public class MySportTopView extends View {
 						Integer.parseInt(month));
 				// Integer division halves the day count before scaling. Example: 31 days gives 15
 				// * 20 = 300 px left of center.
-				bitmapStart_week = widthAll / 2 - days / 2 * maxHeight;
+				bitmapStart_week = widthAll / 2 - days / 2 * barSpacing;
 				Rect[] srcMonth = new Rect[days];
 				for (int i = 0; i < arrayList.size(); i++) {
 					// The date is split on "-". Field 2 is the day of the month, and it picks slot
 					// day - 1.
-					int month = Integer
+					int dayOfMonth = Integer
 							.parseInt(arrayList.get(i).getDate().split("-")[2]);
 					for (int j = 0; j < days; j++) {
-						if (j + 1 == month) {
+						if (j + 1 == dayOfMonth) {
 
 							int top = heightAll
 									- getValue(arrayList.get(i).getCalorie())
@@ -288,14 +288,14 @@ public class MySportTopView extends View {
 							if (top > heightAll) {
 								top = heightAll - 45;
 							}
-							int left = j * maxHeight + bitmapStart_week;
+							int left = j * barSpacing + bitmapStart_week;
 							if (top > (heightAll - 45)) {
 								top = (heightAll - 45);
 							}
 							srcMonth[j] = new Rect(
 									left,
 									top,
-									(int) (j * maxHeight + bitmapStart_week + history_bg_bit_month
+									(int) (j * barSpacing + bitmapStart_week + history_bg_bit_month
 											.getWidth() * 0.4),
 											(heightAll - 35));
 							canvas.drawBitmap(history_bg_bit_month, null,
@@ -335,7 +335,7 @@ public class MySportTopView extends View {
 				break;
 			case "year":
 
-				maxHeight = 40;// 条形图间距
+				barSpacing = 40;// 条形图间距
 				Drawable history_bg_year = resources
 						.getDrawable(R.drawable.histort_history);
 				Bitmap history_bg_bit_year = ((BitmapDrawable) history_bg_year)
@@ -357,14 +357,14 @@ public class MySportTopView extends View {
 							if (top > heightAll) {
 								top = heightAll - 45;
 							}
-							int left = (j + 1) * maxHeight + bitmapStart_year;
+							int left = (j + 1) * barSpacing + bitmapStart_year;
 							if (top > (heightAll - 45)) {
 								top = (heightAll - 45);
 							}
 							srcYear[j] = new Rect(
 									left,
 									top,
-									(int) ((j + 1) * maxHeight
+									(int) ((j + 1) * barSpacing
 											+ bitmapStart_year + history_bg_bit_year
 											.getWidth() * 0.6), (heightAll - 35));
 							canvas.drawBitmap(history_bg_bit_year, null,
@@ -434,8 +434,8 @@ public class MySportTopView extends View {
 	 * heightAll - 35. Example: heightAll 300, maxValue 500, input 250 gives 265 * 250 / 500 = 132.
 	 * Non-numeric input throws NumberFormatException.
 	 */
-	private int getValue(String inputTest) {
-		int currentNum = Integer.parseInt(inputTest);
+	private int getValue(String calorie) {
+		int currentNum = Integer.parseInt(calorie);
 		// 所有记录都为 0 时不按比例计算
 		if (maxValue <= 0) {
 			return 0;

@@ -350,9 +350,9 @@ public class MySportMiddleView extends View {
                         }
                         // Dates are split on "-" and the second field is read as the month number.
                         // The date string must have at least two dash-separated fields.
-                        int dayyear = Integer.parseInt(arrayList.get(countYearCount).getDate().split("-")[1]);
+                        int recordMonth = Integer.parseInt(arrayList.get(countYearCount).getDate().split("-")[1]);
 
-                        if (i + 1 == dayyear) {
+                        if (i + 1 == recordMonth) {
                             int pointYear = (int) ((i + 1) * widthspe + date_x_year + bit_year.getWidth() * 0.6);
                             int va = getValue(arrayList.get(countYearCount).getDistance());
                             va = va + 25;
@@ -456,9 +456,9 @@ public class MySportMiddleView extends View {
                                 break;
                             }
                             // The third "-" field is read as the day of the month.
-                            int dayWeek = Integer.parseInt(arrayList.get(countMonthCount).getDate().split("-")[2]);
-                            Log.i(TAG, "day=" + dayWeek);
-                            if (i + 1 == dayWeek) {
+                            int recordDay = Integer.parseInt(arrayList.get(countMonthCount).getDate().split("-")[2]);
+                            Log.i(TAG, "day=" + recordDay);
+                            if (i + 1 == recordDay) {
                                 int pointMonth = (int) (i * widthspe + date_x_month + bit_month.getWidth() * 0.4);
                                 int va = getValue(arrayList.get(countMonthCount).getDistance());
                                 va = va + 25;
@@ -532,13 +532,13 @@ public class MySportMiddleView extends View {
             }
             Point startp = ps[i];
             Point endp = ps[i + 1];
-            int wt = (startp.x + endp.x) / 2;
+            int midX = (startp.x + endp.x) / 2;
             Point p3 = new Point();
             Point p4 = new Point();
             p3.y = startp.y;
-            p3.x = wt;
+            p3.x = midX;
             p4.y = endp.y;
-            p4.x = wt;
+            p4.x = midX;
 
             Path path = new Path();
             path.moveTo(startp.x, startp.y);
@@ -569,13 +569,13 @@ public class MySportMiddleView extends View {
                 index = i;
                 Point startp = ps[i];
                 Point endp = ps[i + 1];
-                int wt = (startp.x + endp.x) / 2;
+                int midX = (startp.x + endp.x) / 2;
                 Point p3 = new Point();
                 Point p4 = new Point();
                 p3.y = startp.y;
-                p3.x = wt;
+                p3.x = midX;
                 p4.y = endp.y;
-                p4.x = wt;
+                p4.x = midX;
                 pathT.cubicTo(p3.x, p3.y, p4.x, p4.y, endp.x,
                         endp.y);
             }
@@ -690,18 +690,17 @@ public class MySportMiddleView extends View {
         return monthName;
     }
 
-    private int getValue(String calorie) {
+    private int getValue(String distance) {
 
         // The distance must parse as an int, or NumberFormatException is thrown during drawing.
-        int value = Integer.parseInt(calorie);
+        int value = Integer.parseInt(distance);
         // 所有距离都为 0 时避免除以 0
         if (maxValue <= 0) {
             return 0;
         }
         // The value is scaled into 0…heightAll - 35. The multiplication happens before the
         // division, so integer truncation only drops the fraction of a pixel.
-        int va = (heightAll - 35) * value / maxValue;
-        return va;
+        return (heightAll - 35) * value / maxValue;
 
     }
 

@@ -117,7 +117,7 @@ public class MySportButtomView extends View {
 			mPaint.setTextSize(25);
 			String str = resources.getString(R.string.sport_zero);
 
-			int night = 60;
+			int weekBarSpacing = 60;
 			// A switch on a null type throws NullPointerException; an unknown type draws only the
 			// line.
 			switch (type) {
@@ -128,11 +128,10 @@ public class MySportButtomView extends View {
 						.getBitmap();
 
 				// 7 格
-				int bitmapStart = width / 2 - (int) (night * 3.5);
+				int bitmapStart = width / 2 - (int) (weekBarSpacing * 3.5);
 				Rect[] pLines = new Rect[7];
 				for (int i = 0; i < arrayList.size(); i++) {
-					String max = arrayList.get(i).getDate();
-					int weekDay = CalenderUtil.dayForWeek(max);
+					int weekDay = CalenderUtil.dayForWeek(arrayList.get(i).getDate());
 					for (int j = 0; j < 7; j++) {
 						String maxHeartbeat = arrayList.get(i)
 								.getMaxHeartbeat();
@@ -149,8 +148,8 @@ public class MySportButtomView extends View {
 								heightMax = heightHelf - 45;
 							}
 
-							pLines[j] = new Rect(bitmapStart + j * night,
-									heightMax, (int) (bitmapStart + j * night
+							pLines[j] = new Rect(bitmapStart + j * weekBarSpacing,
+									heightMax, (int) (bitmapStart + j * weekBarSpacing
 											+ history_bg_bit.getWidth() * 0.8),
 									heightHelf - 35);
 							canvas.drawBitmap(history_bg_bit, null,
@@ -161,8 +160,7 @@ public class MySportButtomView extends View {
 
 				Rect[] eLines = new Rect[7];
 				for (int i = 0; i < arrayList.size(); i++) {
-					String min = arrayList.get(i).getDate();
-					int weekDay = CalenderUtil.dayForWeek(min);
+					int weekDay = CalenderUtil.dayForWeek(arrayList.get(i).getDate());
 					for (int j = 0; j < 7; j++) {
 						String mminHeartbeat = arrayList.get(i)
 								.getMinHeartbeat();
@@ -178,8 +176,8 @@ public class MySportButtomView extends View {
 								heightMin = heightHelf * 11 / 10;
 							}
 
-							eLines[j] = new Rect(bitmapStart + j * night,
-									heightHelf, (int) (bitmapStart + j * night
+							eLines[j] = new Rect(bitmapStart + j * weekBarSpacing,
+									heightHelf, (int) (bitmapStart + j * weekBarSpacing
 											+ history_bg_bit.getWidth() * 0.8),
 									heightMin);
 
@@ -216,74 +214,74 @@ public class MySportButtomView extends View {
 				String tuesday = resources.getString(R.string.tuesday);
 				if (weeNum != 3) {
 					canvas.drawText(tuesday, firstPosition
-							- mPaint.measureText(tuesday) / 2 + night,
+							- mPaint.measureText(tuesday) / 2 + weekBarSpacing,
 							heightHelf - 3, mPaint);
 
 				} else {
 
 					canvas.drawText(today, firstPosition
-							- mPaint.measureText(today) / 2 + night,
+							- mPaint.measureText(today) / 2 + weekBarSpacing,
 							heightHelf - 3, mPaint);
 				}
 
 				String wednesday = resources.getString(R.string.wednesday);
 				if (weeNum != 4) {
 					canvas.drawText(wednesday, firstPosition
-							- (mPaint.measureText(wednesday) / 2) + 2 * night,
+							- (mPaint.measureText(wednesday) / 2) + 2 * weekBarSpacing,
 							heightHelf - 3, mPaint);
 
 				} else {
 
 					canvas.drawText(today, firstPosition
-							- (mPaint.measureText(today) / 2) + 2 * night,
+							- (mPaint.measureText(today) / 2) + 2 * weekBarSpacing,
 							heightHelf - 3, mPaint);
 				}
 
 				String thursday = resources.getString(R.string.thursday);
 				if (weeNum != 5) {
 					canvas.drawText(thursday, firstPosition
-							- (mPaint.measureText(thursday) / 2) + 3 * night,
+							- (mPaint.measureText(thursday) / 2) + 3 * weekBarSpacing,
 							heightHelf - 3, mPaint);
 				} else {
 
 					canvas.drawText(today, firstPosition
-							- (mPaint.measureText(today) / 2) + 3 * night,
+							- (mPaint.measureText(today) / 2) + 3 * weekBarSpacing,
 							heightHelf - 3, mPaint);
 				}
 
 				String friday = resources.getString(R.string.friday);
 				if (weeNum != 6) {
 					canvas.drawText(friday, firstPosition
-							- (mPaint.measureText(friday) / 2) + 4 * night,
+							- (mPaint.measureText(friday) / 2) + 4 * weekBarSpacing,
 							heightHelf - 3, mPaint);
 				} else {
 
 					canvas.drawText(today, firstPosition
-							- (mPaint.measureText(today) / 2) + 4 * night,
+							- (mPaint.measureText(today) / 2) + 4 * weekBarSpacing,
 							heightHelf - 3, mPaint);
 				}
 
 				String saturday = resources.getString(R.string.saturday);
 				if (weeNum != 7) {
 					canvas.drawText(saturday, firstPosition
-							- (mPaint.measureText(monday) / 2) + 5 * night,
+							- (mPaint.measureText(monday) / 2) + 5 * weekBarSpacing,
 							heightHelf - 3, mPaint);
 				} else {
 
 					canvas.drawText(today, firstPosition
-							- (mPaint.measureText(today) / 2) + 5 * night,
+							- (mPaint.measureText(today) / 2) + 5 * weekBarSpacing,
 							heightHelf - 3, mPaint);
 				}
 
 				String sunday = resources.getString(R.string.sunday);
 				if (weeNum != 1) {
 					canvas.drawText(sunday, firstPosition
-							- (mPaint.measureText(monday) / 2) + 6 * night,
+							- (mPaint.measureText(monday) / 2) + 6 * weekBarSpacing,
 							heightHelf - 3, mPaint);
 				} else {
 
 					canvas.drawText(today, firstPosition
-							- (mPaint.measureText(today) / 2) + 6 * night,
+							- (mPaint.measureText(today) / 2) + 6 * weekBarSpacing,
 							heightHelf - 3, mPaint);
 
 				}
@@ -292,21 +290,20 @@ public class MySportButtomView extends View {
 				canvas.drawText(str, width - mPaint.measureText(str), heightHelf - 3 - 30, mPaint);
 				break;
 			case "year":
-				int month = 40;
+				int monthBarSpacing = 40;
 				Drawable history_yearBg = resources
 						.getDrawable(R.drawable.histort_history);
 				Bitmap history_yearbit = ((BitmapDrawable) history_yearBg)
 						.getBitmap();
 
-				// Slot j sits at yearTart + (j + 1) * 40, e.g. width 720 gives yearTart 120,
+				// Slot j sits at yearStart + (j + 1) * 40, e.g. width 720 gives yearStart 120,
 				// January at 160 and December at 600.
-				int yearTart = width / 2 - month * 6;
+				int yearStart = width / 2 - monthBarSpacing * 6;
 				Rect[] mhLines = new Rect[12];
 				for (int i = 0; i < arrayList.size(); i++) {
 					// The date must have at least two "-" separated parts with a numeric month,
 					// otherwise split or parseInt throws.
-					String max = arrayList.get(i).getDate().split("-")[1];
-					int monthMax = Integer.parseInt(max);
+					int monthMax = Integer.parseInt(arrayList.get(i).getDate().split("-")[1]);
 					for (int j = 0; j < 12; j++) {
 						String mmaxHeart = arrayList.get(i).getMaxHeartbeat();
 						if (j + 1 == monthMax
@@ -319,9 +316,9 @@ public class MySportButtomView extends View {
 									MaxHelfY = heightHelf - 45;
 								}
 
-								mhLines[j] = new Rect(yearTart + (j + 1)
-										* month, MaxHelfY, (int) (yearTart
-										+ (j + 1) * month + history_yearbit
+								mhLines[j] = new Rect(yearStart + (j + 1)
+										* monthBarSpacing, MaxHelfY, (int) (yearStart
+										+ (j + 1) * monthBarSpacing + history_yearbit
 										.getWidth() * 0.6), heightHelf - 35);
 								canvas.drawBitmap(history_yearbit, null,
 										mhLines[j], imagePaint);
@@ -333,8 +330,7 @@ public class MySportButtomView extends View {
 
 				Rect[] meLines = new Rect[12];
 				for (int i = 0; i < arrayList.size(); i++) {
-					String min = arrayList.get(i).getDate().split("-")[1];
-					int minMonth = Integer.parseInt(min);
+					int minMonth = Integer.parseInt(arrayList.get(i).getDate().split("-")[1]);
 					for (int j = 0; j < 12; j++) {
 						String mminHeartbeat = arrayList.get(i)
 								.getMinHeartbeat();
@@ -351,9 +347,9 @@ public class MySportButtomView extends View {
 									yearminbeat = heightHelf * 11 / 10;
 								}
 
-								meLines[j] = new Rect(yearTart + (j + 1)
-										* month, heightHelf, (int) (yearTart
-										+ (j + 1) * month + history_yearbit
+								meLines[j] = new Rect(yearStart + (j + 1)
+										* monthBarSpacing, heightHelf, (int) (yearStart
+										+ (j + 1) * monthBarSpacing + history_yearbit
 										.getWidth() * 0.6), yearminbeat);
 
 								canvas.drawBitmap(history_yearbit, null,
@@ -396,7 +392,7 @@ public class MySportButtomView extends View {
 
 				break;
 			case "month":
-				int maxdays = 20;
+				int dayBarSpacing = 20;
 				Drawable month_type = resources
 						.getDrawable(R.drawable.histort_history);
 				Bitmap historyBitmap = ((BitmapDrawable) month_type)
@@ -406,13 +402,12 @@ public class MySportButtomView extends View {
 						Integer.parseInt(this.month));
 				// Integer division centres the month, e.g. 31 days gives 15 * 20 = 300, so width
 				// 720 starts at 60 and day d sits at 60 + (d - 1) * 20.
-				int monthStart = width / 2 - maxDays / 2 * maxdays;
+				int monthStart = width / 2 - maxDays / 2 * dayBarSpacing;
 				// getMonthDays returns -1 for a month outside 1..12, and a negative array size
 				// throws NegativeArraySizeException.
 				Rect[] pmLines = new Rect[maxDays];
 				for (int i = 0; i < arrayList.size(); i++) {
-					String max = arrayList.get(i).getDate().split("-")[2];
-					int monthMax = Integer.parseInt(max);
+					int monthMax = Integer.parseInt(arrayList.get(i).getDate().split("-")[2]);
 					for (int j = 0; j < maxDays; j++) {
 						String mmaxHeart = arrayList.get(i).getMaxHeartbeat();
 						if (j + 1 == monthMax
@@ -422,8 +417,8 @@ public class MySportButtomView extends View {
 							if (MaxHelfY > heightHelf - 45) {
 								MaxHelfY = heightHelf - 45;
 							}
-							pmLines[j] = new Rect(monthStart + j * maxdays,
-									MaxHelfY, (int) (monthStart + j * maxdays
+							pmLines[j] = new Rect(monthStart + j * dayBarSpacing,
+									MaxHelfY, (int) (monthStart + j * dayBarSpacing
 											+ historyBitmap.getWidth() * 0.4),
 									heightHelf - 35);
 
@@ -436,8 +431,7 @@ public class MySportButtomView extends View {
 
 				Rect[] emLines = new Rect[maxDays];
 				for (int i = 0; i < arrayList.size(); i++) {
-					String min = arrayList.get(i).getDate().split("-")[2];
-					int minMonth = Integer.parseInt(min);
+					int minMonth = Integer.parseInt(arrayList.get(i).getDate().split("-")[2]);
 					for (int j = 0; j < maxDays; j++) {
 						String mminHeartbeat = arrayList.get(i)
 								.getMinHeartbeat();
@@ -451,8 +445,8 @@ public class MySportButtomView extends View {
 								monthInt = heightHelf * 11 / 10;
 							}
 
-							emLines[j] = new Rect(monthStart + j * maxdays,
-									heightHelf, (int) (monthStart + j * maxdays
+							emLines[j] = new Rect(monthStart + j * dayBarSpacing,
+									heightHelf, (int) (monthStart + j * dayBarSpacing
 											+ historyBitmap.getWidth() * 0.4),
 									monthInt);
 							canvas.drawBitmap(historyBitmap, null, emLines[j],
@@ -470,22 +464,22 @@ public class MySportButtomView extends View {
 				String firstMonth = "6";
 				canvas.drawText(firstMonth,
 						monthPosition - mPaint.measureText(firstMonth) / 2
-								+ 5 * maxdays, heightHelf - 3, mPaint);
+								+ 5 * dayBarSpacing, heightHelf - 3, mPaint);
 
 				String secondMonth = "13";
 				canvas.drawText(secondMonth,
 						monthPosition - mPaint.measureText(secondMonth) / 2
-								+ 12 * maxdays, heightHelf - 3, mPaint);
+								+ 12 * dayBarSpacing, heightHelf - 3, mPaint);
 
 				String thridlyMonth = "20";
 				canvas.drawText(thridlyMonth,
 						monthPosition - mPaint.measureText(thridlyMonth) / 2
-								+ 19 * maxdays, heightHelf - 3, mPaint);
+								+ 19 * dayBarSpacing, heightHelf - 3, mPaint);
 
 				String fourthMonth = "27";
 				canvas.drawText(fourthMonth,
 						monthPosition - mPaint.measureText(fourthMonth) / 2
-								+ 27 * maxdays, heightHelf - 3, mPaint);
+								+ 27 * dayBarSpacing, heightHelf - 3, mPaint);
 				canvas.drawText(str, width - mPaint.measureText(str), heightHelf
 						- 3 - 30, mPaint);
 				break;

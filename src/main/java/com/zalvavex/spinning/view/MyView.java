@@ -44,12 +44,12 @@ public class MyView extends View {
 				context.getResources(), R.drawable.home_mountain);
 		Paint paint = new Paint();
 		paint.setColor(Color.WHITE);
-		canvas.drawBitmap(cacheBitmap, null, new Rect(0, (int) 0, getRight()
+		canvas.drawBitmap(cacheBitmap, null, new Rect(0, 0, getRight()
 				- getLeft(), getBottom() - getTop()), paint);
 
 		// 只在已绘制的图片区域内覆盖顶部 num 像素高的白色矩形
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-		canvas.drawRect(new Rect(0, (int) 0, getRight() - getLeft(), num),
+		canvas.drawRect(new Rect(0, 0, getRight() - getLeft(), num),
 				paint);
 	}
 

@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalvavex.spinning.HKApplication;
 import com.zalvavex.spinning.R;
@@ -266,7 +267,7 @@ public class MenuDiscoveryFragment extends Fragment implements View.OnClickListe
 			public void onFailure(int statusCode, Header[] headers,Throwable throwable, JSONObject errorResponse) {
 				outTime=false;
 				if (getActivity() != null) {
-					ToastUtil.showToast(getActivity(), R.string.getinfo_failed_check_network, 0);
+					ToastUtil.showToast(getActivity(), R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 				}
 				int newCommentCount=0;
 				int newFollowerCount=0;

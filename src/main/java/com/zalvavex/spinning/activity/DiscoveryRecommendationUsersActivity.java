@@ -169,8 +169,7 @@ public class DiscoveryRecommendationUsersActivity extends Activity implements Vi
     private class ListAdapter extends BaseAdapter {
 
         public int getCount() {
-            int count = list.size();
-            return count;
+            return list.size();
         }
 
         public HashMap getItem(int position) {
@@ -260,10 +259,9 @@ public class DiscoveryRecommendationUsersActivity extends Activity implements Vi
 	                        // The holder is read from the button's tag instead of being captured.
 	                        // This way the listener acts on the views the button belongs to now.
 	                        ViewHolder holder = (ViewHolder) v.getTag();
-	                        String str = holder.concern_text.getText().toString();
 	                        // The current state is taken from the label text. A label equal to
 	                        // R.string.concern means "not yet followed", so this click follows.
-	                        if (str.equals(res.getString(R.string.concern))) {
+	                        if (holder.concern_text.getText().toString().equals(res.getString(R.string.concern))) {
 	                            addAttentionUser(id);//添加关注方法
 	                            // The views switch at once, without waiting for the request's
 	                            // result, and the row's map takes the new state for later binds.

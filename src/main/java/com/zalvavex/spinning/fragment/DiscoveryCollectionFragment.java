@@ -543,7 +543,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 					// On a failed first page, fall back to the cached array so the list is not
 					// left empty.
 					if (1 == page) {
-						JSONArray jsonArray = (JSONArray) acache
+						JSONArray jsonArray = acache
 								.getAsJSONArray("listDiscoverDiscoveryCollectionFragment");
 						if (jsonArray != null) {
 							no_lab.setVisibility(View.GONE);
@@ -899,7 +899,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 			}
 
 			if (map.get("createDate") != null) {
-				String createDate = (String) map.get("createDate").toString();
+				String createDate = map.get("createDate").toString();
 				// The first element of the difference is compared first and, at 1 or more, shows
 				// the full month-day time. The second element is shown with hours_before and the
 				// third with minutes_before from 3 up. Under three minutes shows just_now.
@@ -909,8 +909,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 				long[] timeDiff = TimeUtil.compareTimes(now, startTimeDate);
 
 				if (timeDiff[0] >= 1L) {
-					String tt = TimeUtil.stringToDateMontMinute(createDate);
-					holder.time.setText(tt);
+					holder.time.setText(TimeUtil.stringToDateMontMinute(createDate));
 				} else if (timeDiff[1] >= 1L) {
 					holder.time.setText(timeDiff[1]
 							+ res.getString(R.string.hours_before));

@@ -746,8 +746,7 @@ private class ListAdapter extends BaseAdapter {
 					long diffTimes[]=TimeUtil.compareTimes(now, startTimeDate);
 					
 					if(diffTimes[0]>=1){
-						String tt=TimeUtil.stringToDateMontMinute(createDate);
-						holder.time.setText(tt);	
+						holder.time.setText(TimeUtil.stringToDateMontMinute(createDate));	
 					}else{
 						if (diffTimes[1]>=1) {
 							holder.time.setText(diffTimes[1]+res.getString(R.string.hours_before));

@@ -290,10 +290,10 @@ public class DiscoveryRecommendationUsersActivity extends Activity implements Vi
         }
 
         // 设置关注
-        private void setConnection(ViewHolder holder, boolean isBool) {
+        private void setConnection(ViewHolder holder, boolean followed) {
             // true shows the followed look: concerned label, tick icon, white text and the
             // concerned background. false shows the follow label, add icon and accent colour.
-            if (isBool) {
+            if (followed) {
                 holder.concern_text.setText(res.getString(R.string.concerned));
                 holder.concern_icon.setText(res.getString(R.string.al_dui));
                 holder.concern_text.setTextColor(res.getColor(R.color.white));

@@ -73,7 +73,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 	private View view;
 	private ListAdapter listAdapter;
 	private ListView listview;
-	private RefreshLayout RefreshLayout;
+	private RefreshLayout swipeRefreshLayout;
 	private int page = 1;
 	private final String TAG = "DiscoveryCollectionFragment";
 	String msgToken;
@@ -143,10 +143,10 @@ public class DiscoveryCollectionFragment extends Fragment implements
 
 			// 注册接收广播
 			IntentFilter filter = new IntentFilter();
-			// This action must match the string checked in mdateReceiver, or the broadcast never
+			// This action must match the string checked in updateReceiver, or the broadcast never
 			// reloads the list.
 			filter.addAction("com.zalvavex.spinning.UPDATE_ACTION.DiscoveryCollectionFragment");// 只有持有相同的action的接受者才能接收此广播
-			getActivity().registerReceiver(mdateReceiver, filter);
+			getActivity().registerReceiver(updateReceiver, filter);
 
 		}
 		return view;
@@ -156,7 +156,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		// 销毁时取消注册的广播接收者
-		getActivity().unregisterReceiver(mdateReceiver);
+		getActivity().unregisterReceiver(updateReceiver);
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 	/**
 	 * 接受广播
 	 */
-	private final BroadcastReceiver mdateReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -194,12 +194,12 @@ public class DiscoveryCollectionFragment extends Fragment implements
 	 * @param view
 	 */
 	private void initView(View view) {
-		RefreshLayout = (RefreshLayout) view
+		swipeRefreshLayout = (RefreshLayout) view
 				.findViewById(R.id.swipeRefreshLayout);
-		RefreshLayout.setColorSchemeColors(res
+		swipeRefreshLayout.setColorSchemeColors(res
 				.getColor(R.color.btn_analysis_color));
-		RefreshLayout.setOnRefreshListener(this);
-		RefreshLayout.setOnLoadListener(this);
+		swipeRefreshLayout.setOnRefreshListener(this);
+		swipeRefreshLayout.setOnLoadListener(this);
 
 		no_lab = (TextView) view.findViewById(R.id.no_lab);
 		no_image = (ImageView) view.findViewById(R.id.no_image);
@@ -497,8 +497,8 @@ public class DiscoveryCollectionFragment extends Fragment implements
 		// The layout is measured before setRefreshing so the spinner can show before the first
 		// layout pass.
 		if (1 == page) {
-			RefreshLayout.measure(0, 0);
-			RefreshLayout.setRefreshing(true);
+			swipeRefreshLayout.measure(0, 0);
+			swipeRefreshLayout.setRefreshing(true);
 		}
 
 		RequestParams parmas = new RequestParams();
@@ -619,8 +619,8 @@ public class DiscoveryCollectionFragment extends Fragment implements
 				// are stopped on every path, also while another screen covers this one. Exceptions
 				// from the layout are swallowed.
 				try {
-					RefreshLayout.setRefreshing(false);
-					RefreshLayout.setLoading(false);
+					swipeRefreshLayout.setRefreshing(false);
+					swipeRefreshLayout.setLoading(false);
 				} catch (Exception e) {
 				}
 			}

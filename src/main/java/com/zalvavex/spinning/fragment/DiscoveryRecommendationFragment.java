@@ -174,13 +174,13 @@ public class DiscoveryRecommendationFragment extends Fragment implements
 				.addAction("com.zalvavex.spinning.UPDATE_ACTION.DiscoveryRecommendationFragment");
 		// This receiver is registered on the activity, not on the fragment. onDestroy must
 		// unregister it again.
-		getActivity().registerReceiver(mdateReceiver, intentFilter);
+		getActivity().registerReceiver(updateReceiver, intentFilter);
 		return view;
 	}
 
 	public void onDestroy() {
 		super.onDestroy();
-		getActivity().unregisterReceiver(mdateReceiver);
+		getActivity().unregisterReceiver(updateReceiver);
 	}
 
 	/**
@@ -715,7 +715,7 @@ public class DiscoveryRecommendationFragment extends Fragment implements
 		loopHandler.removeMessages(0);
 	}
 
-	private final BroadcastReceiver mdateReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -1113,7 +1113,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 		 * Returns the value times the display density, rounded by adding 0.5 before truncation.
 		 * For example, 230 at density 2.0 gives 460, and 150 at density 1.5 gives 225.
 		 */
-		private int px2dip(float dipValue) {
+		private int dip2px(float dipValue) {
 
 			float scale = getActivity().getResources().getDisplayMetrics().density;
 			Log.i(TAG, "scale="+scale);
@@ -1131,7 +1131,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 			// Fits the content image into a box of screenWidth (230) on its longer side and keeps
 			// the aspect ratio; images already smaller keep their own size. For example, 460x300
 			// gives specific 2.0 and a 230x150 box, and 200x460 gives a 100x230 box, each then
-			// passed through px2dip.
+			// passed through dip2px.
 			LinearLayout.LayoutParams para = (LinearLayout.LayoutParams) arg1
 					.getLayoutParams();
 			Log.i(TAG, "width=" + width + ",height=" + height + "screenWidth="
@@ -1139,11 +1139,11 @@ public class DiscoveryCollectionFragment extends Fragment implements
 			if (width >= height) {
 				if (width > screenWidth) {
 					float specific = width * 1.0f / screenWidth;
-					para.width = px2dip(screenWidth);
-					para.height = px2dip(height / specific);
+					para.width = dip2px(screenWidth);
+					para.height = dip2px(height / specific);
 				} else {
-					para.width = px2dip(width);
-					para.height = px2dip(height);
+					para.width = dip2px(width);
+					para.height = dip2px(height);
 				}
 				Log.i(TAG, "width=" + para.width + ",height=" + para.height);
 				arg1.setLayoutParams(para);
@@ -1154,11 +1154,11 @@ public class DiscoveryCollectionFragment extends Fragment implements
 				if (height > heightCurrent) {
 					float specific = height * 1.0f / heightCurrent;
 					Log.i(TAG, "specific3=" + specific);
-					para.width = px2dip(width / specific);
-					para.height = px2dip(heightCurrent);
+					para.width = dip2px(width / specific);
+					para.height = dip2px(heightCurrent);
 				} else {
-					para.width = px2dip(width);
-					para.height = px2dip(height);
+					para.width = dip2px(width);
+					para.height = dip2px(height);
 				}
 				Log.i(TAG, "width=" + para.width + ",height=" + para.height);
 				arg1.setLayoutParams(para);

@@ -954,15 +954,15 @@ private class ListAdapter extends BaseAdapter {
 		 * Multiplies by screen density and adds 0.5 so the int cast rounds. Example: density 3.0
 		 * and f = 150 give 450.5, which becomes 450.
 		 */
-		private int px2dip(float f) {
+		private int dip2px(float f) {
 			  float scale = getActivity().getResources().getDisplayMetrics().density;  
 		        Log.i(TAG,"scale="+scale);
 		        return (int)(f * scale + 0.5f);
 		}
 		/**
 		 * Fits the image's longer side within screenWidth (230) and keeps the aspect ratio, then
-		 * converts through px2dip. Example: 300x600 is portrait and 600 > 230, so specific =
-		 * 600/230 ≈ 2.609, width = px2dip(115) and height = px2dip(230). Images no larger than 230
+		 * converts through dip2px. Example: 300x600 is portrait and 600 > 230, so specific =
+		 * 600/230 ≈ 2.609, width = dip2px(115) and height = dip2px(230). Images no larger than 230
 		 * keep their own size. The cast requires the view's parent to be a LinearLayout.
 		 */
 		private void putUserPhone(View arg1,int width,int height){
@@ -971,11 +971,11 @@ private class ListAdapter extends BaseAdapter {
 			if(width>=height){
 				if (width>screenWidth) {
 					float specific=width*1.0f/screenWidth;
-					para.width=px2dip(screenWidth);
-					para.height=px2dip(height/specific);
+					para.width=dip2px(screenWidth);
+					para.height=dip2px(height/specific);
 				}else{
-					para.width= px2dip(width);
-					para.height=px2dip(height);	
+					para.width= dip2px(width);
+					para.height=dip2px(height);	
 				}
 				Log.i(TAG,"width="+para.width+",height="+para.height);
 				arg1.setLayoutParams(para);	
@@ -984,11 +984,11 @@ private class ListAdapter extends BaseAdapter {
 				if(height>heightCurrent){
 					float specific=height*1.0f/heightCurrent;
 					Log.i(TAG,"specific3="+specific);
-					para.width=px2dip(width/specific);
-					para.height=px2dip(heightCurrent);
+					para.width=dip2px(width/specific);
+					para.height=dip2px(heightCurrent);
 				}else{
-					para.width= px2dip(width);
-					para.height=px2dip(height);	
+					para.width= dip2px(width);
+					para.height=dip2px(height);	
 				}
 				Log.i(TAG,"width="+para.width+",height="+para.height);
 				arg1.setLayoutParams(para);	

@@ -73,7 +73,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 	private View view;
 	private ListAdapter listAdapter;
 	private ListView listview;
-	private RefreshLayout RefreshLayout;
+	private RefreshLayout swipeRefreshLayout;
 	private int page = 1;
 	private final String TAG = "DiscoveryCollectionFragment";
 	String msgToken;
@@ -143,10 +143,10 @@ public class DiscoveryCollectionFragment extends Fragment implements
 
 			// 注册接收广播
 			IntentFilter filter = new IntentFilter();
-			// This action must match the string checked in mdateReceiver, or the broadcast never
+			// This action must match the string checked in updateReceiver, or the broadcast never
 			// reloads the list.
 			filter.addAction("com.zalvavex.spinning.UPDATE_ACTION.DiscoveryCollectionFragment");// 只有持有相同的action的接受者才能接收此广播
-			getActivity().registerReceiver(mdateReceiver, filter);
+			getActivity().registerReceiver(updateReceiver, filter);
 
 		}
 		return view;
@@ -156,7 +156,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		// 销毁时取消注册的广播接收者
-		getActivity().unregisterReceiver(mdateReceiver);
+		getActivity().unregisterReceiver(updateReceiver);
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 	/**
 	 * 接受广播
 	 */
-	private final BroadcastReceiver mdateReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -194,12 +194,12 @@ public class DiscoveryCollectionFragment extends Fragment implements
 	 * @param view
 	 */
 	private void initView(View view) {
-		RefreshLayout = (RefreshLayout) view
+		swipeRefreshLayout = (RefreshLayout) view
 				.findViewById(R.id.swipeRefreshLayout);
-		RefreshLayout.setColorSchemeColors(res
+		swipeRefreshLayout.setColorSchemeColors(res
 				.getColor(R.color.btn_analysis_color));
-		RefreshLayout.setOnRefreshListener(this);
-		RefreshLayout.setOnLoadListener(this);
+		swipeRefreshLayout.setOnRefreshListener(this);
+		swipeRefreshLayout.setOnLoadListener(this);
 
 		no_lab = (TextView) view.findViewById(R.id.no_lab);
 		no_image = (ImageView) view.findViewById(R.id.no_image);
@@ -497,8 +497,8 @@ public class DiscoveryCollectionFragment extends Fragment implements
 		// The layout is measured before setRefreshing so the spinner can show before the first
 		// layout pass.
 		if (1 == page) {
-			RefreshLayout.measure(0, 0);
-			RefreshLayout.setRefreshing(true);
+			swipeRefreshLayout.measure(0, 0);
+			swipeRefreshLayout.setRefreshing(true);
 		}
 
 		RequestParams parmas = new RequestParams();
@@ -543,7 +543,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 					// On a failed first page, fall back to the cached array so the list is not
 					// left empty.
 					if (1 == page) {
-						JSONArray jsonArray = (JSONArray) acache
+						JSONArray jsonArray = acache
 								.getAsJSONArray("listDiscoverDiscoveryCollectionFragment");
 						if (jsonArray != null) {
 							no_lab.setVisibility(View.GONE);
@@ -619,8 +619,8 @@ public class DiscoveryCollectionFragment extends Fragment implements
 				// are stopped on every path, also while another screen covers this one. Exceptions
 				// from the layout are swallowed.
 				try {
-					RefreshLayout.setRefreshing(false);
-					RefreshLayout.setLoading(false);
+					swipeRefreshLayout.setRefreshing(false);
+					swipeRefreshLayout.setLoading(false);
 				} catch (Exception e) {
 				}
 			}
@@ -899,7 +899,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 			}
 
 			if (map.get("createDate") != null) {
-				String createDate = (String) map.get("createDate").toString();
+				String createDate = map.get("createDate").toString();
 				// The first element of the difference is compared first and, at 1 or more, shows
 				// the full month-day time. The second element is shown with hours_before and the
 				// third with minutes_before from 3 up. Under three minutes shows just_now.
@@ -909,8 +909,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 				long[] timeDiff = TimeUtil.compareTimes(now, startTimeDate);
 
 				if (timeDiff[0] >= 1L) {
-					String tt = TimeUtil.stringToDateMontMinute(createDate);
-					holder.time.setText(tt);
+					holder.time.setText(TimeUtil.stringToDateMontMinute(createDate));
 				} else if (timeDiff[1] >= 1L) {
 					holder.time.setText(timeDiff[1]
 							+ res.getString(R.string.hours_before));
@@ -1114,7 +1113,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 		 * Returns the value times the display density, rounded by adding 0.5 before truncation.
 		 * For example, 230 at density 2.0 gives 460, and 150 at density 1.5 gives 225.
 		 */
-		private int px2dip(float dipValue) {
+		private int dip2px(float dipValue) {
 
 			float scale = getActivity().getResources().getDisplayMetrics().density;
 			Log.i(TAG, "scale="+scale);
@@ -1132,7 +1131,7 @@ public class DiscoveryCollectionFragment extends Fragment implements
 			// Fits the content image into a box of screenWidth (230) on its longer side and keeps
 			// the aspect ratio; images already smaller keep their own size. For example, 460x300
 			// gives specific 2.0 and a 230x150 box, and 200x460 gives a 100x230 box, each then
-			// passed through px2dip.
+			// passed through dip2px.
 			LinearLayout.LayoutParams para = (LinearLayout.LayoutParams) arg1
 					.getLayoutParams();
 			Log.i(TAG, "width=" + width + ",height=" + height + "screenWidth="
@@ -1140,11 +1139,11 @@ public class DiscoveryCollectionFragment extends Fragment implements
 			if (width >= height) {
 				if (width > screenWidth) {
 					float specific = width * 1.0f / screenWidth;
-					para.width = px2dip(screenWidth);
-					para.height = px2dip(height / specific);
+					para.width = dip2px(screenWidth);
+					para.height = dip2px(height / specific);
 				} else {
-					para.width = px2dip(width);
-					para.height = px2dip(height);
+					para.width = dip2px(width);
+					para.height = dip2px(height);
 				}
 				Log.i(TAG, "width=" + para.width + ",height=" + para.height);
 				arg1.setLayoutParams(para);
@@ -1155,11 +1154,11 @@ public class DiscoveryCollectionFragment extends Fragment implements
 				if (height > heightCurrent) {
 					float specific = height * 1.0f / heightCurrent;
 					Log.i(TAG, "specific3=" + specific);
-					para.width = px2dip(width / specific);
-					para.height = px2dip(heightCurrent);
+					para.width = dip2px(width / specific);
+					para.height = dip2px(heightCurrent);
 				} else {
-					para.width = px2dip(width);
-					para.height = px2dip(height);
+					para.width = dip2px(width);
+					para.height = dip2px(height);
 				}
 				Log.i(TAG, "width=" + para.width + ",height=" + para.height);
 				arg1.setLayoutParams(para);

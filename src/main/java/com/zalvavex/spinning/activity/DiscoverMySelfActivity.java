@@ -1151,8 +1151,7 @@ public class DiscoverMySelfActivity extends Activity implements
 
 							@Override
 							public void onAnimationEnd(Animation animation) {
-								// 0 is View.VISIBLE.
-								if(view.getVisibility() == 0){
+								if(view.getVisibility() == View.VISIBLE){
 									view.setVisibility(View.GONE);
 								}
 							}

@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalvavex.spinning.HKApplication;
 import com.zalvavex.spinning.R;
@@ -374,7 +375,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 						Throwable throwable, JSONObject errorResponse) {
 					outTime = false;
 					ToastUtil.showToast(DiscoveryPersonalActivity.this,
-							R.string.getinfo_failed_check_network, 0);
+							R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 				};
 
 				public void onSuccess(int statusCode, Header[] headers,
@@ -421,7 +422,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 						Throwable throwable, JSONObject errorResponse) {
 					outTime = false;
 					ToastUtil.showToast(DiscoveryPersonalActivity.this,
-							R.string.getinfo_failed_check_network, 0);
+							R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 				};
 
 				public void onSuccess(int statusCode, Header[] headers,
@@ -476,7 +477,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 						Throwable throwable, JSONObject errorResponse) {
 					outTime = false;
 					ToastUtil.showToast(DiscoveryPersonalActivity.this,
-							R.string.getinfo_failed_check_network, 0);
+							R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 				};
 
 				public void onSuccess(int statusCode, Header[] headers,
@@ -556,7 +557,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 					Throwable throwable, JSONObject errorResponse) {
 				outTime = false;
 				ToastUtil.showToast(DiscoveryPersonalActivity.this,
-						R.string.getinfo_failed_check_network, 0);
+						R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 			};
 
 			public void onSuccess(int statusCode, Header[] headers,
@@ -603,7 +604,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 					Throwable throwable, JSONObject errorResponse) {
 				outTime = false;
 				ToastUtil.showToast(DiscoveryPersonalActivity.this,
-						R.string.getinfo_failed_check_network, 0);
+						R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 			};
 
 			public void onSuccess(int statusCode, Header[] headers,
@@ -659,7 +660,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 					Throwable throwable, JSONObject errorResponse) {
 				outTime = false;
 				ToastUtil.showToast(DiscoveryPersonalActivity.this,
-						R.string.getinfo_failed_check_network, 0);
+						R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 			};
 
 			public void onSuccess(int statusCode, Header[] headers,

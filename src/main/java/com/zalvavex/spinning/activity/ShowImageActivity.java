@@ -233,7 +233,7 @@ public class ShowImageActivity extends Activity
 				show_imageview.setImageURI(Uri.fromFile(file));
 			} else
 			{
-				ToastUtil.showToast(this, getResources().getString(R.string.image_file_not_exists), 0);
+				ToastUtil.showToast(this, getResources().getString(R.string.image_file_not_exists), Toast.LENGTH_SHORT);
 			}
 			mAttacher.update();
 		}

@@ -143,7 +143,7 @@ public class DiscoverMySelfActivity extends Activity implements
 		acache = ACache.get(DiscoverMySelfActivity.this);
 		// Shows the last cached first page before the network answers. Only page 1 is ever cached
 		// (see the put in listOtherUserInfo), under the key TAG + "DiscoverMySelfActivity".
-		JSONObject jsonArray = (JSONObject) acache
+		JSONObject jsonArray = acache
 		.getAsJSONObject(TAG + "DiscoverMySelfActivity");
 		if (jsonArray != null) {
 			// This runs before initLayout, so both adapters are still null. analysisData defers
@@ -474,7 +474,7 @@ public class DiscoverMySelfActivity extends Activity implements
 		public HashMap getItem(int position) {
 			HashMap map = null;
 			if(list != null){
-				map = (HashMap) list.get(position);
+				map = list.get(position);
 			}
 			return map;
 		}
@@ -617,8 +617,7 @@ public class DiscoverMySelfActivity extends Activity implements
 					// Index 1 is shown with the hours suffix and index 2 with the minutes suffix.
 					// Below 3 in index 2 the row reads just_now.
 					if(timeDiff[0]>=1){
-						String tt = TimeUtil.stringToDateMontMinute(createDate);
-						holder.time.setText(tt);
+						holder.time.setText(TimeUtil.stringToDateMontMinute(createDate));
 					}else if(timeDiff[1]>=1){
 						holder.time.setText(timeDiff[1] + res.getString(R.string.hours_before));
 					}else if(timeDiff[2]>=3 ){
@@ -905,7 +904,7 @@ public class DiscoverMySelfActivity extends Activity implements
 		public String getItem(int position) {
 			String imageUrl = null;
 			if(imageList != null){
-				imageUrl = (String) imageList.get(position);
+				imageUrl = imageList.get(position);
 			}
 			return imageUrl;
 		}

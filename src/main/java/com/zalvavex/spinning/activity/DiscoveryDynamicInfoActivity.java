@@ -1045,8 +1045,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements OnClickLis
 			// only from 3 up. For example, {0, 2, 5} shows "2" plus hours_before, and {0, 0, 2}
 			// shows just_now.
 			if (timeDiff[0] >= 1) {
-				String tt = TimeUtil.stringToDateMontMinute(createDate);
-				time_lab.setText(tt);
+				time_lab.setText(TimeUtil.stringToDateMontMinute(createDate));
 			} else if (timeDiff[1] >= 1) {
 				time_lab.setText(timeDiff[1] + res.getString(R.string.hours_before));
 			} else if (timeDiff[2] >= 3) {

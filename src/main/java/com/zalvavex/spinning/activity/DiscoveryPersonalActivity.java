@@ -258,7 +258,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 				for (int i = 0; i < sgcount; i++) {
 					HashMap<String, Object> locMap = new HashMap<String, Object>();
 					int[] location = new int[2];
-					View childView = (View) parent.getChildAt(i);
+					View childView = parent.getChildAt(i);
 					childView.getLocationOnScreen(location);
 					locMap.put("locationX", location[0]);
 					locMap.put("locationY", location[1]);
@@ -863,8 +863,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 
 	private void setValue(TextView textView, String str) {
 		if (str != null) {
-			String followerCount = str;
-			textView.setText(followerCount);
+			textView.setText(str);
 		}
 	}
 
@@ -1043,7 +1042,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 			// Both values use integer division before assignment. With screenWidth 340 the weight
 			// is 68 and the height is 170.
 			para.weight = screenWidth / 5;
-			para.height = (int) (screenWidth / 2);
+			para.height = screenWidth / 2;
 			LogUtil.i(TAG, "para.weight=" + para.weight + ",para.height="
 					+ para.height);
 			holder.image.setLayoutParams(para);
@@ -1175,8 +1174,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 					// then minutes from 3 upward, and under 3 minutes shows just_now. For example,
 					// 0 days and 2 hours shows "2" followed by hours_before.
 					if (timeDiff[0] >= 1) {
-						String tt = TimeUtil.stringToDateMontMinute(createDate);
-						holder.time.setText(tt);
+						holder.time.setText(TimeUtil.stringToDateMontMinute(createDate));
 					} // 依次为：天数，小时，分钟
 					else if (timeDiff[1] >= 1) {
 						holder.time.setText(timeDiff[1]
@@ -1278,9 +1276,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 
 						@Override
 						public void onClick(View v) {
-							View view = v;
-							ImageView like_icon_image = (ImageView) view
-									.getTag();
+							ImageView like_icon_image = (ImageView) v.getTag();
 							// Child 1 of the like_click layout must be the count TextView. The
 							// layout's tag must be the floating like image, which is set below.
 							LinearLayout layout = (LinearLayout) v;

@@ -143,13 +143,13 @@ public class DiscoverMySelfActivity extends Activity implements
 		acache = ACache.get(DiscoverMySelfActivity.this);
 		// Shows the last cached first page before the network answers. Only page 1 is ever cached
 		// (see the put in listOtherUserInfo), under the key TAG + "DiscoverMySelfActivity".
-		JSONObject jsonArray = acache
+		JSONObject cachedResult = acache
 		.getAsJSONObject(TAG + "DiscoverMySelfActivity");
-		if (jsonArray != null) {
+		if (cachedResult != null) {
 			// This runs before initLayout, so both adapters are still null. analysisData defers
 			// notifyDataSetChanged through a Handler post, and by then onCreate has returned and
 			// the adapters exist.
-			analysisData(jsonArray);
+			analysisData(cachedResult);
 		}
 		// putUserPhone caps thumbnails at this size, 230, before px2dip scales it by display
 		// density. For example, at density 2.0 the longer edge is limited to 460 pixels.
@@ -208,10 +208,10 @@ public class DiscoverMySelfActivity extends Activity implements
 					int position, long id) {
 				// Records each cell's on-screen position and size and passes them to the viewer.
 				// The default transition is turned off after startActivity.
-				int sgcount = parent.getCount();
+				int cellCount = parent.getCount();
 
 				ArrayList<HashMap<String , Object>> imgLocList = new ArrayList<HashMap<String, Object>>();
-				for (int i = 0; i < sgcount; i++) {
+				for (int i = 0; i < cellCount; i++) {
 					HashMap<String , Object> locMap = new HashMap<String , Object>();
 					int[] location = new int[2];
 					View childView  =  parent.getChildAt(i);
@@ -271,16 +271,16 @@ public class DiscoverMySelfActivity extends Activity implements
 				boolean deleted = data.getBooleanExtra("DELETED", false);
 				// -1 means the result carried no position. Only a positive delete with a position
 				// changes the lists.
-				int positionCun = data.getIntExtra("position", -1);
-				LogUtil.i(TAG,"deleted=" + deleted + "positionCun=" + positionCun);
-				if (positionCun != -1 && deleted) {
+				int position = data.getIntExtra("position", -1);
+				LogUtil.i(TAG,"deleted=" + deleted + "positionCun=" + position);
+				if (position != -1 && deleted) {
 					// imageList holds every picture of every post, so the post's pictures start
 					// after those of the posts above it.
 					int from = 0;
-					for (int i = 0; i < positionCun; i++) {
+					for (int i = 0; i < position; i++) {
 						from += (Integer) list.get(i).get("pictureCount");
 					}
-					HashMap removed = list.remove(positionCun);
+					HashMap removed = list.remove(position);
 					imageList.subList(from, from + (Integer) removed.get("pictureCount")).clear();
 					listAdapter.notifyDataSetChanged();
 					gridAdapter.notifyDataSetChanged();
@@ -431,15 +431,15 @@ public class DiscoverMySelfActivity extends Activity implements
 					// the post is appended to imageList, so imageList is indexed by picture, not
 					// by post; pictureCount tells how many of them are this post's.
 					if (contentPicturesJ != null && contentPicturesJ.length() > 0 ) {
-						JSONObject jObjectJ = (JSONObject) contentPicturesJ.opt(0);
-						map.put("imgPath", jObjectJ.optString("imgPath"));
-						map.put("width", jObjectJ.optString("width"));
-						map.put("height", jObjectJ.optString("height"));
+						JSONObject firstPicture = (JSONObject) contentPicturesJ.opt(0);
+						map.put("imgPath", firstPicture.optString("imgPath"));
+						map.put("width", firstPicture.optString("width"));
+						map.put("height", firstPicture.optString("height"));
 
 						int contentPicturesJLen = contentPicturesJ.length();
 						for(int j = 0; j < contentPicturesJLen;j++){
-							JSONObject jObjectJj = (JSONObject) contentPicturesJ.opt(j);
-							imageList.add(jObjectJj.optString("imgPath"));
+							JSONObject picture = (JSONObject) contentPicturesJ.opt(j);
+							imageList.add(picture.optString("imgPath"));
 						}
 					}
 					list.add(map);

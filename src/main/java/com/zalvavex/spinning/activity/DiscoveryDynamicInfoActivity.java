@@ -937,8 +937,8 @@ public class DiscoveryDynamicInfoActivity extends Activity implements OnClickLis
 	/**
 	 * 设置关注状态
 	 */
-	private void setConnection(boolean isBool) {
-		if (isBool) {
+	private void setConnection(boolean followed) {
+		if (followed) {
 			concern_text.setText(res.getString(R.string.concerned));
 			concern_icon.setText(res.getString(R.string.al_dui));
 			concern_text.setTextColor(res.getColor(R.color.white));
@@ -1365,7 +1365,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements OnClickLis
 		}
 	}
 
-	private void deleteDiscoverItem(final String idCurrent, final int position) {
+	private void deleteDiscoverItem(final String commentId, final int position) {
 		RequestParams parmas = new RequestParams();
 
 		String requestId = HKApplication.application.getAppId();
@@ -1377,7 +1377,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements OnClickLis
 		parmas.put("platType", "Android");
 		parmas.put("platDesc", PhoneInfo.getBrand() + " " + PhoneInfo.getModel());
 		parmas.put("method", "deleteComment");
-		parmas.put("id", idCurrent);
+		parmas.put("id", commentId);
 
 		HttpUtil.get(Urls.address, parmas, new JsonHttpResponseHandler() {
 			@Override

@@ -253,9 +253,9 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 				// Records the on-screen bounds of each grid cell in position order, so entry i
 				// matches image i. Only the first five images have bounds, because the grid never
 				// has more cells than that.
-				int sgcount = parent.getCount();
+				int cellCount = parent.getCount();
 				ArrayList<HashMap<String, Object>> imgLocList = new ArrayList<HashMap<String, Object>>();
-				for (int i = 0; i < sgcount; i++) {
+				for (int i = 0; i < cellCount; i++) {
 					HashMap<String, Object> locMap = new HashMap<String, Object>();
 					int[] location = new int[2];
 					View childView = parent.getChildAt(i);
@@ -718,7 +718,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 			if (jsonObject.optString("userImg") != null) {
 				userImg = jsonObject.optString("userImg");
 				// 取地址末尾4个字符判断是否为gif
-				final String sbb = userImg.length() >= 4
+				final String userImgSuffix = userImg.length() >= 4
 						? userImg.substring(userImg.length()-4, userImg.length()) : userImg;
 				imgLoader.displayImage(userImg, my_top_bg, new ImageLoadingListener() {
 					
@@ -731,16 +731,16 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 							FailReason arg2) {
 						// The fallback header is head_bg blurred with radius 10. In the non-gif
 						// case the plain resource is used if blurring gives null.
-						Bitmap bitm=FastblurUnit.fastblur(BitmapFactory.decodeResource(getResources(), R.drawable.head_bg), 10);
-						if (!sbb.contains(".gif")) {
+						Bitmap blurredBg=FastblurUnit.fastblur(BitmapFactory.decodeResource(getResources(), R.drawable.head_bg), 10);
+						if (!userImgSuffix.contains(".gif")) {
 						my_top_bg.setAlpha(1.0f);
-						if (bitm!=null) {
-							my_top_bg.setImageBitmap(bitm);
+						if (blurredBg!=null) {
+							my_top_bg.setImageBitmap(blurredBg);
 						}else {
 							my_top_bg.setImageResource(R.drawable.head_bg);
 						}
 					}else {
-						my_top_bg.setImageBitmap(bitm);
+						my_top_bg.setImageBitmap(blurredBg);
 						my_top_bg.setAlpha(0.1f);// 设置透明度
 					}
 					}
@@ -750,7 +750,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 						// The avatar gets the loaded bitmap unblurred. A non-gif header gets a
 						// blurred copy at full opacity; a gif is shown unblurred at 0.1 alpha.
 						fragment_my_photo.setImageBitmap(arg2);	
-						if (!sbb.contains(".gif")) {
+						if (!userImgSuffix.contains(".gif")) {
 						my_top_bg.setAlpha(1.0f);
 						if (arg2!=null) {
 							my_top_bg.setImageBitmap(FastblurUnit.fastblur(arg2, 10));	
@@ -802,12 +802,12 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 					if (contentPicturesJ != null && contentPicturesJ.length() > 0) {
 						// Only the first picture goes into the row map as imgPath; every picture
 						// goes into imageList in order.
-						JSONObject jObjectJ = (JSONObject) contentPicturesJ.opt(0);
-						map.put("imgPath", jObjectJ.optString("imgPath"));
+						JSONObject firstPicture = (JSONObject) contentPicturesJ.opt(0);
+						map.put("imgPath", firstPicture.optString("imgPath"));
 						int contentPicturesJLen = contentPicturesJ.length();
 						for (int j = 0; j < contentPicturesJLen; j++) {
-							JSONObject jObjectJj = (JSONObject) contentPicturesJ.opt(j);
-							imageList.add(jObjectJj.optString("imgPath"));
+							JSONObject picture = (JSONObject) contentPicturesJ.opt(j);
+							imageList.add(picture.optString("imgPath"));
 						}
 
 					}

@@ -937,8 +937,8 @@ public class DiscoveryDynamicInfoActivity extends Activity implements OnClickLis
 	/**
 	 * 设置关注状态
 	 */
-	private void setConnection(boolean isBool) {
-		if (isBool) {
+	private void setConnection(boolean followed) {
+		if (followed) {
 			concern_text.setText(res.getString(R.string.concerned));
 			concern_icon.setText(res.getString(R.string.al_dui));
 			concern_text.setTextColor(res.getColor(R.color.white));
@@ -1045,8 +1045,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements OnClickLis
 			// only from 3 up. For example, {0, 2, 5} shows "2" plus hours_before, and {0, 0, 2}
 			// shows just_now.
 			if (timeDiff[0] >= 1) {
-				String tt = TimeUtil.stringToDateMontMinute(createDate);
-				time_lab.setText(tt);
+				time_lab.setText(TimeUtil.stringToDateMontMinute(createDate));
 			} else if (timeDiff[1] >= 1) {
 				time_lab.setText(timeDiff[1] + res.getString(R.string.hours_before));
 			} else if (timeDiff[2] >= 3) {
@@ -1366,7 +1365,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements OnClickLis
 		}
 	}
 
-	private void deleteDiscoverItem(final String idCurrent, final int position) {
+	private void deleteDiscoverItem(final String commentId, final int position) {
 		RequestParams parmas = new RequestParams();
 
 		String requestId = HKApplication.application.getAppId();
@@ -1378,7 +1377,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements OnClickLis
 		parmas.put("platType", "Android");
 		parmas.put("platDesc", PhoneInfo.getBrand() + " " + PhoneInfo.getModel());
 		parmas.put("method", "deleteComment");
-		parmas.put("id", idCurrent);
+		parmas.put("id", commentId);
 
 		HttpUtil.get(Urls.address, parmas, new JsonHttpResponseHandler() {
 			@Override

@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalvavex.spinning.HKApplication;
 import com.zalvavex.spinning.R;
@@ -252,12 +253,12 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 				// Records the on-screen bounds of each grid cell in position order, so entry i
 				// matches image i. Only the first five images have bounds, because the grid never
 				// has more cells than that.
-				int sgcount = parent.getCount();
+				int cellCount = parent.getCount();
 				ArrayList<HashMap<String, Object>> imgLocList = new ArrayList<HashMap<String, Object>>();
-				for (int i = 0; i < sgcount; i++) {
+				for (int i = 0; i < cellCount; i++) {
 					HashMap<String, Object> locMap = new HashMap<String, Object>();
 					int[] location = new int[2];
-					View childView = (View) parent.getChildAt(i);
+					View childView = parent.getChildAt(i);
 					childView.getLocationOnScreen(location);
 					locMap.put("locationX", location[0]);
 					locMap.put("locationY", location[1]);
@@ -374,7 +375,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 						Throwable throwable, JSONObject errorResponse) {
 					outTime = false;
 					ToastUtil.showToast(DiscoveryPersonalActivity.this,
-							R.string.getinfo_failed_check_network, 0);
+							R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 				};
 
 				public void onSuccess(int statusCode, Header[] headers,
@@ -421,7 +422,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 						Throwable throwable, JSONObject errorResponse) {
 					outTime = false;
 					ToastUtil.showToast(DiscoveryPersonalActivity.this,
-							R.string.getinfo_failed_check_network, 0);
+							R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 				};
 
 				public void onSuccess(int statusCode, Header[] headers,
@@ -476,7 +477,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 						Throwable throwable, JSONObject errorResponse) {
 					outTime = false;
 					ToastUtil.showToast(DiscoveryPersonalActivity.this,
-							R.string.getinfo_failed_check_network, 0);
+							R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 				};
 
 				public void onSuccess(int statusCode, Header[] headers,
@@ -556,7 +557,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 					Throwable throwable, JSONObject errorResponse) {
 				outTime = false;
 				ToastUtil.showToast(DiscoveryPersonalActivity.this,
-						R.string.getinfo_failed_check_network, 0);
+						R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 			};
 
 			public void onSuccess(int statusCode, Header[] headers,
@@ -603,7 +604,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 					Throwable throwable, JSONObject errorResponse) {
 				outTime = false;
 				ToastUtil.showToast(DiscoveryPersonalActivity.this,
-						R.string.getinfo_failed_check_network, 0);
+						R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 			};
 
 			public void onSuccess(int statusCode, Header[] headers,
@@ -659,7 +660,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 					Throwable throwable, JSONObject errorResponse) {
 				outTime = false;
 				ToastUtil.showToast(DiscoveryPersonalActivity.this,
-						R.string.getinfo_failed_check_network, 0);
+						R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 			};
 
 			public void onSuccess(int statusCode, Header[] headers,
@@ -717,7 +718,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 			if (jsonObject.optString("userImg") != null) {
 				userImg = jsonObject.optString("userImg");
 				// 取地址末尾4个字符判断是否为gif
-				final String sbb = userImg.length() >= 4
+				final String userImgSuffix = userImg.length() >= 4
 						? userImg.substring(userImg.length()-4, userImg.length()) : userImg;
 				imgLoader.displayImage(userImg, my_top_bg, new ImageLoadingListener() {
 					
@@ -730,16 +731,16 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 							FailReason arg2) {
 						// The fallback header is head_bg blurred with radius 10. In the non-gif
 						// case the plain resource is used if blurring gives null.
-						Bitmap bitm=FastblurUnit.fastblur(BitmapFactory.decodeResource(getResources(), R.drawable.head_bg), 10);
-						if (!sbb.contains(".gif")) {
+						Bitmap blurredBg=FastblurUnit.fastblur(BitmapFactory.decodeResource(getResources(), R.drawable.head_bg), 10);
+						if (!userImgSuffix.contains(".gif")) {
 						my_top_bg.setAlpha(1.0f);
-						if (bitm!=null) {
-							my_top_bg.setImageBitmap(bitm);
+						if (blurredBg!=null) {
+							my_top_bg.setImageBitmap(blurredBg);
 						}else {
 							my_top_bg.setImageResource(R.drawable.head_bg);
 						}
 					}else {
-						my_top_bg.setImageBitmap(bitm);
+						my_top_bg.setImageBitmap(blurredBg);
 						my_top_bg.setAlpha(0.1f);// 设置透明度
 					}
 					}
@@ -749,7 +750,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 						// The avatar gets the loaded bitmap unblurred. A non-gif header gets a
 						// blurred copy at full opacity; a gif is shown unblurred at 0.1 alpha.
 						fragment_my_photo.setImageBitmap(arg2);	
-						if (!sbb.contains(".gif")) {
+						if (!userImgSuffix.contains(".gif")) {
 						my_top_bg.setAlpha(1.0f);
 						if (arg2!=null) {
 							my_top_bg.setImageBitmap(FastblurUnit.fastblur(arg2, 10));	
@@ -801,12 +802,12 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 					if (contentPicturesJ != null && contentPicturesJ.length() > 0) {
 						// Only the first picture goes into the row map as imgPath; every picture
 						// goes into imageList in order.
-						JSONObject jObjectJ = (JSONObject) contentPicturesJ.opt(0);
-						map.put("imgPath", jObjectJ.optString("imgPath"));
+						JSONObject firstPicture = (JSONObject) contentPicturesJ.opt(0);
+						map.put("imgPath", firstPicture.optString("imgPath"));
 						int contentPicturesJLen = contentPicturesJ.length();
 						for (int j = 0; j < contentPicturesJLen; j++) {
-							JSONObject jObjectJj = (JSONObject) contentPicturesJ.opt(j);
-							imageList.add(jObjectJj.optString("imgPath"));
+							JSONObject picture = (JSONObject) contentPicturesJ.opt(j);
+							imageList.add(picture.optString("imgPath"));
 						}
 
 					}
@@ -862,8 +863,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 
 	private void setValue(TextView textView, String str) {
 		if (str != null) {
-			String followerCount = str;
-			textView.setText(followerCount);
+			textView.setText(str);
 		}
 	}
 
@@ -1042,7 +1042,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 			// Both values use integer division before assignment. With screenWidth 340 the weight
 			// is 68 and the height is 170.
 			para.weight = screenWidth / 5;
-			para.height = (int) (screenWidth / 2);
+			para.height = screenWidth / 2;
 			LogUtil.i(TAG, "para.weight=" + para.weight + ",para.height="
 					+ para.height);
 			holder.image.setLayoutParams(para);
@@ -1174,8 +1174,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 					// then minutes from 3 upward, and under 3 minutes shows just_now. For example,
 					// 0 days and 2 hours shows "2" followed by hours_before.
 					if (timeDiff[0] >= 1) {
-						String tt = TimeUtil.stringToDateMontMinute(createDate);
-						holder.time.setText(tt);
+						holder.time.setText(TimeUtil.stringToDateMontMinute(createDate));
 					} // 依次为：天数，小时，分钟
 					else if (timeDiff[1] >= 1) {
 						holder.time.setText(timeDiff[1]
@@ -1277,9 +1276,7 @@ public class DiscoveryPersonalActivity extends Activity implements OnClickListen
 
 						@Override
 						public void onClick(View v) {
-							View view = v;
-							ImageView like_icon_image = (ImageView) view
-									.getTag();
+							ImageView like_icon_image = (ImageView) v.getTag();
 							// Child 1 of the like_click layout must be the count TextView. The
 							// layout's tag must be the floating like image, which is set below.
 							LinearLayout layout = (LinearLayout) v;

@@ -22,21 +22,21 @@ public class InputDialog extends Dialog implements View.OnClickListener {
 
 	private TextView tv_count;
 
-	private String cancelable;
+	private String title;
 
 	private String content;
 	
-	private MyInputDialog cancelListener;
+	private MyInputDialog inputListener;
 
 	private int lenght;
 
 	private Resources resources;
 
-	public InputDialog(Context context, String cancelable,String content,
-			MyInputDialog cancelListener, int lenght) {
+	public InputDialog(Context context, String title,String content,
+			MyInputDialog inputListener, int lenght) {
 		super(context, R.style.MyDialog2);
-		this.cancelable = cancelable;
-		this.cancelListener = cancelListener;
+		this.title = title;
+		this.inputListener = inputListener;
 		this.lenght=lenght;
 		this.content=content;
 		resources = context.getResources();
@@ -52,7 +52,7 @@ public class InputDialog extends Dialog implements View.OnClickListener {
 
 	private void initView() {
 		tv_title = (TextView) findViewById(R.id.tv_title);
-		tv_title.setText(cancelable);
+		tv_title.setText(title);
 
 		edit_text_input=(EditText) findViewById(R.id.edit_text_input);
 		edit_text_input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(lenght) });
@@ -74,7 +74,7 @@ public class InputDialog extends Dialog implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_ok:
-			cancelListener.setText(edit_text_input.getText().toString());
+			inputListener.setText(edit_text_input.getText().toString());
 			dismiss();
 			break;
 		case R.id.btn_cancle:

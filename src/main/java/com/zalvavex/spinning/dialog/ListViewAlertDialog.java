@@ -123,11 +123,11 @@ public class ListViewAlertDialog extends Dialog implements
 
 		@Override
 		public String getItem(int position) {
-			String hashMap = null;
+			String item = null;
 			if (list != null) {
-				hashMap = list.get(position);
+				item = list.get(position);
 			}
-			return hashMap;
+			return item;
 		}
 
 		@Override
@@ -180,11 +180,11 @@ public class ListViewAlertDialog extends Dialog implements
 
 		@Override
 		public String getItem(int position) {
-			String hashMap = null;
+			String item = null;
 			if (list != null) {
-				hashMap = list.get(position);
+				item = list.get(position);
 			}
-			return hashMap;
+			return item;
 		}
 
 		@Override

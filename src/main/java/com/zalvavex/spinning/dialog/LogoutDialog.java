@@ -13,11 +13,11 @@ public class LogoutDialog extends Dialog implements View.OnClickListener{
 	private TextView btn_ok;
 	private TextView btn_cancle;
 
-	private LogoutListener mUnbindListener;
+	private LogoutListener mLogoutListener;
 
-	public LogoutDialog(Activity activity ,LogoutListener unbindListener) {
+	public LogoutDialog(Activity activity ,LogoutListener logoutListener) {
 		super(activity, R.style.MyDialog2);
-		mUnbindListener=unbindListener;
+		mLogoutListener=logoutListener;
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class LogoutDialog extends Dialog implements View.OnClickListener{
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.btn_ok:
-			mUnbindListener.logout();
+			mLogoutListener.logout();
 			dismiss();
 			break;
 		case R.id.btn_cancle:

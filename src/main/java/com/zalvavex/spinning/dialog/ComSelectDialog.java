@@ -77,7 +77,7 @@ public class ComSelectDialog extends Dialog implements View.OnClickListener,Adap
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Adapter adapter=(Adapter) parent.getAdapter();
+		Adapter adapter=parent.getAdapter();
 		String name=(String) adapter.getItem(position);
 		if (mSelectListener!=null) {
 			mSelectListener.unitName(name,position);

@@ -570,9 +570,9 @@ public class DiscoveryAttentionListActivity extends Activity implements View.OnC
          * the add icon visible. In both branches AliIconUtil.initIcon runs after the icon text is
          * set.
          */
-        private void setConnection(ViewHolder holder,boolean isBool)
+        private void setConnection(ViewHolder holder,boolean followed)
         {
-            if(isBool)
+            if(followed)
             {
                 holder.concern_text.setText(res.getString(R.string.concerned));
                 holder.concern_icon.setText(res.getString(R.string.al_dui));

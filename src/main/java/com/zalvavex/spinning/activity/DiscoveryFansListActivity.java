@@ -527,8 +527,8 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
         }
 
         // 连接
-        private void setConnection(ViewHolder holder, boolean isBool){
-            if(isBool) {
+        private void setConnection(ViewHolder holder, boolean followed){
+            if(followed) {
                 holder.concern_text.setText(res.getString(R.string.concerned));
                 holder.concern_icon.setText(res.getString(R.string.al_dui));
                 holder.concern_text.setTextColor(res.getColor(R.color.white));

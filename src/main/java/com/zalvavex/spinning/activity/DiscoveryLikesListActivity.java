@@ -434,8 +434,8 @@ public class DiscoveryLikesListActivity extends Activity implements SwipeRefresh
 		 * shows the follow state (concern label, add icon visible). The click handler reads this
 		 * label back as the row's state.
 		 */
-		private void setConnection(ViewHolder holder,boolean isBool){
-			if (isBool) {
+		private void setConnection(ViewHolder holder,boolean followed){
+			if (followed) {
 				holder.concern_text.setText(res.getString(R.string.concerned));
 				holder.concern_icon.setText(res.getString(R.string.al_dui));
 				holder.concern_text.setTextColor(res.getColor(R.color.white));

@@ -530,8 +530,8 @@ public class DiscoveryNotiFansListActivity extends Activity implements OnClickLi
 		 * True shows the followed style with the icon hidden; false shows the follow label with
 		 * the add icon visible.
 		 */
-		private void setConnection(ViewHolder holder, boolean isBool) {
-			if (isBool) {
+		private void setConnection(ViewHolder holder, boolean followed) {
+			if (followed) {
 				holder.concern_text.setText(res.getString(R.string.concerned));
 				holder.concern_icon.setText(res.getString(R.string.al_dui));
 				holder.concern_text.setTextColor(res.getColor(R.color.white));

@@ -355,7 +355,7 @@ public class DiscoveryAttentionListActivity extends Activity implements View.OnC
                 // it already holds.
                 if(1==page)//请求失败时使用缓存的数据
                 {
-                    JSONArray jsonArr = (JSONArray) acache.getAsJSONArray("listFollower");
+                    JSONArray jsonArr = acache.getAsJSONArray("listFollower");
                     if (jsonArr != null&&jsonArr.length()>0)
                     {
                         analysisData(jsonArr);

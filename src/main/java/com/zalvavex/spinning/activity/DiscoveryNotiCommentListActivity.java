@@ -192,13 +192,13 @@ public class DiscoveryNotiCommentListActivity extends Activity implements View.O
 	private void listComment(){
 		RequestParams parmas = new RequestParams();
 		String requestId = HKApplication.application.getAppId();
-		String aid = Build.MODEL;
+		String model = Build.MODEL;
 		final TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// getDeviceId needs the READ_PHONE_STATE permission.
 		String imei = tm.getDeviceId();
 		parmas.put("deviceId", imei);
 		parmas.put("platType", "A");
-		parmas.put("platDesc", aid);
+		parmas.put("platDesc", model);
 
 		msgToken = GVariable.msgToken;
 
@@ -283,12 +283,12 @@ public class DiscoveryNotiCommentListActivity extends Activity implements View.O
 
 		RequestParams parmas = new RequestParams();
 		String requestId = HKApplication.application.getAppId();
-		String aid = Build.MODEL;
+		String model = Build.MODEL;
 		final TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		String imei = tm.getDeviceId();
 		parmas.put("deviceId", imei);
 		parmas.put("platType", "A");
-		parmas.put("platDesc", aid);
+		parmas.put("platDesc", model);
 
 		msgToken = GVariable.msgToken;
 

@@ -98,7 +98,7 @@ public class DiscoveryNotiLikesListActivity extends Activity implements View.OnC
 	 * Avatar options. RGB_565 uses 2 bytes per pixel instead of 4, and the default photo covers
 	 * the loading, failed and empty-URI cases.
 	 */
-	private final DisplayImageOptions options2 = new DisplayImageOptions.Builder()
+	private final DisplayImageOptions options = new DisplayImageOptions.Builder()
 	.cacheInMemory(true)      // the results are cached in memory
 	.cacheOnDisk(true)       // the results cached on SD card
 	.bitmapConfig(Bitmap.Config.RGB_565)
@@ -404,7 +404,7 @@ public class DiscoveryNotiLikesListActivity extends Activity implements View.OnC
 				}
 				if (map.get("userImg")!=null) {
 					String userImg = map.get("userImg").toString();
-					imgLoader.displayImage(userImg, holder.head_icon,options2);
+					imgLoader.displayImage(userImg, holder.head_icon,options);
 				}
 				if (map.get("nickName")!=null) {
 					String nickName = map.get("nickName").toString();
@@ -413,8 +413,8 @@ public class DiscoveryNotiLikesListActivity extends Activity implements View.OnC
 				if (map.get("createDate")!=null) {
 					Date date = TimeUtil.stringToDate(map.get("createDate").toString());
 					// Shows month/day and 24-hour time with no year.
-					SimpleDateFormat dateFormat2 = new SimpleDateFormat("MM/dd HH:mm");  
-					holder.time.setText(dateFormat2.format(date));
+					SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd HH:mm");  
+					holder.time.setText(dateFormat.format(date));
 				}
 			}
 			return convertView; 

@@ -355,7 +355,7 @@ public class DiscoveryAttentionListActivity extends Activity implements View.OnC
                 // it already holds.
                 if(1==page)//请求失败时使用缓存的数据
                 {
-                    JSONArray jsonArr = (JSONArray) acache.getAsJSONArray("listFollower");
+                    JSONArray jsonArr = acache.getAsJSONArray("listFollower");
                     if (jsonArr != null&&jsonArr.length()>0)
                     {
                         analysisData(jsonArr);
@@ -570,9 +570,9 @@ public class DiscoveryAttentionListActivity extends Activity implements View.OnC
          * the add icon visible. In both branches AliIconUtil.initIcon runs after the icon text is
          * set.
          */
-        private void setConnection(ViewHolder holder,boolean isBool)
+        private void setConnection(ViewHolder holder,boolean followed)
         {
-            if(isBool)
+            if(followed)
             {
                 holder.concern_text.setText(res.getString(R.string.concerned));
                 holder.concern_icon.setText(res.getString(R.string.al_dui));

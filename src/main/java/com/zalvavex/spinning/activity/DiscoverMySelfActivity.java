@@ -151,7 +151,7 @@ public class DiscoverMySelfActivity extends Activity implements
 			// the adapters exist.
 			analysisData(cachedResult);
 		}
-		// putUserPhone caps thumbnails at this size, 230, before px2dip scales it by display
+		// putUserPhone caps thumbnails at this size, 230, before dip2px scales it by display
 		// density. For example, at density 2.0 the longer edge is limited to 460 pixels.
 		screenWidth = 115 * 2;
 		initLayout();
@@ -823,7 +823,7 @@ public class DiscoverMySelfActivity extends Activity implements
 		 * Multiplies by display density and rounds half up. Example: 115 at density 3.0 gives
 		 * 345.5, which becomes 345.
 		 */
-		private int px2dip(float  dipValue) {  
+		private int dip2px(float  dipValue) {  
             final float scale = res.getDisplayMetrics().density;  
             Log.i(TAG, "scale=" + scale);
             return (int) (dipValue * scale + 0.5f);
@@ -850,7 +850,7 @@ public class DiscoverMySelfActivity extends Activity implements
 		}
 		/**
 		 * Sets the view's LayoutParams so the longer edge is at most screenWidth, keeping the
-		 * aspect ratio. Both edges then go through px2dip. Example: a 920x460 image gives specific
+		 * aspect ratio. Both edges then go through dip2px. Example: a 920x460 image gives specific
 		 * 4.0, so 230x115, which becomes 460x230 at density 2.0. A portrait 300x600 gives specific
 		 * ~2.61, so ~115x230. The view's params must be LinearLayout.LayoutParams or the cast
 		 * fails.
@@ -864,11 +864,11 @@ public class DiscoverMySelfActivity extends Activity implements
 				if (width  > screenWidth) {
 					// scale down so the width fits screenWidth, keeping the aspect ratio
 					float specific = width * 1.0f / screenWidth;
-					para.width = px2dip(screenWidth);
-					para.height = px2dip(height / specific);
+					para.width = dip2px(screenWidth);
+					para.height = dip2px(height / specific);
 				} else {
-					para.width = px2dip(width);
-					para.height = px2dip(height);
+					para.width = dip2px(width);
+					para.height = dip2px(height);
 				}
 				Log.i(TAG, "width=" + para.width + ",height=" + para.height);
 				arg1.setLayoutParams(para);
@@ -879,11 +879,11 @@ public class DiscoverMySelfActivity extends Activity implements
 					// scale down so the height fits screenWidth, keeping the aspect ratio
 					specific = height  * 1.0f / heightCurrent;
 					Log.i(TAG, "specific3=" + specific);
-					para.width =px2dip(width / specific) ;
-					para.height = px2dip(heightCurrent);
+					para.width =dip2px(width / specific) ;
+					para.height = dip2px(heightCurrent);
 				} else {
-					para.width = px2dip(width);
-					para.height = px2dip(height);
+					para.width = dip2px(width);
+					para.height = dip2px(height);
 				}
 				Log.i(TAG, "width=" + para.width + ",height=" + para.height);
 				arg1.setLayoutParams(para);
@@ -1141,7 +1141,7 @@ public class DiscoverMySelfActivity extends Activity implements
 						// it returns to its place and onAnimationEnd then hides it.
 						TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -200);
 						animation.setDuration(1000);
-						animation.setRepeatMode(-1);
+						animation.setRepeatMode(Animation.INFINITE);
 						AnimationListener animListener = new AnimationListener() {
 
 							@Override

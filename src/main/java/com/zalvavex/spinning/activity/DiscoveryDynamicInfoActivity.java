@@ -899,7 +899,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements OnClickLis
 						likes_click_btn_image.setVisibility(View.VISIBLE);
 						TranslateAnimation animation = new TranslateAnimation(0, 0, 0, toY);
 						animation.setDuration(1000);// 设置动画持续时间
-						animation.setRepeatMode(-1);
+						animation.setRepeatMode(Animation.INFINITE);
 						AnimationListener animListener = new AnimationListener() {
 							@Override
 							public void onAnimationStart(Animation animation) {
@@ -1255,7 +1255,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements OnClickLis
 	 * Multiplies by display density and rounds half up. For example, 100 at density 1.5 gives
 	 * (int)(150.5) = 150.
 	 */
-	private int px2dip(float dipValue) {
+	private int dip2px(float dipValue) {
 		final float scale = res.getDisplayMetrics().density;
 		Log.i(TAG, "scale=" + scale);
 		return (int) (dipValue * scale + 0.5f);
@@ -1264,8 +1264,8 @@ public class DiscoveryDynamicInfoActivity extends Activity implements OnClickLis
 	/**
 	 * Fits the image into a square bound of screenWidth (230) on its longer side, keeping the
 	 * aspect ratio, then scales both sides by display density. Example at density 2: a 460x300
-	 * image gives specific 2, width px2dip(230) = 460 and height px2dip(150) = 300. A 200x460
-	 * image gives width px2dip(100) = 200 and height 460. Images within the bound keep their own
+	 * image gives specific 2, width dip2px(230) = 460 and height dip2px(150) = 300. A 200x460
+	 * image gives width dip2px(100) = 200 and height 460. Images within the bound keep their own
 	 * size times density. The view's layout params must be LinearLayout.LayoutParams, or the cast
 	 * throws.
 	 */
@@ -1277,11 +1277,11 @@ public class DiscoveryDynamicInfoActivity extends Activity implements OnClickLis
 		if (width >= height) {
 			if (width > screenWidth) {
 				specific = width * 1f / screenWidth;
-				para.width = px2dip(screenWidth);
-				para.height = px2dip(height / specific);
+				para.width = dip2px(screenWidth);
+				para.height = dip2px(height / specific);
 			} else {
-				para.width = px2dip(width);
-				para.height = px2dip(height);
+				para.width = dip2px(width);
+				para.height = dip2px(height);
 			}
 
 			Log.i(TAG, "width=" + para.width + ",height=" + para.height);
@@ -1291,11 +1291,11 @@ public class DiscoveryDynamicInfoActivity extends Activity implements OnClickLis
 			if (height > heightCurrent) {
 				specific = height * 1f / heightCurrent;
 				Log.i(TAG, "specific3=" + specific);
-				para.width = px2dip(width / specific);
-				para.height = px2dip(heightCurrent);
+				para.width = dip2px(width / specific);
+				para.height = dip2px(heightCurrent);
 			} else {
-				para.width = px2dip(width);
-				para.height = px2dip(height);
+				para.width = dip2px(width);
+				para.height = dip2px(height);
 			}
 
 			Log.i(TAG, "width=" + para.width + ",height=" + para.height);

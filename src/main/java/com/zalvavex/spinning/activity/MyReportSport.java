@@ -245,7 +245,7 @@ public class MyReportSport extends Activity implements View.OnClickListener,Adap
 	
 	private void RefreshCanendar(){
 		LogUtil.i(TAG,year+","+month+","+day);
-		// Months here are 1-based (e.g. 5 for May), as computed at line 179, and are passed to
+		// Months here are 1-based (e.g. 5 for May), as initScrollView sets them, and are passed to
 		// Calendar.set unchanged.
 		calendar.set(year,month, day);
 		// One page per day of the month, so the page count follows the month length.

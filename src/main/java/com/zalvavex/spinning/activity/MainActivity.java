@@ -588,7 +588,7 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 	private void download(String dl) throws Exception {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			Intent service = new Intent(MainActivity.this,
 					DownloadService.class);
 			service.putExtra("url", dl);

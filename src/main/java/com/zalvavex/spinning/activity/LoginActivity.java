@@ -61,7 +61,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	private Resources res;
 	private Context mContext;
 	private ImageView qq_login_button,weixin_login_button,sina_login_button,login_visive;
-	private boolean iIvisive = true;
+	private boolean passwordHidden = true;
 	private LoginDialog loginDialog;
 	private boolean noBack = false;
 	public static final int MIN_CLICK_DELAY_TIME = 1000;
@@ -162,14 +162,14 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			finish();
 			break;
 		case R.id.login_visive:
-			if(iIvisive){
+			if(passwordHidden){
 				login_password.setTransformationMethod(HideReturnsTransformationMethod.getInstance());  
 				login_visive.setImageResource(R.drawable.login_openeye);  
-				iIvisive = false;
+				passwordHidden = false;
 			}else{
 				login_visive.setImageResource(R.drawable.login_closeeye);  
 				login_password.setTransformationMethod(PasswordTransformationMethod.getInstance());  
-				iIvisive = true;
+				passwordHidden = true;
 			}
 			break;
 		case R.id.forgetpass_text:
@@ -191,7 +191,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				loginDialog.show();
 				Platform weixin = ShareSDK.getPlatform(Wechat.NAME);
 				weixin.showUser(null);
-				weixin.setPlatformActionListener(platform); // 设置处理结果通知的监听器
+				weixin.setPlatformActionListener(platformListener); // 设置处理结果通知的监听器
 				weixin.authorize();
 	        }
 			break;
@@ -205,7 +205,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			Platform qq = ShareSDK.getPlatform(QQ.NAME);
 			qq.showUser(null);
 			// 设置处理结果通知的监听器
-			qq.setPlatformActionListener(platform);
+			qq.setPlatformActionListener(platformListener);
 			
 			qq.authorize();
 	        }
@@ -219,7 +219,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			loginDialog.show();
 			Platform weibo = ShareSDK.getPlatform(SinaWeibo.NAME);
 			weibo.showUser(null);
-			weibo.setPlatformActionListener(platform); // 设置处理结果通知的监听器
+			weibo.setPlatformActionListener(platformListener); // 设置处理结果通知的监听器
 			weibo.authorize();
 	        }
 			break;
@@ -272,20 +272,20 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 							JSONArray array = loginObj.optJSONArray("appUserInfoResults");
 							if (null != array) {
 								for (int i = 0; i < array.length(); i++) {
-									JSONObject loginobj = array.optJSONObject(i);
-									if (loginobj.optBoolean("isAdmin") == true) {
-										GVariable.msgToken = loginobj.optString("msgToken");
+									JSONObject userInfo = array.optJSONObject(i);
+									if (userInfo.optBoolean("isAdmin") == true) {
+										GVariable.msgToken = userInfo.optString("msgToken");
 										PreferenceUtil.setString(LoginActivity.this,
 												"key_token",
 												GVariable.msgToken);
 										PreferenceUtil.setString(LoginActivity.this,
-												"useriamge", loginobj.optString("userImg"));
+												"useriamge", userInfo.optString("userImg"));
 										PreferenceUtil.setString(LoginActivity.this,
-												"username", loginobj.optString("nickName"));
+												"username", userInfo.optString("nickName"));
 										PreferenceUtil.setString(LoginActivity.this,
-												"userrank", loginobj.optString("userRank"));
+												"userrank", userInfo.optString("userRank"));
 										PreferenceUtil.setString(LoginActivity.this, "id",
-												loginobj.optString("id"));
+												userInfo.optString("id"));
 									}
 								}
 								if (!TextUtils.isEmpty(GVariable.msgToken)) {
@@ -363,9 +363,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 								.optJSONArray("appUserInfoResults");
 						if (null != array) {
 							for (int i = 0; i < array.length(); i++) {
-								JSONObject loginobj = array.optJSONObject(i);
-								if (loginobj.optBoolean("isAdmin") == true) {
-									GVariable.msgToken = loginobj
+								JSONObject userInfo = array.optJSONObject(i);
+								if (userInfo.optBoolean("isAdmin") == true) {
+									GVariable.msgToken = userInfo
 											.optString("msgToken");
 									PreferenceUtil.setString(
 											LoginActivity.this,
@@ -374,18 +374,18 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 									PreferenceUtil.setString(
 											LoginActivity.this,
 											"useriamge",
-											loginobj.optString("userImg"));
+											userInfo.optString("userImg"));
 									PreferenceUtil.setString(
 											LoginActivity.this,
 											"username",
-											loginobj.optString("nickName"));
+											userInfo.optString("nickName"));
 									PreferenceUtil.setString(
 											LoginActivity.this,
 											"userrank",
-											loginobj.optString("userRank"));
+											userInfo.optString("userRank"));
 									PreferenceUtil.setString(
 											LoginActivity.this, "id",
-											loginobj.optString("id"));
+											userInfo.optString("id"));
 								}
 							}
 							if (!TextUtils.isEmpty(GVariable.msgToken)) {
@@ -423,7 +423,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	}
 
 	//三方授权验证
-	 private PlatformActionListener platform = new PlatformActionListener()
+	 private PlatformActionListener platformListener = new PlatformActionListener()
 	    {
 	        @Override
 	        public void onError(Platform platform, int i, Throwable throwable)
@@ -436,12 +436,12 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			@Override
 			public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 				ThreadLogin login = new ThreadLogin();
-				String plamame = null;
+				String platformName = null;
 				if(platform.getName().contains("SinaWeibo")){
-					plamame = "SINA";
+					platformName = "SINA";
 				}
 				if(platform.getName().contains("QQ")){
-					plamame = "QQ";
+					platformName = "QQ";
 					if(!TextUtils.isEmpty(platform.getDb().getUserGender()) && platform.getDb().getUserGender().contains("m")){
 					login.setSex("男");	
 					}else{
@@ -449,7 +449,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					}
 				}
 				if(platform.getName().contains("Wechat")){
-					plamame = "WEIXIN";
+					platformName = "WEIXIN";
 					if(TextUtils.isEmpty(platform.getDb().getUserGender())){
 						login.setSex("女");
 					}else if(platform.getDb().getUserGender().contains("m")){
@@ -458,10 +458,10 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					login.setSex("女");	
 					}
 				}
-				if(TextUtils.isEmpty(plamame)){
+				if(TextUtils.isEmpty(platformName)){
 					ToastUtil.getShortToast(LoginActivity.this, R.string.threaderror);
 				}else{
-					login.setPlatformName(plamame);
+					login.setPlatformName(platformName);
 		            login.setId(platform.getDb().getUserId());
 		            login.setName(platform.getDb().getUserName());
 		            login.setAvter(platform.getDb().getUserIcon());

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class RegisterAcivity extends Activity implements View.OnClickListener, View.OnFocusChangeListener {
 
 	private final String TAG = "RegisterActivity";
-	private boolean iIvisive = true;
+	private boolean passwordHidden = true;
 	private EditText register_phone;
 	private EditText register_password;
 	private EditText register_verifycode;
@@ -193,14 +193,14 @@ public class RegisterAcivity extends Activity implements View.OnClickListener, V
 			finish();
 			break;
 		case R.id.login_visive:// 设置密码是否可见
-			if (iIvisive) {
+			if (passwordHidden) {
 				register_password.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 				login_visive.setImageResource(R.drawable.login_openeye);
-				iIvisive = false;
+				passwordHidden = false;
 			} else {
 				login_visive.setImageResource(R.drawable.login_closeeye);
 				register_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
-				iIvisive = true;
+				passwordHidden = true;
 			}
 			break;
 		case R.id.register_btn: // 注册
@@ -252,8 +252,7 @@ public class RegisterAcivity extends Activity implements View.OnClickListener, V
 				if (!TextUtils.isEmpty(error) && !error.equals("null")) {
 					ToastUtil.getShortToast(RegisterAcivity.this, error);
 				} else {
-					String info = result.optString("info");
-					mVerifycode = info;
+					mVerifycode = result.optString("info");
 				}
 			}
 

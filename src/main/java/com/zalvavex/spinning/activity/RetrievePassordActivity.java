@@ -65,7 +65,7 @@ public class RetrievePassordActivity extends Activity implements View.OnClickLis
 	/*
 	 * 密码显示切换标识
 	 */
-	private boolean iIvisive = true;
+	private boolean passwordHidden = true;
 	/*
 	 * 字符资源
 	 */
@@ -166,14 +166,14 @@ public class RetrievePassordActivity extends Activity implements View.OnClickLis
 			break;
 		case R.id.login_visive:
 			// 登录密码可见性
-			if (iIvisive) {
+			if (passwordHidden) {
 				retrieve_password.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 				login_visive.setImageResource(R.drawable.login_openeye);
-				iIvisive = false;
+				passwordHidden = false;
 			} else {
 				login_visive.setImageResource(R.drawable.login_closeeye);
 				retrieve_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
-				iIvisive = true;
+				passwordHidden = true;
 			}
 			break;
 		case R.id.retrieve_btn:
@@ -255,8 +255,7 @@ public class RetrievePassordActivity extends Activity implements View.OnClickLis
 				JSONObject result = response.optJSONObject("result");
 				String error = response.optString("error");
 				if (TextUtils.isEmpty(error) || error.equals("null")) {
-					String info = result.optString("info");
-					mVerifycode = info;
+					mVerifycode = result.optString("info");
 				} else {
 					ToastUtil.getShortToast(RetrievePassordActivity.this, error);
 				}

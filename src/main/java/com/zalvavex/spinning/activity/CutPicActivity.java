@@ -76,8 +76,7 @@ public class CutPicActivity extends Activity implements View.OnClickListener {
 		ImageView cut_pic_right = (ImageView) findViewById(R.id.cut_pic_right);
 		cut_pic_left.setOnClickListener(this);
 		cut_pic_right.setOnClickListener(this);
-		PushAgent mPushAgent = PushAgent.getInstance(this);
-		mPushAgent.onAppStart();
+		PushAgent.getInstance(this).onAppStart();
 	}
 	public void onResume() {
 		super.onResume();

@@ -386,8 +386,7 @@ public class ImproveInformationActivity extends Activity implements View.OnClick
 			RequestParams requestParams = new RequestParams();
 
 			requestParams.put("platType", "A");
-			String platDesc = Build.MODEL;
-			requestParams.put("platDesc", platDesc);
+			requestParams.put("platDesc", Build.MODEL);
 			try {
 				// On FileNotFoundException only the trace is printed, and the request is still
 				// sent.
@@ -482,12 +481,10 @@ public class ImproveInformationActivity extends Activity implements View.OnClick
 
 				RequestParams params = new RequestParams();
 				params.put("platType", "A");
-				String platDesc = Build.MODEL;
-				params.put("platDesc", platDesc);
+				params.put("platDesc", Build.MODEL);
 				String requestId = HKApplication.application.getAppId();
 				params.put("requestId", requestId);
-				String method = "editUserInfo";
-				params.put("method", method);
+				params.put("method", "editUserInfo");
 				params.put("msgToken", msgToken);
 				params.put("nickName", name);
 				if (TextUtils.isEmpty(urlPath)) {

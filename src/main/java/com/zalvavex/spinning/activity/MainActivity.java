@@ -140,8 +140,7 @@ public class MainActivity extends FragmentActivity {
 		
 		uplodingLastData();
 		
-		PushAgent mPushAgent = PushAgent.getInstance(this);
-		mPushAgent.onAppStart();
+		PushAgent.getInstance(this).onAppStart();
 	}
 	
 	@Override

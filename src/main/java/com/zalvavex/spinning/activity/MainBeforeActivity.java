@@ -47,8 +47,7 @@ public class MainBeforeActivity extends Activity {
 		mainbefore_km = (TextView) findViewById(R.id.mainbefore_km);
 		mainbefore_kcal = (TextView) findViewById(R.id.mainbefore_kcal);
 		getData();
-		PushAgent mPushAgent = PushAgent.getInstance(this);
-		mPushAgent.onAppStart();
+		PushAgent.getInstance(this).onAppStart();
 	}
 	
 	@Override

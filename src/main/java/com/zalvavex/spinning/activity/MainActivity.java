@@ -70,7 +70,7 @@ public class MainActivity extends FragmentActivity {
 	private MenuDiscoveryFragment notifictionFragment;
 	private MainBottonMyFragmentNew myFragment;
 	private boolean[] fragmentsUpdateFlag = new boolean[3];
-	private int if_out;
+	private int backPressCount;
 	private RadioButton mbm_home_btn, mbm_notifation_btn, mbm_my_btn;
 	private long firstTime = 0;
 	/**
@@ -125,8 +125,7 @@ public class MainActivity extends FragmentActivity {
 		}, 1000);
 
 		if (getIntent().getBooleanExtra("isFirstRegister", false)) {
-			Handler log = new Handler();
-			log.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -138,7 +137,7 @@ public class MainActivity extends FragmentActivity {
 		}
 		GVariable.msgToken = PreferenceUtil.getString(this, "key_token", "");
 		
-		uplodingLastData();
+		loadLastData();
 		
 		PushAgent.getInstance(this).onAppStart();
 	}
@@ -155,7 +154,7 @@ public class MainActivity extends FragmentActivity {
 		MobclickAgent.onPause(this);
 	}
 	
-	private void uplodingLastData(){
+	private void loadLastData(){
 		String getStep = PreferenceUtil.getString(this, "step", "");
 		
 		String[] step=getStep.split(",");
@@ -174,19 +173,18 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && if_out == 0) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && backPressCount == 0) {
 			Toast.makeText(this, R.string.exitapp, Toast.LENGTH_SHORT).show();
-			if_out++;
-			Handler h = new Handler();
-			h.postDelayed(new Runnable() {
+			backPressCount++;
+			new Handler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					if_out--;
+					backPressCount--;
 				}
 
 			}, 3000);
-		} else if (keyCode == KeyEvent.KEYCODE_BACK && 1 == if_out) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && 1 == backPressCount) {
 			saveData();
 			finish();
 			System.exit(0);
@@ -322,14 +320,13 @@ public class MainActivity extends FragmentActivity {
 						scanBleDevice();
 					else {
 						if (GVariable.bluetoothLeService != null) {
-							final boolean boolTwo = GVariable.bluetoothLeService
+							final boolean connected = GVariable.bluetoothLeService
 									.connect(GVariable.treadmillDevice);
 							
-							final Handler handlerr = new Handler();
-							handlerr.postDelayed(new Runnable() {
+							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									if (!boolTwo) {
+									if (!connected) {
 										scanBleDevice();
 									}
 								}
@@ -444,21 +441,19 @@ public class MainActivity extends FragmentActivity {
 				GVariable.treadmillDevice = address;
 				if (GVariable.bluetoothLeService != null) {
 					Log.i(TAG, "连接蓝牙1");
-					final boolean boolOne = GVariable.bluetoothLeService
+					final boolean connected = GVariable.bluetoothLeService
 							.connect(GVariable.treadmillDevice);
-					Handler handlert = new Handler();
-					handlert.postDelayed(new Runnable() {
+					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (!boolOne) {
+							if (!connected) {
 								Log.i(TAG, "连接蓝牙2");
-								final boolean boolTwo = GVariable.bluetoothLeService
+								final boolean reconnected = GVariable.bluetoothLeService
 										.connect(GVariable.treadmillDevice);
-								Handler handlery = new Handler();
-								handlery.postDelayed(new Runnable() {
+								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										if (!boolTwo) {
+										if (!reconnected) {
 											scanBleDevice();
 										}
 									}
@@ -525,11 +520,11 @@ public class MainActivity extends FragmentActivity {
 						JSONObject versionCheck = result.optJSONObject("versionCheck");
 						if(versionCheck!=null ){
 						String needUpdate = versionCheck.optString("needUpdate");
-						String allowSkip_ = versionCheck.optString("allowSkip");
+						String allowSkip = versionCheck.optString("allowSkip");
 						versionCheck.optString("verDesc");
 						final String httpurl = versionCheck.optString("downloadUrl");
 						if (null != needUpdate && needUpdate.equals("Y")) {
-							if (null != allowSkip_ && allowSkip_.equals("N")) {
+							if (null != allowSkip && allowSkip.equals("N")) {
 								try {
 									download(httpurl);
 								} catch (Exception e) {

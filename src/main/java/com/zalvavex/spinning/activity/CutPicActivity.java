@@ -60,8 +60,8 @@ public class CutPicActivity extends Activity implements View.OnClickListener {
 		
 		// Decode target is the screen width minus 60dp on each side. Example: 1080 px at density 3
 		// gives 1080 - 2 * 180 = 720.
-		final int options = disp.getWidth() - parentPadding * 2;
-		Bitmap bitmap = ImageTools.convertToBitmap(path, options, options);
+		final int decodeSize = disp.getWidth() - parentPadding * 2;
+		Bitmap bitmap = ImageTools.convertToBitmap(path, decodeSize, decodeSize);
 		if (bitmap != null) {
 			mClipImageLayout = (ClipImageLayout) findViewById(R.id.circl);
 			mClipImageLayout.setBitmap(bitmap);

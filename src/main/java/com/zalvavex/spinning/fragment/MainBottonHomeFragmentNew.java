@@ -207,7 +207,7 @@ public class MainBottonHomeFragmentNew extends Fragment implements View.OnClickL
         home_hate_image.setImageDrawable(null);
         home_bpm_re.setVisibility(View.VISIBLE);
 
-        RandomValus(0f);
+        showCalorie(0f);
     }
 
     private SpannableString setStringValueForHate(String sub) {
@@ -269,10 +269,10 @@ public class MainBottonHomeFragmentNew extends Fragment implements View.OnClickL
     /**
      * 设置蓝牙状态
      *
-     * @param bool 是否已连接
+     * @param connected 是否已连接
      */
-    private void setContionState(boolean bool) {
-        if (bool) {
+    private void setContionState(boolean connected) {
+        if (connected) {
             home_link.setVisibility(View.VISIBLE);
             connecting.setVisibility(View.GONE);
             home_ble_state.setText(resources.getString(R.string.main_ble_content));
@@ -344,7 +344,7 @@ public class MainBottonHomeFragmentNew extends Fragment implements View.OnClickL
 
                     SpannableString styledText = setStringValueForHate(sub);
                     home_hate_value.setText(styledText, TextView.BufferType.SPANNABLE);
-                    RandomValus(calorie);
+                    showCalorie(calorie);
 
                 } else {
                     Log.i(TAG, "收到值：" + data[data.length - 1] + "app校验值：" + bCheckCode);
@@ -362,7 +362,7 @@ public class MainBottonHomeFragmentNew extends Fragment implements View.OnClickL
      *
      * @param calorie 已消耗的卡路里
      */
-    private void RandomValus(float calorie) {
+    private void showCalorie(float calorie) {
         home_buttom_kcaltext.setText(R.string.kcal);
         home_buttom_beforenumtext.setText(R.string.home_calbefore);
         home_buttom_kcalnumtext.setText(String.valueOf(calorie));//设置的是己消耗的热量
@@ -413,9 +413,9 @@ public class MainBottonHomeFragmentNew extends Fragment implements View.OnClickL
                     Log.i(TAG, "sgart  distanceSingle=" + distanceSingle + ",calorie=" + calorie);
                     publish_distance.setText(String.valueOf(distanceSingle));
                     publish_calorie.setText(String.valueOf(calorie));
-                    Calendar candle = Calendar.getInstance();
-                    int month = candle.get(Calendar.MONTH) + 1;
-                    int day = candle.get(Calendar.DATE);
+                    Calendar calendar = Calendar.getInstance();
+                    int month = calendar.get(Calendar.MONTH) + 1;
+                    int day = calendar.get(Calendar.DATE);
                     publish_day.setText(String.valueOf(day));
                     publish_month.setText(String.valueOf(month) + "月");
 
@@ -514,8 +514,7 @@ public class MainBottonHomeFragmentNew extends Fragment implements View.OnClickL
     public Bitmap screenshot(View view) {
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();
-        Bitmap bmp = view.getDrawingCache();
-        return bmp;
+        return view.getDrawingCache();
     }
 
     private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {

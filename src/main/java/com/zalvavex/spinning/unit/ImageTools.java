@@ -36,10 +36,10 @@ public final class ImageTools {
 		String photoName = dateFormat.format(new Date()) + ".jpg";
 		String root = Environment.getExternalStorageDirectory() + "/spinning/myImage";
 		if (checkSDCardAvailable()) {
-			File dir = new File(root, photoName);
+			File photoFile = new File(root, photoName);
 			FileOutputStream fileOutputStream = null;
 			try {
-				fileOutputStream = new FileOutputStream(dir);
+				fileOutputStream = new FileOutputStream(photoFile);
 				if (photoBitmap != null) {
 					if (photoBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)) {
 						fileOutputStream.flush();
@@ -47,7 +47,7 @@ public final class ImageTools {
 				}
 			} catch (Exception e) {
 				// Removes any partly written file.
-				dir.delete();
+				photoFile.delete();
 				e.printStackTrace();
 			} finally {
 				try {
@@ -68,18 +68,18 @@ public final class ImageTools {
 		String photoName = dateFormat.format(new Date()) + ".jpg";
 		String root = Environment.getExternalStorageDirectory() + "/spinning/myImage";
 
-		File dir = new File(root, photoName);
+		File photoFile = new File(root, photoName);
 		if (checkSDCardAvailable()) {
 			FileOutputStream fileOutputStream = null;
 			try {
-				fileOutputStream = new FileOutputStream(dir);
+				fileOutputStream = new FileOutputStream(photoFile);
 				if (photoBitmap != null) {
 					if (photoBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)) {
 						fileOutputStream.flush();
 					}
 				}
 			} catch (Exception e) {
-				dir.delete();
+				photoFile.delete();
 				e.printStackTrace();
 			} finally {
 				try {
@@ -90,13 +90,13 @@ public final class ImageTools {
 			}
 
 		}
-		return dir;
+		return photoFile;
 	}
 
-	public static Bitmap getLoacalBitmap(String url) {
+	public static Bitmap getLoacalBitmap(String path) {
 		Bitmap bitmap = null;
 		try {
-			FileInputStream fis = new FileInputStream(url);
+			FileInputStream fis = new FileInputStream(path);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Decodes at a quarter of each side, 1/16 of the pixels, so 4000x3000 becomes
 			// 1000x750. Returns null if the file is missing.
@@ -142,15 +142,15 @@ public final class ImageTools {
 	 * is not mounted.
 	 */
 	public static File createImgFile() {
-		File imgFile = null;
+		File imgDir = null;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			String storageDir = Environment.getExternalStorageDirectory() + "/spinning/myImage";
-			imgFile = new File(storageDir);
-			if (!imgFile.exists()) {
-				imgFile.mkdirs();
+			imgDir = new File(storageDir);
+			if (!imgDir.exists()) {
+				imgDir.mkdirs();
 			}
 		}
-		return imgFile;
+		return imgDir;
 	}
 
 	public static boolean checkSDCardAvailable() {

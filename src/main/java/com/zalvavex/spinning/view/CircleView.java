@@ -233,8 +233,7 @@ public class CircleView extends View {
 		mPaintText_P.setColor(Color.parseColor("#2a567e"));
 		canvas.drawText(mCurText, mCurtitleLeft, mCurtitleTop, mPaintText_P);
 
-		float weight = mProgress;
-		String progressStr = String.valueOf(weight);
+		String progressStr = String.valueOf(mProgress);
 		Rect progressStrRect = new Rect();
 		mPaintText_P.setTypeface(mTypeface);
 		mPaintText_P.setTextSize((mProgressTextSize - 30));
@@ -302,10 +301,10 @@ public class CircleView extends View {
 	}
 
 	public void changeView(int num) {
-		int index = ImageTools.getResourcesId(mContext, num);
+		int resId = ImageTools.getResourcesId(mContext, num);
 		// A result of -1 leaves the current background in place.
-		if (index != -1) {
-			mLightCircleBackground = getResources().getDrawable(index);
+		if (resId != -1) {
+			mLightCircleBackground = getResources().getDrawable(resId);
 			invalidate();
 		}
 	}

@@ -60,8 +60,8 @@ public class CutPicActivity extends Activity implements View.OnClickListener {
 		
 		// Decode target is the screen width minus 60dp on each side. Example: 1080 px at density 3
 		// gives 1080 - 2 * 180 = 720.
-		final int options = disp.getWidth() - parentPadding * 2;
-		Bitmap bitmap = ImageTools.convertToBitmap(path, options, options);
+		final int decodeSize = disp.getWidth() - parentPadding * 2;
+		Bitmap bitmap = ImageTools.convertToBitmap(path, decodeSize, decodeSize);
 		if (bitmap != null) {
 			mClipImageLayout = (ClipImageLayout) findViewById(R.id.circl);
 			mClipImageLayout.setBitmap(bitmap);
@@ -76,8 +76,7 @@ public class CutPicActivity extends Activity implements View.OnClickListener {
 		ImageView cut_pic_right = (ImageView) findViewById(R.id.cut_pic_right);
 		cut_pic_left.setOnClickListener(this);
 		cut_pic_right.setOnClickListener(this);
-		PushAgent mPushAgent = PushAgent.getInstance(this);
-		mPushAgent.onAppStart();
+		PushAgent.getInstance(this).onAppStart();
 	}
 	public void onResume() {
 		super.onResume();

@@ -12,11 +12,11 @@ public class GVariable {
 	public static String treadmillDevice = "";
 	//标志蓝牙是否连接
 	public static boolean isConnection = false;
-	//记录app本次使用的运动量
+	//本次骑行心率读数之和
 	public static float rate;
-	//显示红点
+	//本次骑行心率读数的个数
 	public static int rateCount = 0;
-	//walk run ---cycling怕跑不断页面的时候的进度
+	//是否正在下载新版本
 	public static boolean isDowning = false;
 	// 更新广播
 	public static final String DiscoveryCollectionFragment_UPDATE_ACTION = "com.zalvavex.spinning.UPDATE_ACTION.DiscoveryCollectionFragment";
